@@ -18,9 +18,9 @@ public final class WVC_FlashProg extends AbstractUdsFlashJobTemplate
 		setEcuName("CDRMJ09");
 		comParams.add(new ComParam("CP_P2Max", 11, new Long(0L)));
 
-		List diagVariant = new ArrayList();
+		ArrayList diagVariant = new ArrayList();
 		diagVariant.add(new ComParam("CP_P2Min", 11, new Long(2000L)));
-		diagVariants.put(new Integer(0x8000), new BootloaderDescriptor(BootloaderDescriptor.SecurityClass.NONE, BootloaderDescriptor.ProductionStatus.PRODUCTION, null, BootloaderDescriptor.Revision.REV_B));
+		diagVariants.put(new Integer(0x8000), new BootloaderDescriptor(BootloaderDescriptor.SecurityClass.NONE, BootloaderDescriptor.ProductionStatus.PRODUCTION, diagVariant, BootloaderDescriptor.Revision.REV_B));
 
 		// A fresh list, so variant 0x8001 carries its own CP_P2Min of 20000.
 		diagVariant = new ArrayList();

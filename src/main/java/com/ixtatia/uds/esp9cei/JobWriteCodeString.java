@@ -294,13 +294,13 @@ public class JobWriteCodeString extends AbstractEcuJobTemplate {
       // execute synchronously
       MCDResult result = job.executeSync();
       vLink.removeDiagComPrimitive(job);
-      par = result.getResponses().getItemByIndex(0).getResponseParameters().getItemByName("RETURNCODE");
+      MCDResponseParameter ret_par = result.getResponses().getItemByIndex(0).getResponseParameters().getItemByName("RETURNCODE");
       try{
-        if( par.getValue().getUint32() == 0 ){
+        if( ret_par.getValue().getUint32() == 0 ){
           error("SecAccess was not successfull");
           return false;
         }
-        else if (par.getValue().getUint32() == 2 ){
+        else if (ret_par.getValue().getUint32() == 2 ){
           error("SecAccess was not successfull! FATAL ERROR");
           return false;
         }

@@ -1,0 +1,11 @@
+package asam.d;
+
+/*
+ * Stand-in for the ASAM MCD-3 D Java API (asam.d), which cannot be had here: only the members this
+ * project calls. Implemented by the stand-in server in package standin.
+ */
+public interface MCDDbDataPrimitives {
+	long getCount() throws MCDException;
+	MCDDbDataPrimitive getItemByIndex(long index) throws MCDException;
+	MCDDbDataPrimitive getItemByName(String name) throws MCDException;
+}

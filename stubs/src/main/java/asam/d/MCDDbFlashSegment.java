@@ -1,0 +1,14 @@
+package asam.d;
+
+/*
+ * Stand-in for the ASAM MCD-3 D Java API (asam.d), which cannot be had here: only the members this
+ * project calls. Implemented by the stand-in server in package standin.
+ */
+public interface MCDDbFlashSegment {
+	String getShortName() throws MCDException;
+	byte[] getBinaryData() throws MCDException;
+	long getSourceStartAddress() throws MCDException;
+	long getSourceEndAddress() throws MCDException;
+	long getUncompressedSize() throws MCDException;
+	long getCompressedSize() throws MCDException;
+}

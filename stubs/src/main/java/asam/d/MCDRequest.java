@@ -1,0 +1,13 @@
+package asam.d;
+
+/*
+ * Stand-in for the ASAM MCD-3 D Java API (asam.d), which cannot be had here: only the members this
+ * project calls. Implemented by the stand-in server in package standin.
+ */
+public interface MCDRequest {
+	MCDRequestParameters getRequestParameters() throws MCDException;
+	MCDValue createValue() throws MCDException;
+	void enterPDU(MCDValue pdu) throws MCDException;
+	MCDValue getPDU() throws MCDException;
+	MCDDbRequest getDbObject() throws MCDException;
+}

@@ -1,0 +1,12 @@
+package asam.d;
+
+/*
+ * Stand-in for the ASAM MCD-3 D Java API (asam.d), which cannot be had here: only the members this
+ * project calls. Implemented by the stand-in server in package standin.
+ */
+public interface MCDRequestParameters {
+	long getCount() throws MCDException;
+	MCDRequestParameter getItemByIndex(long index) throws MCDException;
+	MCDRequestParameter getItemByName(String name) throws MCDException;
+	String[] getNames() throws MCDException;
+}

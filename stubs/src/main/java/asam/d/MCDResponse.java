@@ -1,0 +1,12 @@
+package asam.d;
+
+/*
+ * Stand-in for the ASAM MCD-3 D Java API (asam.d), which cannot be had here: only the members this
+ * project calls. Implemented by the stand-in server in package standin.
+ */
+public interface MCDResponse {
+	MCDResponseParameters getResponseParameters() throws MCDException;
+	MCDResponseMessage getResponseMessage() throws MCDException;
+	String getShortName() throws MCDException;
+	MCDDbResponse getDbObject() throws MCDException;
+}

@@ -1,0 +1,15 @@
+package asam.d;
+
+/*
+ * Stand-in for the ASAM MCD-3 D Java API (asam.d), which cannot be had here: only the members this
+ * project calls. Implemented by the stand-in server in package standin.
+ */
+public interface MCDResponseParameter {
+	String getShortName() throws MCDException;
+	MCDValue getValue() throws MCDException;
+	void setValue(MCDValue value) throws MCDException;
+	MCDResponseParameters getParameters() throws MCDException;
+	int getType() throws MCDException;
+	MCDDbResponseParameter getDbObject() throws MCDException;
+	MCDDbDiagTroubleCode getDbDTC() throws MCDException;
+}
