@@ -53,7 +53,8 @@ final class Codec {
 						: ((String) content).getBytes(StandardCharsets.ISO_8859_1);
 				put(pos, len > 0 ? Arrays.copyOf(raw, len) : raw);
 			} else {
-				putNumber(pos, p.db, Value.isFloat(p.db.dataType) ? floatBits(v, len) : v.number());
+				putNumber(pos, p.db, content instanceof BigInteger ? (BigInteger) content
+						: Value.isFloat(p.db.dataType) ? floatBits(v, len) : v.number());
 			}
 		}
 	}

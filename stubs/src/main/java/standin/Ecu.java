@@ -43,7 +43,7 @@ public class Ecu {
 			}
 		}
 		byte[] answer = lookup(request);
-		if ((sid == 0x2E || sid == 0x3B) && request.length >= idLength && answer[0] != 0x7F) {
+		if ((sid == 0x2E || sid == 0x3B) && request.length >= idLength && answer.length > 0 && answer[0] != 0x7F) {
 			stored.put(Hex.format(Arrays.copyOfRange(request, 1, idLength)), Arrays.copyOfRange(request, idLength, request.length));
 		}
 		return answer;

@@ -95,6 +95,9 @@ public abstract class Primitive implements MCDDiagComPrimitive {
 				return result;
 			}
 			byte[] answer = link.send(pdu, true);
+			if (answer.length == 0) {
+				return result;
+			}
 			List<DbPrimitive.DbResponse> candidates = new ArrayList<DbPrimitive.DbResponse>();
 			for (DbPrimitive.DbResponse r : db.responses) {
 				if (r.type == DbPrimitive.DbResponse.NEGATIVE ? answer.length > 0 && answer[0] == 0x7F : answer.length == 0 || answer[0] != 0x7F) {
