@@ -2014,9 +2014,9 @@ public abstract class AbstractKwpFlashJob extends AbstractFlashJob
                 return -1;
             }
 
-            // The NRC is byte 2 of the 7F SID NRC response, sign-extended, so codes from 0x80 up
-            // come back negative. -1 means no result or a response shorter than 3 bytes.
-            return (int) responsePdu[2];
+            // The NRC is byte 2 of the 7F SID NRC response, read unsigned. -1 means no result or
+            // a response shorter than 3 bytes.
+            return responsePdu[2] & 0xFF;
         }
         catch (MCDException ex)
         {

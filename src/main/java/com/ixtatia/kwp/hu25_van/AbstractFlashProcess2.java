@@ -901,7 +901,7 @@ public abstract class AbstractFlashProcess2
             {
                 return -1;
             }
-            return responseBytes[2];
+            return responseBytes[2] & 0xFF;
         }
     }
     catch (MCDException e)

@@ -333,7 +333,7 @@ public class WVC_Flash_Code_Data implements FlashJobTemplate {
         try {
               startDownload = System.currentTimeMillis();
               log("StartDownloadDataBlock");
-              downloadFlashData(flashSession);
+              downloadFlashData(actDatablock);
               log("StartDownloadDataBlock done");
               endDownload = System.currentTimeMillis();
         } catch (MCDException e) {
@@ -1716,21 +1716,14 @@ public class WVC_Flash_Code_Data implements FlashJobTemplate {
    	}
 
    	/**
-   	 * Downloads the data of the given flash session.
+   	 * Downloads the data of the given data block.
    	 *
-   	 * @param flashSession the MCDDbFlashSession whose flash data shall be downloaded
+   	 * @param tDataBlock the MCDDbFlashDataBlock whose flash data shall be downloaded
    	 *
    	 */
-   	private boolean downloadFlashData( MCDDbFlashSession flashSession ) throws MCDException {
+   	private boolean downloadFlashData( MCDDbFlashDataBlock tDataBlock ) throws MCDException {
 
-   		MCDDbFlashDataBlock tDataBlock;
    		MCDDbFlashSegments tFlashSegments;
-   		MCDDbFlashDataBlocks tDataBlocks = flashSession.getDbDataBlocks();
-
-   		long dataBlockCount = tDataBlocks.getCount();
-
-   		for ( long i = 0; i < dataBlockCount; i++ ) {	// for datablocks
-   			tDataBlock = tDataBlocks.getItemByIndex( i );
 
    			log( "Flashing DataBlock " + tDataBlock.getShortName() );
    			log( "DataBlockType: " + tDataBlock.getDataBlockType() );
@@ -1767,8 +1760,6 @@ public class WVC_Flash_Code_Data implements FlashJobTemplate {
 
    	          long downloadTime = System.currentTimeMillis() - startTime;
    	          log("Download of data block finished in " + (downloadTime / 1000 ) + "s" );
-
-   		} // end for loop datablocks
 
       return true;
    	}
