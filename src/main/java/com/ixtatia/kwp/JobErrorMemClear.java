@@ -3,6 +3,7 @@ package com.ixtatia.kwp;
 import asam.d.MCDException;
 import asam.d.MCDJobApi;
 import asam.d.MCDLogicalLink;
+import asam.d.MCDRequestParameter;
 import asam.d.MCDRequestParameters;
 import asam.d.MCDResponseParameter;
 import asam.d.MCDResult;
@@ -35,6 +36,10 @@ public class JobErrorMemClear extends AbstractEcuJobTemplate {
             }
 
             service = (MCDService) ecu.createDiagComPrimitiveByName(serviceShortName);
+            MCDRequestParameter groupParam = service.getRequest().getRequestParameters().getItemByIndex(1);
+            MCDValue groupValue = groupParam.createValue();
+            groupValue.setValueAsString(getErrorMemClearSerivceParam());
+            if (!groupParam.getDbObject().isConstant()) groupParam.setValue(groupValue);
             logTx(service.getRequest());
             result = service.executeSync();
             ecu.removeDiagComPrimitive(service);
