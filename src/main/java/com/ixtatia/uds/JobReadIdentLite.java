@@ -365,10 +365,10 @@ public class JobReadIdentLite extends AbstractEcuJobTemplate {
             long i = 0L;
 
             // The parts are bytes 3, 4 and 5 of the raw message; the first three bytes are
-            // skipped. Java bytes are signed, so values 0x80 and above come out negative.
-            g = arrPar[3];
-            h = arrPar[4];
-            i = arrPar[5];
+            // skipped.
+            g = arrPar[3] & 0xFF;
+            h = arrPar[4] & 0xFF;
+            i = arrPar[5] & 0xFF;
 
             // This uses the same packing as the hardware version. For example, 1, 2 and 3 give
             // "10203".
