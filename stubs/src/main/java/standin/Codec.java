@@ -117,7 +117,7 @@ final class Codec {
 				decode(def.children, msg, pos, end, p.children, location);
 			} else if (def.kind == DbParam.Kind.LIST) {
 				DbParam entry = def.children.get(0);
-				int size = entry.length();
+				int size = def.entryLength();
 				for (int at = pos; at < end; at += size) {
 					if (size <= 0 || at + size > end) {
 						short_ = size > 0;

@@ -1087,7 +1087,7 @@ public abstract class AbstractEcuJobTemplate implements SingleEcuJobTemplate {
 					info(response.getShortName() + " = "
 							+ response.getResponseMessage().getValueAsString()
 							+ " --> "
-							+ NegResponseResolver.getNrcDescription(mcdLink, byteArray[2]));
+							+ NegResponseResolver.getNrcDescription(mcdLink, byteArray[2] & 0xFF));
 				} else {
 					info(response.getShortName() + " = " + response.getResponseMessage().getValueAsString());
 				}
@@ -1149,7 +1149,7 @@ public abstract class AbstractEcuJobTemplate implements SingleEcuJobTemplate {
 					File logFile = new File(path + "\\" + name);
 					// The file is created ahead of time so that FileOutputStream in debugOn can
 					// open it.
-					if (logFile.createNewFile()) {
+					if (!logFile.exists() && !logFile.createNewFile()) {
 						System.out.println("Could not create log file!");
 					}
 					debugOn(logFile);

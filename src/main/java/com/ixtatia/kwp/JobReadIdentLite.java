@@ -191,7 +191,7 @@ public class JobReadIdentLite extends AbstractEcuJobTemplate {
 
                     } catch (MCDException e2) {
 
-                        error(getMCDError("Fallback failed with MCDException: ", e));
+                        error(getMCDError("Fallback failed with MCDException: ", e2));
 
                     }
                 }
@@ -223,7 +223,7 @@ public class JobReadIdentLite extends AbstractEcuJobTemplate {
 
                     } catch (MCDException e2) {
 
-                        error(getMCDError("Fallback failed with MCDException: ", e));
+                        error(getMCDError("Fallback failed with MCDException: ", e2));
 
                     }
                 }
@@ -253,7 +253,7 @@ public class JobReadIdentLite extends AbstractEcuJobTemplate {
 
                     } catch (MCDException e2) {
 
-                        error(getMCDError("Fallback failed with MCDException: ", e));
+                        error(getMCDError("Fallback failed with MCDException: ", e2));
 
                     }
                 }
