@@ -140,6 +140,7 @@ public class JobReadErrorMem extends AbstractEcuJobTemplate {
 					} catch (MCDException e1) {
 						error("Exception occurs at reading value of "+curParam.getShortName()+" with message: "+getMCDError("",e1));
 						warn("DTCNumber is set to 0xFFFF");
+						dtcNumberValue.setUint32(0xFFFF);
 					}
 					displayDTCValue.setValueAsString("Text not found");
 					textValue.setValueAsString("Text not found");
