@@ -1087,7 +1087,7 @@ public abstract class AbstractEcuJobTemplate implements SingleEcuJobTemplate {
 					info(response.getShortName() + " = "
 							+ response.getResponseMessage().getValueAsString()
 							+ " --> "
-							+ NegResponseResolver.getNrcDescription(mcdLink, byteArray[2]));
+							+ NegResponseResolver.getNrcDescription(mcdLink, byteArray[2] & 0xFF));
 				} else {
 					info(response.getShortName() + " = " + response.getResponseMessage().getValueAsString());
 				}
