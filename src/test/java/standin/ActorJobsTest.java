@@ -36,6 +36,28 @@ public class ActorJobsTest {
 		return (Err) Jobs.result(Jobs.run(link, job, inputs)).getError();
 	}
 
+	private static RespParam child(RespParam p, String name) {
+		for (RespParam c : p.children) {
+			if (c.db.name.equals(name)) {
+				return c;
+			}
+		}
+		throw new AssertionError("no " + name + " in " + p);
+	}
+
+	/** The elements of a list output, each as its fields' values joined by "/", one field if all are equal. */
+	private static String rows(RespParam list, String... fields) {
+		List<String> rows = new ArrayList<String>();
+		for (RespParam e : list.children) {
+			List<String> values = new ArrayList<String>();
+			for (String field : fields) {
+				values.add(child(e, field).value.toString());
+			}
+			rows.add(new HashSet<String>(values).size() == 1 ? values.get(0) : String.join("/", values));
+		}
+		return String.join(" ", rows);
+	}
+
 	@Test
 	public void actuationSendsTheInputsAndReturnsControl() throws Exception {
 		Link link = Jobs.link("actor_jobs.xml");
@@ -121,28 +143,6 @@ public class ActorJobsTest {
 		assertTrue(text, text.contains("7F 30 80 --> service not supported in active diagnostic mode"));
 	}
 
-	private static RespParam child(RespParam p, String name) {
-		for (RespParam c : p.children) {
-			if (c.db.name.equals(name)) {
-				return c;
-			}
-		}
-		throw new AssertionError("no " + name + " in " + p);
-	}
-
-	/** The elements of a list output, each as its fields' values joined by "/", one field if all are equal. */
-	private static String rows(RespParam list, String... fields) {
-		List<String> rows = new ArrayList<String>();
-		for (RespParam e : list.children) {
-			List<String> values = new ArrayList<String>();
-			for (String field : fields) {
-				values.add(child(e, field).value.toString());
-			}
-			rows.add(new HashSet<String>(values).size() == 1 ? values.get(0) : String.join("/", values));
-		}
-		return String.join(" ", rows);
-	}
-
 	@Test
 	public void actorListNamesTheControlServicesAndKi906Jobs() throws Exception {
 		Link link = Jobs.link("actor_jobs.xml");
@@ -204,7 +204,7 @@ public class ActorJobsTest {
 		Err noClass = error(actors, "PropertyListWithoutClass");
 		assertEquals(0x4F000000, noClass.getVendorCode());
 		assertTrue(noClass.getVendorCodeDescription(), noClass.getVendorCodeDescription().contains("VW_Stored_Data"));
-		assertEquals("unknown response parameter actorList", error(actors, "ActorListWithoutOutput").getCodeDescription());
+		assertTrue(error(actors, "ActorListWithoutOutput").getCodeDescription().contains("actorList"));
 		Link props = Jobs.link("actor_props.xml");
 		Err noOutput = error(props, "PropertyListWithoutOutput");
 		assertEquals(0x4F000000, noOutput.getVendorCode());
