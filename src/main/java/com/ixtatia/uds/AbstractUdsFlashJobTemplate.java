@@ -1774,7 +1774,7 @@ public abstract class AbstractUdsFlashJobTemplate extends AbstractFlashJob
 			}
 			// The NRC is the third byte of 7F SID NRC. Fewer than 3 bytes, a null result or a read
 			// failure give -1.
-			int nrc = (int)dataByte[2];
+			int nrc = dataByte[2] & 0xFF;
 
 			return nrc;
 		} catch (MCDException e) {
