@@ -66,10 +66,7 @@ public class UdsFlashJobsTest {
 				{ "03", "Erase Failed - voltage to low" }, { "04", "Erase Failed - microprocessor temperature to high" },
 				{ "05", "Erase Failed - microprocessor temperature to low" }, { "06", "Unknown response from erase memory!" },
 				{ "", "Erase Failed (PDU too short)" } };
-		for (String[] c : cases) {
-			JobApi api = flash("\"71 01 FF 00 00\"", ("\"71 01 FF 00 " + c[0]).trim() + "\"");
-			assertError(c[1], "31 01 FF 00 01 00", api);
-		}
+		statusFails("71 01 FF 00", "31 01 FF 00 01 00", cases);
 	}
 
 	@Test
@@ -78,10 +75,7 @@ public class UdsFlashJobsTest {
 				{ "02", "CRC Check Failed" }, { "04", "Signature Check Failed" }, { "80", "Read/Write Memory Failure" },
 				{ "08", "Unknown response from Check Memory" }, { "", "Response from Check Memory is wrong" },
 				{ "00 00", "Response from Check Memory is wrong" } };
-		for (String[] c : cases) {
-			JobApi api = flash("\"71 01 FF 04 00\"", ("\"71 01 FF 04 " + c[0]).trim() + "\"");
-			assertError(c[1], "31 01 FF 04 00 04 FA CE FF 38", api);
-		}
+		statusFails("71 01 FF 04", "31 01 FF 04 00 04 FA CE FF 38", cases);
 	}
 
 	@Test
@@ -92,10 +86,7 @@ public class UdsFlashJobsTest {
 				{ "04", "Dependencies Check failed - at least one logical block not valid" },
 				{ "05", "unknown respose from Check Compatibility Dependencies" },
 				{ "", "Check Compatibility Dependencies failed!" } };
-		for (String[] c : cases) {
-			JobApi api = flash("\"71 01 FF 06 00\"", ("\"71 01 FF 06 " + c[0]).trim() + "\"");
-			assertError(c[1], "31 01 FF 06", api);
-		}
+		statusFails("71 01 FF 06", "31 01 FF 06", cases);
 	}
 
 	@Test
@@ -107,6 +98,13 @@ public class UdsFlashJobsTest {
 		for (String[] c : cases) {
 			JobApi api = flash(c[0], c[1]);
 			assertError("Negative response from ECU received: " + c[2], c[3], api);
+		}
+	}
+
+	/** Each status byte (none: the answer cut short) in the positive answer to the request fails the job with its text. */
+	private static void statusFails(String answer, String request, String[][] statusAndText) throws Exception {
+		for (String[] c : statusAndText) {
+			assertError(c[1], request, flash("\"" + answer + " 00\"", ("\"" + answer + " " + c[0]).trim() + "\""));
 		}
 	}
 
