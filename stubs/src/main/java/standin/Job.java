@@ -11,7 +11,8 @@ import asam.job.SingleEcuJobTemplate;
 /**
  * Stand-in MCD server: a database job. Running it creates the Java class the database names
  * and calls its execute with the job's input parameters, a job API, the link and this job
- * object; a nested job (executeSync) hands back that run's final result.
+ * object (the trace names the job and the inputs set); a nested job (executeSync) hands back that
+ * run's final result.
  */
 public class Job extends Primitive implements MCDSingleEcuJob, MCDFlashJob {
 	Job(Link link, DbPrimitive db) {
@@ -39,7 +40,13 @@ public class Job extends Primitive implements MCDSingleEcuJob, MCDFlashJob {
 		} catch (ReflectiveOperationException e) {
 			throw Err.fail("cannot create job class " + db.javaClass + ": " + e);
 		}
-		link.trace("job " + db.name + " (" + db.javaClass + ")");
+		StringBuilder inputs = new StringBuilder();
+		for (ReqParam p : request.params) {
+			if (p.value != null && p.value.isSet()) {
+				inputs.append(' ').append(p.db.name).append('=').append(p.value);
+			}
+		}
+		link.trace("job " + db.name + " (" + db.javaClass + ")" + inputs);
 		if (job instanceof FlashJobTemplate) {
 			((FlashJobTemplate) job).execute(request.getRequestParameters(), api, link, this, link.flash(db.flashSession));
 		} else {
