@@ -486,6 +486,7 @@ public class JobWriteCodeString extends AbstractEcuJobTemplate
 	    			break;
 	    		}
 	    	}
+	    	mcdDBReqPar = null;
 	    }
 	    if (mcdDBReqPar == null)
 		    return codeStringId+"_Write";
