@@ -120,7 +120,11 @@ public class DbLocation implements MCDDbLocation, MCDDbLogicalLink, MCDAccessKey
 		return Coll.of(MCDDbDiagTroubleCodes.class, dtcs);
 	}
 
-	/** Stand-in MCD server: a functional class and its data primitives (services and jobs). */
+	/**
+	 * Stand-in MCD server: a functional class and its primitives (services and jobs). Its data
+	 * primitives are the services; a job is no data primitive and is found by its own functional
+	 * classes (getDbJobs).
+	 */
 	public static class DbClass implements MCDDbFunctionalClass {
 		String name;
 		final List<DbPrimitive> primitives = new ArrayList<DbPrimitive>();
@@ -130,7 +134,13 @@ public class DbLocation implements MCDDbLocation, MCDDbLogicalLink, MCDAccessKey
 		}
 
 		public MCDDbDataPrimitives getDbDataPrimitives() {
-			return Coll.of(MCDDbDataPrimitives.class, primitives);
+			List<DbPrimitive> services = new ArrayList<DbPrimitive>();
+			for (DbPrimitive p : primitives) {
+				if (!p.isJob()) {
+					services.add(p);
+				}
+			}
+			return Coll.of(MCDDbDataPrimitives.class, services);
 		}
 	}
 

@@ -189,6 +189,7 @@ public class JobGetSensorList extends AbstractEcuJobTemplate
                 if (isSerivceAvailable(mcdlogLink, tempPrim.getItemByIndex(i))) {
 
                     serviceName = tempPrim.getItemByIndex(i).getShortName();
+                    tempDbParams = null;
 
                     /** get the current prim responses */
                     tempResponses = tempPrim.getItemByIndex(i).getDbResponses();
@@ -201,6 +202,8 @@ public class JobGetSensorList extends AbstractEcuJobTemplate
                             break;
                         }
                     }
+
+                    if (tempDbParams == null) continue;
 
                     for (int j = 0; j < tempDbParams.getCount(); j++) {
                         MCDDbResponseParameter resParam=tempDbParams.getItemByIndex(j);
