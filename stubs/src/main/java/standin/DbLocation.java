@@ -110,10 +110,9 @@ public class DbLocation implements MCDDbLocation, MCDDbLogicalLink, MCDAccessKey
 		return getDbServices();
 	}
 
+	/** The services: a job is no data primitive. */
 	public MCDDbDataPrimitives getDbDataPrimitives() {
-		List<DbPrimitive> all = new ArrayList<DbPrimitive>(services);
-		all.addAll(jobs);
-		return Coll.of(MCDDbDataPrimitives.class, all);
+		return Coll.of(MCDDbDataPrimitives.class, services);
 	}
 
 	public MCDDbDiagTroubleCodes getDbDTCs(int from, int to) {
