@@ -45,7 +45,7 @@ public class ListJobsTest {
 		assertFalse(r.hasError());
 		assertEquals(Arrays.asList(SELFTEST + "Kalibrierung_Start|Kalibrierung_Stop|Kalibrierung_Request_Results",
 				SELFTEST + "Selbsttest_Start|-|-", SELFTEST + "Zeigertest|-|-"), rows(r, "routineList"));
-		assertTrue(link.trace.contains("job JobGetPropertyList (com.ixtatia.kwp.ki906.JobGetPropertyList)"));
+		assertTrue(link.trace.contains("job JobGetPropertyList (com.ixtatia.kwp.ki906.JobGetPropertyList) doIdentification=no"));
 	}
 
 	@Test
