@@ -110,9 +110,11 @@ public class DbLocation implements MCDDbLocation, MCDDbLogicalLink, MCDAccessKey
 		return getDbServices();
 	}
 
-	/** The services: a job is no data primitive. */
+	/** The services and jobs of the location (a flash job is found here by its semantic). */
 	public MCDDbDataPrimitives getDbDataPrimitives() {
-		return Coll.of(MCDDbDataPrimitives.class, services);
+		List<DbPrimitive> all = new ArrayList<DbPrimitive>(services);
+		all.addAll(jobs);
+		return Coll.of(MCDDbDataPrimitives.class, all);
 	}
 
 	public MCDDbDiagTroubleCodes getDbDTCs(int from, int to) {
