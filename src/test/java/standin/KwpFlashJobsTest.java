@@ -25,6 +25,9 @@ import org.junit.rules.TemporaryFolder;
  * run, 8 s per hu25_van run, 5 s plus 6 s per block for the xagw.
  */
 public class KwpFlashJobsTest {
+	/** The trace line of the nested security access job, up to its ECU input. */
+	private static final String ACCESS = "job JobSecurityAccess (standin.JobSecurityAccess) ECU=";
+
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -38,13 +41,14 @@ public class KwpFlashJobsTest {
 				"34 00 80 00 00 00 04 6C", "36 08 00 00 0A 86 80 *", "37", "31 E1 03 00 04 6E 65 71 F1 00 00", "31 E0",
 				"34 01 00 00 00 00 00 05", "36 01 02 03 04 05", "37", "34 01 80 00 00 00 00 03", "36 A1 A2 A3", "37",
 				"31 E1 04 00 02 12 34 00 00", "11 01");
+		assertTrue(link.trace.contains(ACCESS + "41 53 47 39 30 36 SERIE=1 ACCESSLEVEL=5"));
 		assertTrue(link.trace.indexOf("CP CP_Cs = 0") < link.trace.indexOf("-> 27 05"));
 		assertEquals("1", link.comParam("CP_Cs"));
 		assertTrue(link.trace.contains("info Download SWIL #1"));
 		assertTrue(link.trace.contains("progress 100"));
 	}
 
-	/** Phase 1 meets a development variant, phase 2 production: the signature of security 1, then 0. */
+	/** Phase 1 meets a development variant, phase 2 production: SERIE 0, then 1; the signature of security 1, then 0. */
 	@Test
 	public void kwpFlashProgrammingEsp906BothPhases() throws Exception {
 		Link link = Jobs.link("kwpflash_esp906.xml");
@@ -54,12 +58,14 @@ public class KwpFlashJobsTest {
 		assertRequests(link, 0, "10 85", "1A 9E", "27 05", "27 06 5A A5", "3B 9A 01 01 00 *", "31 E0",
 				"34 02 00 00 00 00 00 04", "36 10 11 12 13", "37", "34 03 00 00 00 00 00 03", "36 20 21 22", "37",
 				"31 E1 04 00 02 C1 C2 00 14 D0" + sig, "11 01");
+		assertTrue(link.trace.contains(ACCESS + "45 53 50 39 30 36 SERIE=0 ACCESSLEVEL=5"));
 
 		int from = link.trace.size();
 		assertOk(Jobs.result(Jobs.run(link, "WVC_FlashProg2")));
 		assertRequests(link, from, "10 85", "1A 9E", "27 05", "27 06 5A A5", "3B 9B 01 02 00 *", "31 E0",
 				"34 04 00 00 00 00 00 02", "36 30 31", "37", "34 04 10 00 00 00 00 03", "36 40 41 42", "37",
 				"31 E1 04 00 02 C3 C4 00 14 51" + sig, "11 01");
+		assertTrue(link.trace.subList(from, link.trace.size()).contains(ACCESS + "45 53 50 39 30 36 SERIE=1 ACCESSLEVEL=5"));
 	}
 
 	/** Each run on the same ECU is refused one step further (answers in turn) and stops there. */
@@ -120,6 +126,7 @@ public class KwpFlashJobsTest {
 			assertRequests(links.get(i), 0, "10 85", "1A 86", "27 05", "27 06 12 34",
 					data ? "3B 9B 01 01 32" : "3B 9A 01 0" + (i + 1) + " 1A *", "31 A2 " + key, "31 A3 " + key,
 					"31 E1 02 00 00 00 00 00 00 00 00 00 00 00 00", "31 A6 00 00 00 00 00 00 00 00 00 00 00 00 00", "11 01");
+			assertTrue(links.get(i).trace.contains(ACCESS + "48 55 32 35 5F 56 41 4E SERIE=1 ACCESSLEVEL=5"));
 			assertTrue(links.get(i).trace.contains("CP CP_CanFuncReqId = 1088"));
 			assertEquals("1087", links.get(i).comParam("CP_CanFuncReqId"));
 			assertEquals("Physical", links.get(i).comParam("CP_TesterPresentAddrMode"));
