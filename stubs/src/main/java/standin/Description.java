@@ -159,19 +159,15 @@ final class Description {
 		case "struct":
 		case "case":
 			p.kind = DbParam.Kind.STRUCT;
-			p.type = 17;
 			break;
 		case "list":
 			p.kind = DbParam.Kind.LIST;
-			p.type = 17;
 			break;
 		case "mux":
 			p.kind = DbParam.Kind.MUX;
-			p.type = 17;
 			break;
 		case "envdata":
 			p.kind = DbParam.Kind.ENVDATA;
-			p.type = 17;
 			break;
 		case "comparam":
 			p.kind = children(e, "comparam").isEmpty() ? DbParam.Kind.LEAF : DbParam.Kind.STRUCT;
@@ -179,7 +175,7 @@ final class Description {
 		default:
 			p.kind = DbParam.Kind.LEAF;
 		}
-		p.type = Hex.number(attr(e, "type", Integer.toString(p.type))).intValue();
+		p.type = Hex.number(attr(e, "type", p.kind == DbParam.Kind.LEAF || e.getTagName().equals("comparam") ? "0" : "17")).intValue();
 		p.dataType = Integer.parseInt(attr(e, "dt", p.kind == DbParam.Kind.LEAF ? "11" : "255"));
 		p.bytePos = Hex.number(attr(e, "pos", "0")).intValue();
 		p.bitPos = (short) Integer.parseInt(attr(e, "bit", "0"));
