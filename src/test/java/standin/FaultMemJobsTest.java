@@ -100,6 +100,12 @@ public class FaultMemJobsTest {
 			// the group comes from getErrorMemClearSerivceParam(), the database has no default
 			assertEquals(c[1], link.trace.get(1));
 		}
+		// the KWP ECU refuses a second clear: success = no, the answer as vendor code
+		Link kwp = Jobs.link(KWP);
+		Jobs.run(kwp, "JobErrorMemClear");
+		Result refused = Jobs.result(Jobs.run(kwp, "JobErrorMemClear"));
+		assertEquals("no", Jobs.value(refused, "success"));
+		assertEquals(0x1422, refused.getError().getVendorCode());
 	}
 
 	@Test

@@ -114,7 +114,7 @@ public class KwpFlashJobsTest {
 		List<Link> links = new ArrayList<Link>();
 		List<Future<JobApi>> runs = new ArrayList<Future<JobApi>>();
 		for (final String job : jobs) {
-			final Link link = Jobs.link("kwpflash_hu25_van.xml");
+			final Link link = Link.open("stubs/ecu/kwpflash_hu25_van.xml");
 			links.add(link);
 			runs.add(pool.submit(() -> Jobs.run(link, job)));
 		}
@@ -156,7 +156,7 @@ public class KwpFlashJobsTest {
 
 	@Test
 	public void kwpFlashOfTheXagwSendsEachBlockOnce() throws Exception {
-		Link link = Jobs.link("kwpflash_xagw.xml");
+		Link link = Link.open("stubs/ecu/kwpflash_xagw.xml");
 		Result r = Jobs.result(Jobs.run(link, "WVC_Flash_Code_Data"));
 
 		assertOk(r);

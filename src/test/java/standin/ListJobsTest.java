@@ -98,7 +98,7 @@ public class ListJobsTest {
 
 	@Test
 	public void canIdsOfTheEcuReadFromTheGateway() throws Exception {
-		Link link = Jobs.link("lists_canid.xml");
+		Link link = Link.open("stubs/ecu/lists_canid.xml");
 		Result r = Jobs.result(Jobs.run(link, "JobGetCANid"));
 		assertFalse(r.hasError());
 		assertEquals("1", Jobs.value(r, "RETURNCODE"));
@@ -163,7 +163,7 @@ public class ListJobsTest {
 
 	@Test
 	public void canIdFallbacks() throws Exception {
-		Link link = Jobs.link("lists_canid.xml");
+		Link link = Link.open("stubs/ecu/lists_canid.xml");
 		Jobs.run(link, "JobGetCANid");
 		link.trace.clear();
 		Result notListed = Jobs.result(Jobs.run(link, "JobGetCANid"));
