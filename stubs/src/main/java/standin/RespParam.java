@@ -78,21 +78,21 @@ public class RespParam implements MCDResponseParameter {
 	public static class Params implements MCDResponseParameters {
 		private final RespParam owner;
 		private final List<RespParam> items;
+		/** Count, index and names as every read-only collection answers them. */
+		private final MCDResponseParameters read;
 
 		Params(RespParam owner, List<RespParam> items) {
 			this.owner = owner;
 			this.items = items;
+			this.read = Coll.of(MCDResponseParameters.class, items);
 		}
 
-		public long getCount() {
-			return items.size();
+		public long getCount() throws MCDException {
+			return read.getCount();
 		}
 
 		public MCDResponseParameter getItemByIndex(long index) throws MCDException {
-			if (index < 0 || index >= items.size()) {
-				throw Err.fail("index " + index + " out of range 0.." + (items.size() - 1));
-			}
-			return items.get((int) index);
+			return read.getItemByIndex(index);
 		}
 
 		public MCDResponseParameter getItemByName(String name) throws MCDException {
@@ -104,12 +104,8 @@ public class RespParam implements MCDResponseParameter {
 			throw Err.unknown("response parameter " + name);
 		}
 
-		public String[] getNames() {
-			String[] names = new String[items.size()];
-			for (int i = 0; i < names.length; i++) {
-				names[i] = items.get(i).db.name;
-			}
-			return names;
+		public String[] getNames() throws MCDException {
+			return read.getNames();
 		}
 
 		public void setParameterWithName(String name, MCDValue value) throws MCDException {
