@@ -29,6 +29,8 @@ public class Link implements MCDLogicalLink {
 	final Map<String, Value> comParams = new HashMap<String, Value>();
 	final Map<String, Flash> flashes = new LinkedHashMap<String, Flash>();
 	public final List<String> trace = new ArrayList<String>();
+	/** The primitives created on the link and not removed yet, as a server holds them. */
+	public final List<MCDDiagComPrimitive> open = new ArrayList<MCDDiagComPrimitive>();
 
 	Link(DbLocation location, Ecu ecu) {
 		this.location = location;
@@ -98,15 +100,20 @@ public class Link implements MCDLogicalLink {
 	}
 
 	private MCDDiagComPrimitive create(DbPrimitive p) {
-		return p.isJob() ? new Job(this, p) : new Primitive.Service(this, p);
+		return held(p.isJob() ? new Job(this, p) : new Primitive.Service(this, p));
+	}
+
+	private MCDDiagComPrimitive held(MCDDiagComPrimitive p) {
+		open.add(p);
+		return p;
 	}
 
 	public MCDDiagComPrimitive createDiagComPrimitiveByType(int type) throws MCDException {
 		if (type == HEX_SERVICE) {
-			return new Primitive.Service(this, HEX);
+			return held(new Primitive.Service(this, HEX));
 		}
 		if (type == PROTOCOL_PARAMETER_SET) {
-			return new Primitive.ComParamSet(this);
+			return held(new Primitive.ComParamSet(this));
 		}
 		throw Err.fail("no primitive of type " + type);
 	}
@@ -116,5 +123,6 @@ public class Link implements MCDLogicalLink {
 	}
 
 	public void removeDiagComPrimitive(MCDDiagComPrimitive primitive) {
+		open.remove(primitive);
 	}
 }

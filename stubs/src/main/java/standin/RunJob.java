@@ -47,6 +47,7 @@ public final class RunJob {
 		} catch (MCDException e) {
 			link.trace("job threw " + e.getError());
 		}
+		link.removeDiagComPrimitive(job);
 		return api;
 	}
 
@@ -63,6 +64,7 @@ public final class RunJob {
 		for (String line : link.trace) {
 			out.println("  " + line);
 		}
+		out.println("primitives left on the link: " + link.open.size());
 	}
 
 	static void print(PrintStream out, Result r) throws MCDException {
