@@ -49,6 +49,11 @@ public class UdsFlashJobsTest {
 			signature += String.format(" %02X", (i * 7 + 3) & 0xFF);
 		}
 		assertTrue(link.trace.contains("-> 31 01 FF 01 00 04 12 34 56 78 00 80" + signature));
+
+		// CDRMJ09 variant 0x8000 sets its own CP_P2Min
+		link = Link.open("stubs/ecu/udsflash_cdrmj09.xml");
+		assertEquals("OK", Jobs.value(Jobs.result(Jobs.run(link, "WVC_FlashProg")), "RETURNCODE"));
+		assertTrue(steps(link).contains("|CP CP_Cs = 0|CP CP_P2Min = 2000|job JobSecurityAccess|"));
 	}
 
 	@Test
