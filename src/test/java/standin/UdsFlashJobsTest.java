@@ -33,7 +33,7 @@ public class UdsFlashJobsTest {
 					+ "34 00 44 FF F8 00 00 00 00 03 0A|36 01 +256|36 02 +256|36 03 +256|36 04 FF F8 03 0C 00 51 00 52 00 59|37|"
 					+ "31 01 FF 04 00 04 FA CE FF 38|31 01 FF 00 01 " + job[1] + "|"
 					+ "34 00 44 00 01 00 00 00 00 00 06|36 01 01 02 03 04 05 06|37|34 00 44 00 02 00 00 00 00 00 04|36 01 A1 A2 A3 A4|37|"
-					+ "31 01 FF 04 00 04 12 34 56 78|31 01 FF 06|11 01|" + POST + "final result|" + POST, steps(link));
+					+ "31 01 FF 04 00 04 12 34 56 78|31 01 FF 06|11 01|" + POST + "final result|", steps(link));
 			assertTrue(link.trace.indexOf("info Flashjob passed") < link.trace.indexOf("progress 100"));
 		}
 
@@ -42,7 +42,7 @@ public class UdsFlashJobsTest {
 		assertEquals("OK", Jobs.value(r, "RETURNCODE"));
 		assertEquals("job WVC_FlashProg|" + PRE + "10 02|22 F1 00|CP CP_P2Max = 200000|CP CP_P2Star = 5150000|CP CP_Cs = 0|job JobSecurityAccess|27 05|27 06 11 22 33 44|final result|"
 				+ "2E F1 5A 00 00 04 " + date + " FF FF FF FF|31 01 FF 00|34 00 44 00 01 00 00 00 00 00 06|36 01 01 02 03 04 05 06|37|"
-				+ "34 00 44 00 02 00 00 00 00 00 04|36 01 A1 A2 A3 A4|37|31 01 +138|11 01|" + POST + "final result|" + POST,
+				+ "34 00 44 00 02 00 00 00 00 00 04|36 01 A1 A2 A3 A4|37|31 01 +138|11 01|" + POST + "final result|",
 				steps(link));
 		String signature = "";
 		for (int i = 0; i < 128; i++) {

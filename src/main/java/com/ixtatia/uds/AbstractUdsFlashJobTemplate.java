@@ -121,6 +121,7 @@ public abstract class AbstractUdsFlashJobTemplate extends AbstractFlashJob
     {		
     	MCDResult result;
 		float progress = 0;
+		boolean postProgrammingDone = false;
 
 		// keep references from parameters to other access in the methods more easy
 		this.mcdJobHandler = mcdJobHandler;
@@ -161,6 +162,7 @@ public abstract class AbstractUdsFlashJobTemplate extends AbstractFlashJob
 			
 			progress = 94;
 			startPostProgrammingSequence(progress);
+			postProgrammingDone = true;
 			
 	        //------------------ Prepare final result --------------------------------------
 			result = mcdFlashJob.createResult(
@@ -240,7 +242,10 @@ public abstract class AbstractUdsFlashJobTemplate extends AbstractFlashJob
 			try
 			{
 				// make sure programming sequence is always finished, even on exception
-				startPostProgrammingSequence(progress);
+				if (!postProgrammingDone)
+				{
+					startPostProgrammingSequence(progress);
+				}
 			} 
 			catch (Exception e)
 			{
@@ -1190,6 +1195,7 @@ public abstract class AbstractUdsFlashJobTemplate extends AbstractFlashJob
 				segmentData = segment.getBinaryData();
 			} catch (MCDException e) {
 				LoggerHelper.error(e.getError().getVendorCodeDescription());
+				throw new JobException(e.getError());
 			}
 							
 			// share of the available progress range for this segment
