@@ -151,8 +151,9 @@ public class JobWriteCodeString extends AbstractEcuJobTemplate {
 
   private MCDRequest writeCodeString( MCDJobApi api, MCDLogicalLink link, String codeStringID, byte[] codeString) throws Exception {
     String codeStringServiceName = getCodeStringWriteService(link,codeStringID);
+    MCDService service = null;
     try{
-      MCDService service = (MCDService)link.createDiagComPrimitiveByName(codeStringServiceName);
+      service = (MCDService)link.createDiagComPrimitiveByName(codeStringServiceName);
       MCDRequest request = service.getRequest();
       // byte length of the leading constant parameters
       MCDRequestParameters pars = request.getRequestParameters();
@@ -199,14 +200,18 @@ public class JobWriteCodeString extends AbstractEcuJobTemplate {
     catch(MCDException e){
       String e_str = getMCDError("Error executing "+codeStringServiceName+": ",e);
       jobResult.setError(api.createError(53315, "", 2113929216, e_str, 2051));
+      if( service != null ){
+        link.removeDiagComPrimitive(service);
+      }
       return null;
     }
   } // writeCodeString
 
   private boolean writeWscCode(MCDJobApi api, MCDLogicalLink link,byte[] wsc) throws Exception, MCDException{
     // WSC coding is carried out
+    MCDService writeServiceData = null;
     try{
-      MCDService writeServiceData = (MCDService) link.createDiagComPrimitiveByName("ServiceData_Write");
+      writeServiceData = (MCDService) link.createDiagComPrimitiveByName("ServiceData_Write");
       // determine the length of record buffer given by the parameter Speicher of writeServiceData
       MCDRequest reqWriteServiceData = writeServiceData.getRequest();
       MCDRequestParameters reqParsWriteServiceData = reqWriteServiceData.getRequestParameters();
@@ -245,6 +250,9 @@ public class JobWriteCodeString extends AbstractEcuJobTemplate {
     catch(MCDException e){
       String e_str = getMCDError("Error occured during execution of service ServiceData_Write",e);
       jobResult.setError(api.createError(53315, "", 2113929216, e_str, 2051));
+      if( writeServiceData != null ){
+        link.removeDiagComPrimitive(writeServiceData);
+      }
       return false;
     }
     return true;
@@ -273,8 +281,9 @@ public class JobWriteCodeString extends AbstractEcuJobTemplate {
   private boolean doSecurityAccess(final MCDJobApi api, final MCDLogicalLink vLink ) throws MCDException, Exception{
     info("doSecurityAccess");
     boolean retVal = true;
+    MCDSingleEcuJob job = null;
     try{
-      MCDSingleEcuJob job = (MCDSingleEcuJob)vLink.createDiagComPrimitiveByName("JobSecurityAccess");
+      job = (MCDSingleEcuJob)vLink.createDiagComPrimitiveByName("JobSecurityAccess");
       MCDRequest request = job.getRequest();
       MCDRequestParameters pars = request.getRequestParameters();
       MCDRequestParameter par = pars.getItemByName("ECU");
@@ -315,6 +324,9 @@ public class JobWriteCodeString extends AbstractEcuJobTemplate {
     catch(Exception e){
       error( "general error: "+e);
       e.printStackTrace(System.out);
+      if( job != null ){
+        vLink.removeDiagComPrimitive(job);
+      }
       return false;
     }
     return retVal;
@@ -327,7 +339,7 @@ public class JobWriteCodeString extends AbstractEcuJobTemplate {
   private boolean isWscAvailable(MCDJobApi api, MCDLogicalLink link) throws MCDException{
     boolean avail = true;
     try{
-      link.createDiagComPrimitiveByName("ServiceData_Write");
+      link.removeDiagComPrimitive(link.createDiagComPrimitiveByName("ServiceData_Write"));
       info("WSC-Service is available");
     }
     catch(MCDException e){
@@ -371,6 +383,9 @@ public class JobWriteCodeString extends AbstractEcuJobTemplate {
     catch(MCDException e){
       String e_str = getMCDError("Error executing JobReadCodeString: ",e);
       jobResult.setError(api.createError(53315, "", 2113929216, e_str, 2051));
+      if( codeStrReadJob != null ){
+        link.removeDiagComPrimitive(codeStrReadJob);
+      }
       return null;
     }
     info("Code string read = "+getByteArrayAsString(codeString));
