@@ -3,6 +3,7 @@ package com.ixtatia.uds;
 import asam.d.MCDDbDiagTroubleCode;
 import asam.d.MCDDbDiagTroubleCodes;
 import asam.d.MCDDiagComPrimitive;
+import asam.d.MCDError;
 import asam.d.MCDException;
 import asam.d.MCDJobApi;
 import asam.d.MCDLogicalLink;
@@ -59,18 +60,25 @@ public class JobReadErrorMemEnvData extends AbstractEcuJobTemplate {
             for (int p0 = 0; p0 < eccRespParams.getCount(); p0++)
             {
               // Environment data is requested before the filter check below, so even a filtered
-              // DTC causes a service call. A failed call ends the whole job, and its error is
-              // already on jobResult.
+              // DTC causes a service call. A failed call ends the whole job; its error goes out
+              // on a fresh final result, not on the previous DTC's entry, already sent.
               MCDResult envDataResult = executeErrorMemEnvDataReadService(eccRespParams.getItemByIndex(p0).getParameters().getItemByIndex(0L));
               if (envDataResult == null)
               {
+                MCDError envDataError = jobResult.getError();
+                resetResult();
+                jobResult.setError(envDataError);
                 return;
               }
 
               // Replaces jobResult, response and responseParameters, so this entry is written into
               // a fresh result. This happens before the filter, so a filtered entry leaves an
-              // empty result behind.
+              // empty result behind. If that fails, the error result goes out as the final one.
               resetResult();
+              if (jobResult.hasError())
+              {
+                return;
+              }
 
               // Only for ECU MMPC906 is one DTC hidden. If its value cannot be read, dtcCode stays
               // empty and the entry is kept.
@@ -301,6 +309,9 @@ public class JobReadErrorMemEnvData extends AbstractEcuJobTemplate {
             String msg = "Error executing service " + service + " ";
             String errTxt = getMCDError(msg, ex);
             jobResult.setError(mcdJobHandler.createError(53315, "", 1056964608, errTxt, 2051));
+            if (dcp != null) {
+                mcdLink.removeDiagComPrimitive(dcp);
+            }
 
             return null;
         }
@@ -389,7 +400,6 @@ public class JobReadErrorMemEnvData extends AbstractEcuJobTemplate {
         } catch (Exception e0) {
             jobResult = apiJobObject.createResult(1794, 57362, "", 0, "", 2051);
             jobResult.setError(mcdJobHandler.createError(57362, "Response Parameter stehen nicht zur Verf\u00ef\u00bf\u00bdgung", 0, "Response Parameter stehen nicht zur Verf\u00ef\u00bf\u00bdgung", 0));
-            mcdJobHandler.sendFinalResult(jobResult);
         }
     }
 
