@@ -230,6 +230,10 @@ public class JobReadErrorMemSupp extends AbstractEcuJobTemplate
       // On exception the job error is set and null is returned, which ends the job in
       // executeJobTask.
       jobResult.setError(mcdJobHandler.createError(53315, "", 2113929216, errTxt, 2051));
+      if (dcp != null)
+      {
+        mcdLink.removeDiagComPrimitive(dcp);
+      }
       return null;
     }
   }
