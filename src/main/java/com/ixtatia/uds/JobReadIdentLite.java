@@ -143,6 +143,7 @@ public class JobReadIdentLite extends AbstractEcuJobTemplate {
                 link.removeDiagComPrimitive(service);
             } catch (MCDException e) {
                 error(getMCDError("Error executing service ", e));
+                link.removeDiagComPrimitive(service);
                 table.put(keyHWPartNumber, "?");
                 return table;
             }
@@ -199,6 +200,7 @@ public class JobReadIdentLite extends AbstractEcuJobTemplate {
                 link.removeDiagComPrimitive(service);
             } catch (MCDException e) {
                 error(getMCDError("Error executing service ", e));
+                link.removeDiagComPrimitive(service);
                 table.put(this.keySWPartNumber, "?");
                 return table;
             }
@@ -252,6 +254,7 @@ public class JobReadIdentLite extends AbstractEcuJobTemplate {
                 logRx(result);
             } catch (MCDException e) {
                 error(getMCDError("Error executing service ", e));
+                link.removeDiagComPrimitive(service);
                 table.put(keyHWVersion, "?");
                 return table;
             }
@@ -347,6 +350,7 @@ public class JobReadIdentLite extends AbstractEcuJobTemplate {
                 logRx(result);
             } catch (MCDException e) {
                 error(getMCDError("Error executing service ", e));
+                link.removeDiagComPrimitive(service);
                 table.put(keySWVersion, "?");
                 return table;
             }
@@ -413,6 +417,7 @@ public class JobReadIdentLite extends AbstractEcuJobTemplate {
                 logRx(result);
             } catch (MCDException e) {
                 error(getMCDError("Error executing service ", e));
+                link.removeDiagComPrimitive(service);
                 table.put(keyWSC, "?");
                 return table;
             }
