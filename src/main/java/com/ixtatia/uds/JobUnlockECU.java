@@ -115,9 +115,10 @@ public class JobUnlockECU extends AbstractEcuJobTemplate
 		// This must run first because it sets serienstand, which decides SERIE. Its exceptions are
 		// not caught here and propagate out of executeJobTask.
 		getEcuIdentInfo (aji, l, jobResult);
+		MCDSingleEcuJob se = null;
 		try
 		{
-			MCDSingleEcuJob se = (MCDSingleEcuJob)l.createDiagComPrimitiveByName ("JobSecurityAccess");
+			se = (MCDSingleEcuJob)l.createDiagComPrimitiveByName ("JobSecurityAccess");
 			MCDRequest req = se.getRequest();
 			MCDRequestParameters pars = req.getRequestParameters();
 			MCDRequestParameter par = pars.getItemByName ("ECU");
@@ -183,6 +184,10 @@ public class JobUnlockECU extends AbstractEcuJobTemplate
 		{
 			error ("general error: " + e);
 			e.printStackTrace(System.out);
+			if (se != null)
+			{
+				l.removeDiagComPrimitive (se);
+			}
 			return (false);
 		}
 	}
@@ -205,8 +210,15 @@ public class JobUnlockECU extends AbstractEcuJobTemplate
 
 		logTx (req);
 
-		MCDResult result = svc.executeSync();
-		l.removeDiagComPrimitive(dcp);
+		MCDResult result;
+		try
+		{
+			result = svc.executeSync();
+		}
+		finally
+		{
+			l.removeDiagComPrimitive(dcp);
+		}
 		logRx (result);
 
 		if (!isValidResult(result) || result.hasError())
