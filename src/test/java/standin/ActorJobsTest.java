@@ -89,6 +89,8 @@ public class ActorJobsTest {
 		assertEquals(0x3F000000, error(link, "NoCtrl").getVendorCode());
 		assertEquals(null, error(link, "JobActorAusgang_01", "ctrl=ecu"));
 		assertEquals(0x7E000000, error(link, "JobActorAusgang_03").getVendorCode());
+		// an input that cannot be read: no actuation with the rest
+		assertEquals(0x3F000000, error(link, "FalscheVorgabe").getVendorCode());
 		assertEquals("", sent(link));
 	}
 

@@ -61,8 +61,10 @@ public abstract class AbstractActorJob extends AbstractEcuJobTemplate {
 		if (value.equals(CONTROL_TESTTOOL)) {
 			// actuation service is to be executed
 			Hashtable actuationParameters = readActuationInputParameter(requestParameters, jobApi);
-			// perform actuation
-			executeActuation(jobApi, logicalLink, actuationParameters);
+			// perform actuation, unless reading the inputs failed
+			if (actuationParameters != null) {
+				executeActuation(jobApi, logicalLink, actuationParameters);
+			}
 		} else if (value.equals(CONTROL_ECU)) {
 			// return control to ecu
 			returnControlToEcu(jobApi, logicalLink);
@@ -73,7 +75,7 @@ public abstract class AbstractActorJob extends AbstractEcuJobTemplate {
 	 * 
 	 * @param requestParameters
 	 * @param jobApi
-	 * @return Hashtable with input parameters (-value pairs)
+	 * @return Hashtable with input parameters (-value pairs), null if one could not be read
 	 * @throws MCDException
 	 */
 	private Hashtable readActuationInputParameter(MCDRequestParameters requestParameters, MCDJobApi jobApi) throws MCDException {
@@ -107,9 +109,9 @@ public abstract class AbstractActorJob extends AbstractEcuJobTemplate {
 			}
 			// set job result error
 			jobResult.setError(jobApi.createError(53315, "", 0x3F000000, message, 2051));
+			// no actuation with only the entries read before the failure
+			return null;
 		}
-		// On failure the error is set, but the entries read before it are still returned, and
-		// executeJobTask goes on to run the actuation with them.
 		return inputParameters;
 	}
 
@@ -144,6 +146,9 @@ public abstract class AbstractActorJob extends AbstractEcuJobTemplate {
 			// log response
 			logRx(result);
 		} catch (MCDException e) {
+			if (actuationService != null) {
+				logicalLink.removeDiagComPrimitive(actuationService);
+			}
 			// do not interrupt the job and just set the error message
 			String message = getMCDError("Error executing services " + serviceName + " ", e);
 			// set job result error
@@ -236,8 +241,13 @@ public abstract class AbstractActorJob extends AbstractEcuJobTemplate {
 		// log request
 		logTx(returnControlService.getRequest());
 		// Unlike the actuation path, MCD exceptions here are not caught and propagate out of
-		// executeJobTask.
-		result = returnControlService.executeSync();
+		// executeJobTask, once the primitive is removed.
+		try {
+			result = returnControlService.executeSync();
+		} catch (MCDException e) {
+			logicalLink.removeDiagComPrimitive(returnControlService);
+			throw e;
+		}
 		logRx(result);
 		// remove primitive
 		logicalLink.removeDiagComPrimitive(returnControlService);
