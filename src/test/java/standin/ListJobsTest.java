@@ -125,6 +125,12 @@ public class ListJobsTest {
 	}
 
 	@Test
+	public void unlockWithoutFlashProgram() throws Exception {
+		Result r = Jobs.result(Jobs.run(Jobs.link("lists_uds.xml"), "JobGetSuppFncts"));
+		assertEquals(Arrays.asList("JobGetRoutineList", "JobGetSensorList", "JobUnlockECU"), functions(r));
+	}
+
+	@Test
 	public void missingOutputListIsAnError() throws Exception {
 		Link link = Jobs.link("lists_uds.xml");
 		for (String job : new String[] { "JobGetRoutineList", "JobGetBasicSettingList", "JobGetSensorList" }) {

@@ -135,17 +135,16 @@ public class JobGetSuppFncts extends AbstractEcuJobTemplate {
       }
     }
 
-    // When the flash gate passes but no flash program is found, unlock is not offered at all,
-    // because the else branch is skipped. When a flash program is found, unlock is added without
-    // checking the unlock gate or VW_Security_Access.
-    if ((allowFlash && isFlashAllowed())|| isDebug())  {
-      if (ecuHasFlashProg(mcdLogicalLink)) {
+    // When a flash program is found, unlock is added with it without checking
+    // VW_Security_Access; the unlock gate holds on both branches.
+    if (((allowFlash && isFlashAllowed())|| isDebug()) && ecuHasFlashProg(mcdLogicalLink))  {
     	  supportedFunctions.addElement(functJobFlashECU);
-    	  supportedFunctions.addElement(functJobUnlockECU);
-      }
+    	  if (allowUnlock && isUnlockAllowed()) {
+    	    supportedFunctions.addElement(functJobUnlockECU);
+    	  }
     } else {
-      // This branch runs only when the flash gate fails. isDebug() does not override the unlock
-      // gate here, unlike every other gate.
+      // This branch runs when the flash gate fails or no flash program is found. isDebug() does
+      // not override the unlock gate here, unlike every other gate.
       if (allowUnlock && isUnlockAllowed()) {
         if (functionalClassHasServices("VW_Security_Access", mcdLogicalLink)) {
           supportedFunctions.addElement(functJobUnlockECU); 
@@ -259,6 +258,10 @@ public class JobGetSuppFncts extends AbstractEcuJobTemplate {
         listCount = 0;
       }
     } catch (MCDException ex) {
+      // removed above once the job has returned a result
+      if (result == null && diagComPrimitive != null) {
+        mcdLink.removeDiagComPrimitive(diagComPrimitive);
+      }
       listCount = 0;
     }
     return listCount;
