@@ -94,9 +94,8 @@ public class JobReadCodeString extends AbstractEcuJobTemplate{
           /*
            * Read WSC
            */
+          MCDService        mcdService = null;
           try {
-            MCDService        mcdService;
-
             mcdService = (MCDService)mcdLogicalLink.createDiagComPrimitiveByName("ServiceData_Read");
 
             logTx(mcdService.getRequest());
@@ -124,6 +123,7 @@ public class JobReadCodeString extends AbstractEcuJobTemplate{
             }
 
            } catch(MCDException e) {
+          if (mcdService != null) mcdLogicalLink.removeDiagComPrimitive(mcdService);
           wscServiceError = true;
           String errorText = getMCDError("Fehler beim Ausführen des ServiceData_Read: ", e);
           jobResult.setError(mcdJobHandler.createError(53315,
@@ -275,7 +275,7 @@ public class JobReadCodeString extends AbstractEcuJobTemplate{
                                    String id)
                             throws MCDException {
     MCDResult         result = null;
-    MCDService        mcdService;
+    MCDService        mcdService = null;
     try {
         mcdService = (MCDService)link.createDiagComPrimitiveByName(getCodeStringReadService(link,
                                        id));
@@ -317,6 +317,8 @@ public class JobReadCodeString extends AbstractEcuJobTemplate{
     }
     catch (MCDException e) 
     {
+      // removed above once the service has returned a result
+      if (result == null && mcdService != null) link.removeDiagComPrimitive(mcdService);
       String errorText;
       errorText = getMCDError("Fehler beim Ausfuehren des " + id + "_Read: ", e);
       jobResult.setError(api.createError(53315,
@@ -328,6 +330,7 @@ public class JobReadCodeString extends AbstractEcuJobTemplate{
     }
     catch (Exception e) 
     {
+      if (result == null && mcdService != null) link.removeDiagComPrimitive(mcdService);
             String errorText;
             errorText = "Fehler beim Ausfuehren des Services" + e.toString();
       jobResult.setError(api.createError(53315,
@@ -392,11 +395,12 @@ public class JobReadCodeString extends AbstractEcuJobTemplate{
   }  
   
     /**
-     * Any MCDException while creating the service counts as unavailable. api is not used.
+     * Probes by creating the service and removing it at once. Any MCDException while creating the
+     * service counts as unavailable. api is not used.
      */
     private boolean isWscServiceAvailable(MCDJobApi api, final MCDLogicalLink link)  throws MCDException {
 	try {
-        link.createDiagComPrimitiveByName("ServiceData_Read");
+        link.removeDiagComPrimitive(link.createDiagComPrimitiveByName("ServiceData_Read"));
 		info("WSC-Service is available");
 		return true;
 	}
