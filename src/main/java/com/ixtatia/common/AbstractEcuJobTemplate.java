@@ -159,6 +159,10 @@ public abstract class AbstractEcuJobTemplate implements SingleEcuJobTemplate {
 		logLocationInfo(link);
 		// start of by creating result
 		createJobResult(api, link);
+		// a result that could not be created has been sent with its error already
+		if (jobResult.hasError()) {
+			return;
+		}
 		try {
 			// starting with the real job task
 			//
@@ -514,10 +518,9 @@ public abstract class AbstractEcuJobTemplate implements SingleEcuJobTemplate {
 	 * @return BCD coded byte value
 	 */
 	protected final byte getAsBcdCodedValue(byte tmp) {
-		// Reads the decimal digits as hex digits, e.g. 25 becomes "25" and then 0x25 (37). Inputs
-		// from 80 to 99 give 0x80 to 0x99, which exceed the byte range, so Byte.parseByte throws
-		// NumberFormatException.
-		return Byte.parseByte(Integer.toString(tmp), 16);
+		// Reads the decimal digits of the unsigned byte as hex digits, e.g. 25 becomes "25" and
+		// then 0x25 (37), 99 becomes 0x99; of three digits only the last two are kept.
+		return (byte) Integer.parseInt(Integer.toString(tmp & 0xFF), 16);
 	}
 
 	/**
@@ -1145,7 +1148,7 @@ public abstract class AbstractEcuJobTemplate implements SingleEcuJobTemplate {
 				// A missing or non-"true" value turns per-ECU restarting off.
 				startOverLogPerEcu = Boolean.valueOf(properties.getProperty("startOverLogPerEcu")).booleanValue();
 
-				if (path != null || name != null) {
+				if (path != null && name != null) {
 					File logFile = new File(path + "\\" + name);
 					// The file is created ahead of time so that FileOutputStream in debugOn can
 					// open it.
@@ -1189,6 +1192,10 @@ public abstract class AbstractEcuJobTemplate implements SingleEcuJobTemplate {
 			fos = new FileOutputStream(debugFile);
 		} catch (IOException ioe) {
 			return;
+		}
+		// A log opened before is closed, as it is replaced below.
+		if (debug) {
+			System.out.close();
 		}
 		// debug must be true before the header lines, because log writes nothing while it is
 		// false.
