@@ -439,8 +439,8 @@ public abstract class AbstractJobGetPropertyList extends AbstractEcuJobTemplate 
 					}
 				} 
 				for (int i = 0; i < param.getDbParameters().getCount(); i++) {
-					searchString = searchString.substring(searchString.indexOf(".") + 1);
-					found = find(param.getDbParameters().getItemByIndex(i), searchString);
+					// each child is searched with the first segment removed once
+					found = find(param.getDbParameters().getItemByIndex(i), searchString.substring(searchString.indexOf(".") + 1));
 					// save time and break out of loop
 					if (found) {
 						return true;
