@@ -188,7 +188,7 @@ public class BootloaderDescriptor {
 	}
 	
 	public final void setSecurityAccessKey(int securityAccessKey) {
-		long value = 0xFFFFFFFF;
+		long value = 0xFFFFFFFFL;
 		this.securityAccessKey = (int)securityAccessKey & value;
 	}
 
