@@ -160,12 +160,19 @@ public class JobGetBasicSettingList extends AbstractEcuJobTemplate {
 
 			MCDDiagComPrimitive prop = inLogLink.createDiagComPrimitiveByName(JOB_GET_PROPERTY_LIST);
 
-			MCDRequestParameters params = prop.getRequest().getRequestParameters();
-			MCDRequestParameter param = params.getItemByName(JOB_PARAM_DO_IDENTIFICATION);
+			MCDResult jobResult;
+			try {
+				MCDRequestParameters params = prop.getRequest().getRequestParameters();
+				MCDRequestParameter param = params.getItemByName(JOB_PARAM_DO_IDENTIFICATION);
 
-			param.setValue(value);
+				param.setValue(value);
 
-			MCDResult jobResult = prop.executeSync();
+				jobResult = prop.executeSync();
+			} catch (MCDException ex) {
+				// the primitive is released before the empty vector is returned below
+				inLogLink.removeDiagComPrimitive(prop);
+				throw ex;
+			}
 
 			// The primitive is removed before the error check, so an error result still releases
 			// it.
@@ -296,11 +303,11 @@ public class JobGetBasicSettingList extends AbstractEcuJobTemplate {
 				if ((!(routineName.endsWith("_Stop")))
 						&& (!(routineName.endsWith("_Request_Results")))) {
 					if (routineName.endsWith("_Start")) {
-						// indexOf takes the first "_Start". For example, "Fan_Start" gives "Fan",
+						// The name without its final "_Start". For example, "Fan_Start" gives "Fan",
 						// which pairs with "Fan_Stop" and "Fan_Request_Results" when they exist in
 						// the class, or "-" otherwise.
 						String subJobName = routineName.substring(0,
-								routineName.indexOf("_Start"));
+								routineName.lastIndexOf("_Start"));
 
 						stopRoutine = subJobName + "_Stop";
 						if (!(isRoutineInDbRoutines(stopRoutine, inRoutines))) {

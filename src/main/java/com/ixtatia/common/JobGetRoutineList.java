@@ -178,14 +178,20 @@ public class JobGetRoutineList extends AbstractEcuJobTemplate {
 			//call internal job get property list
 			currentDCP = mcdlogLink.createDiagComPrimitiveByName(JOB_GET_PROPERTY_LIST);
 
-			//set the request parameter for the property list
-			MCDRequestParameters reqParams = currentDCP.getRequest().getRequestParameters();
-			// A missing doIdentification parameter throws and ends in the empty vector below.
-			MCDRequestParameter reqParam = reqParams.getItemByName(JOB_PROPERTY_LIST_PARAMETER);
-			reqParam.setValue(propValue);
+			try {
+				//set the request parameter for the property list
+				MCDRequestParameters reqParams = currentDCP.getRequest().getRequestParameters();
+				// A missing doIdentification parameter throws and ends in the empty vector below.
+				MCDRequestParameter reqParam = reqParams.getItemByName(JOB_PROPERTY_LIST_PARAMETER);
+				reqParam.setValue(propValue);
 
-			//execute the job and save the result
-			res = currentDCP.executeSync();
+				//execute the job and save the result
+				res = currentDCP.executeSync();
+			} catch (MCDException e) {
+				// delete current DiagJob before the empty vector is returned below
+				mcdlogLink.removeDiagComPrimitive(currentDCP);
+				throw e;
+			}
 
 			//delete current DiagJob
 			mcdlogLink.removeDiagComPrimitive(currentDCP);
@@ -354,7 +360,7 @@ public class JobGetRoutineList extends AbstractEcuJobTemplate {
                 if (currentRoutineName.endsWith("_Start"))
                 {
                     /** get the Routine substring */
-                    String currentRoutineStr = currentRoutineName.substring(0, currentRoutineName.indexOf("_Start"));
+                    String currentRoutineStr = currentRoutineName.substring(0, currentRoutineName.lastIndexOf("_Start"));
                     /** compose and check _Stop routine */
                     currentStopRoutine = currentRoutineStr + "_Stop";
                     // The composed name must exist in the same functional class, otherwise "-" is
