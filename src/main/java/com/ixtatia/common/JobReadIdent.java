@@ -70,10 +70,10 @@ public class JobReadIdent extends AbstractEcuJobTemplate {
 		for (hashKey = 0; hashKey < dataPrimitivesList.getCount(); hashKey++) {
 			primitive = dataPrimitivesList.getItemByIndex(hashKey);
 			try {
-				// The created primitive is discarded. If this call, or reading the first two
-				// request parameter defaults, throws an MCDException, the service is skipped
-				// without a warning.
-				link.createDiagComPrimitiveByDbObject(primitive);
+				// The primitive is created as a probe and removed at once. If this call, or reading
+				// the first two request parameter defaults, throws an MCDException, the service is
+				// skipped without a warning.
+				link.removeDiagComPrimitive(link.createDiagComPrimitiveByDbObject(primitive));
 				String muxStr = "Case";
 				MCDDbRequestParameters requestParams = primitive.getDbRequest()
 						.getDbRequestParameters();
@@ -157,6 +157,8 @@ public class JobReadIdent extends AbstractEcuJobTemplate {
 			copyParams(result, muxCaseID);
 		} catch (MCDException e) {
 			error(getMCDError("Error executing service " + serviceShortName, e));
+			jobResult.setError(fJobHandler.createError(JOB_ERRORCODE, "", VENDORCODE_SERVICE,
+					getMCDError("Error executing service " + serviceShortName, e), 2051));
 			return true; // false? try next service
 		}
 		return true;
