@@ -357,7 +357,9 @@ private byte[][] getRequestCANIDs(MCDJobApi api, MCDLogicalLink linkMCD) throws 
 		
 		try {
 			cps= new ArrayList();
-			cps.add(new ComParam("CP_RequestAddrMode",14,PHYSICAL_REQUEST_ADDR_MODE));
+			// Functional addressing, as the extended session was started; the physical IDs may
+			// already be the defaults (0) here.
+			cps.add(new ComParam("CP_RequestAddrMode",14,FUNCTIONAL_REQUEST_ADDR_MODE));
 			
 			cps.add(new ComParam("CP_CanFuncReqId", 11,new Long(FUNCTIONAL_CAN_ID)));
 			
