@@ -258,7 +258,8 @@ public class JobGetSensorList extends AbstractEcuJobTemplate
 			/*a null parameter means the last parameter in tree or a single root parameter was reached*/
 			if (currentDbParam != null) {
 				/*check if currentparameter has deeper subtree*/
-				for (int i = 0; i <= currentDbParam.getDbParameters().getCount(); i++) {
+				// one pass for a parameter without children, else one for each child
+				for (int i = 0; i < Math.max(1, currentDbParam.getDbParameters().getCount()); i++) {
 					/*ignore constants and reserved parameters*/
 					if (currentDbParam.isConstant() || LibraryFactory.instance(currentDbParam).isReservedParameter(currentDbParam)) {
 				    	continue;
