@@ -81,7 +81,8 @@ public class KwpFlashJobsTest {
 				{ "WVC_FlashProg", "Negative response from ECU received: transfer aborted", "36 08 00" },
 				{ "WVC_FlashProg", "CRC Check Failed", "31 E1 03" },
 				{ "WVC_FlashProg", "Protokoll-Fehler (falsche Antwort)", "31 E1 03" },
-				{ "WVC_FlashProg", "Unknown response from erase memory!", "31 E0" } };
+				{ "WVC_FlashProg", "Unknown response from erase memory!", "31 E0" },
+				{ "WVC_FlashProg", "Negative response from ECU received: conditions not correct", "34 00 00 00" } };
 		for (String[] run : runs) {
 			int from = link.trace.size();
 			Result r = Jobs.result(Jobs.run(link, run[0]));
@@ -183,6 +184,13 @@ public class KwpFlashJobsTest {
 		assertEquals(0x7F3B2200, r.getError().getVendorCode());
 		assertEquals("Negative Response: Write_ASachnummer_Write", r.getError().getVendorCodeDescription());
 		assertEquals(requests(link, 0).toString(), "[10 85, 3B 9C 03 21 18 70 23 01 00 02]");
+
+		// the part number check answers too short, an error and no negative response: the job ends with that error
+		int from = link.trace.size();
+		r = Jobs.result(Jobs.run(link, "WVC_Flash_Code_Data"));
+		assertEquals(Err.INTERPRETATION, r.getError().getCode());
+		assertEquals("[10 85, 3B 9C 03 21 18 70 23 01 00 02, 3B 9A 1A, 34 01 00 00 00 00 00 01, 36 C1, 37, 31 A3 21 18 70 23 01 00 02]",
+				requests(link, from).toString());
 	}
 
 	/**

@@ -894,8 +894,9 @@ public abstract class AbstractKwpFlashJob extends AbstractFlashJob
                 if (isSignatureUsed)
                 {
                     signatureDataLen = signature.length;
-                    // the signature length follows the CRC packet, or the mode byte if no CRC is sent
-                    int signatureIndex = isCrcUsed ? crcIndex + 2 + crcDataLen : crcIndex;
+                    // the signature length follows the CRC packet, whose length field stays 0 if no
+                    // CRC is sent
+                    int signatureIndex = crcIndex + 2 + crcDataLen;
                     checkMemoryRequest[signatureIndex] = (byte) ((signatureDataLen & 0xFF00) >> 8);
                     checkMemoryRequest[signatureIndex + 1] = (byte) (signatureDataLen & 0xFF);
                     // Signature data
@@ -1299,6 +1300,16 @@ public abstract class AbstractKwpFlashJob extends AbstractFlashJob
         if (result == null)
         {
             return false;
+        }
+
+        if (result.hasError())
+        {
+            throw new JobException(result.getError());
+        }
+
+        if (isNegResponse(result))
+        {
+            throw new JobException(createNegResponseError(result));
         }
 
         // get maxNumberOfBlockLength out of response
@@ -1798,7 +1809,7 @@ public abstract class AbstractKwpFlashJob extends AbstractFlashJob
                 }
                 break;
             case 7:
-                int iValue32 = ((Short) comParam.getValue()).intValue();
+                int iValue32 = ((Integer) comParam.getValue()).intValue();
                 if (paramMax != null && iValue32 > paramMax.getInt32())
                 {
                     parsValue.setInt32(paramMax.getInt32());
