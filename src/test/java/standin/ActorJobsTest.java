@@ -130,7 +130,8 @@ public class ActorJobsTest {
 	 * Property lists (J9), one class for each rule: a read/write pair whose parameter is found on the
 	 * read side only, in any case (obf906); a write service alone, where one parameter found lists all
 	 * the row's pairs (xagw); dotted names reach structure children (esp906); rows dropped for a read
-	 * service alone, and for write parameters that are not the row's or have semantic ID (ki906).
+	 * service alone, and for write parameters that are not the row's or have semantic ID (ki906); a
+	 * row found by the fifth of its read names (dbe906).
 	 */
 	@Test
 	public void propertyListRules() throws Exception {
@@ -138,7 +139,10 @@ public class ActorJobsTest {
 		String[][] expected = { { "obf906", "Spannungsgrenzen_lesen_Read/Spannungsgrenzen_schreiben_Write(Ueberspannung_Frontscheibe)" },
 				{ "xagw", "-/Presets_AM_Write(-/Preset_number -/Frequency_band -/Frequency_in_kHz)" },
 				{ "esp906", "Status_ROE_Read/Status_ROE_Write(Datenbyte_1_STRUCTURE.ROE_on_ID722h)" },
-				{ "ki906", "-/WIV_Reset_VW_Write()" } };
+				{ "ki906", "-/WIV_Reset_VW_Write()" },
+				{ "dbe906", "EDW_Alarmursachenspeicher_Read/EDW_Alarmursachenspeicher_loeschen_Write(aktuellste_Ausloeseursache/- "
+						+ "Ausloeseursache_1/- Ausloeseursache_2/- Ausloeseursache_3/- Ausloeseursache_4/- Ausloeseursache_5/- "
+						+ "Ausloeseursache_6/- Ausloeseursache_7/- Ausloeseursache_8/- aelteste_Ausloeseursache/-)" } };
 		for (String[] job : expected) {
 			Result r = Jobs.result(Jobs.run(link, job[0]));
 			List<String> rows = new ArrayList<String>();

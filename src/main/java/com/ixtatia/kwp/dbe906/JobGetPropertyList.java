@@ -57,7 +57,7 @@ public class JobGetPropertyList
         property.add("");
         property.add("Ausloeseursache_4");
         property.add("");
-        property.add("Ausloeseursache_4_1");
+        property.add("Ausloeseursache_5");
         property.add("");
         property.add("Ausloeseursache_6");
         property.add("");
