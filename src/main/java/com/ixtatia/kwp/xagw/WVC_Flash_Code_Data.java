@@ -61,7 +61,7 @@ public class WVC_Flash_Code_Data implements FlashJobTemplate {
   private String vendorDesc = null;
   /**
    * -1 means no vendor code has been recorded. buildErrorResult then returns null unless
-   * failureCause is set.
+   * failureCause or errorObject is set.
    */
   private int vendorCode = -1;
   private MCDError errorObject = null;
@@ -266,9 +266,8 @@ public class WVC_Flash_Code_Data implements FlashJobTemplate {
     final String unknownBlock = "UNKNOWN";
 
     int progress = 50;
-    // Integer division: fewer than 4 blocks gives 0 steps, so progress stays at 50. With 8 blocks,
-    // it goes 52, 54, ... 66.
-    long steps = datablocks.getCount() / 4;
+    // Progress goes from 50 to 80 over the blocks, e.g. 60, 70, 80 for three blocks.
+    long steps = datablocks.getCount();
 
     for ( long i = 0; i < datablocks.getCount(); i++) {
 
@@ -287,8 +286,7 @@ public class WVC_Flash_Code_Data implements FlashJobTemplate {
         }
 
         // Progress advances before the type check, so blocks that are skipped below still count.
-        progress += steps;
-        setProgress( progress );
+        setProgress( progress + (int) (30 * (i + 1) / steps) );
 
         //Now read relevant variables according to blocktype
         datablocktype = actDatablock.getDataBlockType();
@@ -1260,14 +1258,14 @@ public class WVC_Flash_Code_Data implements FlashJobTemplate {
      */
     private MCDResult buildErrorResult(MCDJobApi mcdJobHandler, MCDFlashJob mcdApiJobObject)throws MCDException{
      // Precedence: a recorded MCDException (failureCause) is rethrown before any vendor code is
-     // considered. If no failure was ever recorded (vendorCode still -1), null is returned and
-     // becomes the final result.
+     // considered. If no failure was ever recorded (vendorCode still -1, no errorObject), null is
+     // returned and becomes the final result.
      MCDResult ret =null;
 
     	if (failureCause != null)
     		throw failureCause;
 
-    	if (vendorCode != -1){
+    	if (vendorCode != -1 || errorObject != null){
 
     		ret = mcdApiJobObject.createResult(1795,
           											JOB_ERRORCODE,
