@@ -153,6 +153,11 @@ public class FaultMemJobsTest {
 		assertEquals("12345 125", envData(api.intermediates.get(0)));
 		assertEquals(0, Jobs.param(Jobs.result(api), "error.0.ENVIRONMENT_DATA").children.size());
 		assertTrue(entries(Jobs.result(api)).startsWith("[512 P0200"));
+		// NODTC 0 for the first DTC too: its line is still sent, without a record
+		api = Jobs.run(kwp, "JobReadErrorMemEnvData");
+		assertEquals(1, api.intermediates.size());
+		assertTrue(entries(api.intermediates.get(0)).startsWith("[256 P0100"));
+		assertEquals(0, Jobs.param(api.intermediates.get(0), "error.0.ENVIRONMENT_DATA").children.size());
 
 		// DTCO906 reads through its own services; no record for the first DTC
 		api = Jobs.run(Jobs.link(DTCO906), "JobReadErrorMemEnvData");

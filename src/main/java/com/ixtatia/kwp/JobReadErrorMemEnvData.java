@@ -72,9 +72,12 @@ public class JobReadErrorMemEnvData extends AbstractEcuJobTemplate {
                     return;
                 }
                 // Starts a fresh jobResult and response for each error, so each intermediate
-                // result carries exactly one error line. If this step fails, an error result is
-                // sent as the final result.
+                // result carries exactly one error line. If this step fails, the job ends with
+                // the error result it leaves in jobResult.
                 resetResult();
+                if (jobResult.hasError()) {
+                    return;
+                }
                 // get output parameter error of line{i}
                 MCDResponseParameters ErrorParameters = response.getResponseParameters().getItemByName("error").getParameters();
                 MCDResponseParameter errorLine = ErrorParameters.addElement();
@@ -92,8 +95,12 @@ public class JobReadErrorMemEnvData extends AbstractEcuJobTemplate {
 							// When the first NODTC byte is 0, this error gets no environment data.
 							// A null or empty NODTC value falls through to the copy.
 							if (nodtcValue!=null && nodtcValue.length>0 && nodtcValue[0]==0){
-								// This also skips the intermediate send below, and the next
-								// resetResult replaces this response.
+								// No environment data for this error; its line is still sent,
+								// as at the end of the loop, and the last one stays in jobResult.
+								if(i<numberOfLine-1) {
+									sendIntermediateResult();
+									logResponse(response);
+								}
 								continue;
 							}
 							envParams = tempParams;
@@ -433,7 +440,6 @@ public class JobReadErrorMemEnvData extends AbstractEcuJobTemplate {
                 0,
                 "Response Parameter stehen nicht zur Verf\u00fcgung",
                 0));
-            mcdJobHandler.sendFinalResult(jobResult);
         }
     }       //private void resetResult()
    //======================================================
