@@ -46,6 +46,7 @@ public class JobErrorMemClear extends AbstractEcuJobTemplate {
             logRx(result);
 
         } catch (MCDException mcdEx) {
+            if (service != null) ecu.removeDiagComPrimitive(service);
             String message = getMCDError("Error executing service " + serviceShortName, mcdEx);
             jobResult.setError(jobApi.createError(53315,"",2113929216, message, 2051));
             return;

@@ -125,7 +125,7 @@ public class JobReadErrorMem extends AbstractEcuJobTemplate {
      * Returns null whenever it has recorded an error, otherwise the service result.
      */
     private MCDResult executeReadErrorMemService(MCDJobApi jobApi, MCDLogicalLink ecu) throws MCDException {
-        MCDService service;
+        MCDService service = null;
         MCDResult exResult;
         try {
             // executeService
@@ -134,6 +134,7 @@ public class JobReadErrorMem extends AbstractEcuJobTemplate {
             logTx(service.getRequest());
             exResult = service.executeSync();
             ecu.removeDiagComPrimitive(service);
+            service = null;
             logRx(exResult);
             info("");
 
@@ -144,10 +145,7 @@ public class JobReadErrorMem extends AbstractEcuJobTemplate {
                 return null;
             }
         } catch (MCDException mcdEx) {
-            MCDResponseParameter jobOutputParam1 = (MCDResponseParameter)responseParameters.getItemByIndex(0L);
-            MCDResponseParameters jobOutParentParameter = jobOutputParam1.getParameters();
-            MCDResponseParameter errorParam = jobOutParentParameter.addElement();
-
+            if (service != null) ecu.removeDiagComPrimitive(service);
             String errStr = getMCDError("Error executing service Fault_Memory_Read_2ByteHex_All_Identified", mcdEx);
             jobResult.setError(jobApi.createError(53315,"",2113929216, errStr, 2051));
             return null;

@@ -51,6 +51,7 @@ public class JobReadErrorMemSupp extends AbstractEcuJobTemplate {
             logTx(primitive.getRequest());
             MCDResult serviceResult = primitive.executeSync();
             mcdLink.removeDiagComPrimitive(primitive);
+            primitive = null;
             logRx(serviceResult);
             info("");
 
@@ -106,6 +107,7 @@ public class JobReadErrorMemSupp extends AbstractEcuJobTemplate {
         
             
         } catch (MCDException e) {
+            if (primitive != null) mcdLink.removeDiagComPrimitive(primitive);
             String errMsg = getMCDError("Fehler beim Ausführen des Services " , e);
             jobResult.setError(internalJobApi.createError(
                 53315, "",

@@ -139,6 +139,11 @@ public class JobReadIdentLite extends AbstractEcuJobTemplate {
 
         } catch (MCDException e) {
             error(getMCDError("Error executing service ", e));
+            try {
+                if (service != null) logicalLink.removeDiagComPrimitive(service);
+            } catch (MCDException e2) {
+                error(getMCDError("Error removing service ", e2));
+            }
             return identParts;
         }
 
@@ -302,6 +307,7 @@ public class JobReadIdentLite extends AbstractEcuJobTemplate {
             result = service.executeSync();
 
             logicalLink.removeDiagComPrimitive(service);
+            service = null;
 
             logRx(result);
 
@@ -395,6 +401,12 @@ public class JobReadIdentLite extends AbstractEcuJobTemplate {
 
             }
 
+            try {
+                if (service != null) logicalLink.removeDiagComPrimitive(service);
+            } catch (MCDException e2) {
+                error(getMCDError("Error removing service ", e2));
+            }
+
             identParts.put(keyHWPartNumber, "?");
             identParts.put(keyHWVersion,    "?");
             identParts.put(keySWVersion,    "?");
@@ -454,6 +466,7 @@ public class JobReadIdentLite extends AbstractEcuJobTemplate {
                 } catch (MCDException e) {
 
                     error(getMCDError("Error executing service ", e));
+                    logicalLink.removeDiagComPrimitive(service);
 
                     softwarePartNumbers.put(keySWPartNumber, "?");
 
@@ -592,6 +605,7 @@ public class JobReadIdentLite extends AbstractEcuJobTemplate {
                 } catch (MCDException e) {
 
                     error(getMCDError("Error executing service ", e));
+                    logicalLink.removeDiagComPrimitive(service);
 
                     hashtable.put(keySWPartNumber, "?");
                     hashtable.put(keySWPartNumber2, "-");
@@ -707,6 +721,7 @@ public class JobReadIdentLite extends AbstractEcuJobTemplate {
             } catch (MCDException mcdexception1) {
 
                 error(getMCDError("Error executing service ", mcdexception1));
+                logicalLink.removeDiagComPrimitive(mcdservice);
 
                 hashtable.put(keyWSC, "?");
                 return hashtable;
