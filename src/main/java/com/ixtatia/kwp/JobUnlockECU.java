@@ -126,8 +126,9 @@ public class JobUnlockECU extends AbstractEcuJobTemplate {
       getEcuIdentInfo(theSecurityJobApi, mcdLink, theResult);
 
       // 1) Steuergeraete Neutralnummer (5-Stellung) und Schluessel zur Sicherheitsstufe einsetzen
+      MCDSingleEcuJob diagJobDiagComPrimitive = null;
       try {
-          MCDSingleEcuJob diagJobDiagComPrimitive = (MCDSingleEcuJob) mcdLink.createDiagComPrimitiveByName("JobSecurityAccess");
+          diagJobDiagComPrimitive = (MCDSingleEcuJob) mcdLink.createDiagComPrimitiveByName("JobSecurityAccess");
           MCDRequestParameters paramList = diagJobDiagComPrimitive.getRequest().getRequestParameters();
 
           //**ein test**
@@ -164,6 +165,7 @@ public class JobUnlockECU extends AbstractEcuJobTemplate {
           // The primitive is removed before its result is read. The result object stays usable
           // afterwards.
           mcdLink.removeDiagComPrimitive(diagJobDiagComPrimitive);
+          diagJobDiagComPrimitive = null;
 
           MCDResponseParameter mcdRespParam0 = (MCDResponseParameter) secAccessResult1.getResponses().getItemByIndex(0).getResponseParameters().getItemByName("RETURNCODE");
           
@@ -193,6 +195,7 @@ public class JobUnlockECU extends AbstractEcuJobTemplate {
         } catch (Exception e) {
           error("general error: " + e);
           e.printStackTrace(System.out);
+          if (diagJobDiagComPrimitive != null) mcdLink.removeDiagComPrimitive(diagJobDiagComPrimitive);
           return false;
         }        
   }
@@ -239,6 +242,8 @@ public class JobUnlockECU extends AbstractEcuJobTemplate {
  
   } catch (MCDException e) {
     error("Error getting service from Functional Class: '" + idInfoFCName + "'");
+    theOdxResult.setError(theIdentInfoApi.createError(0xE012, "Error getting service from Functional Class: '" + idInfoFCName + "'", 0x0, "", 2051));
+    return false;
   }
     
     // 2) Auf Gegenstelle nach Identifikation fragen
