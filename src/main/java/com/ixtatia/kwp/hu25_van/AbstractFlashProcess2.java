@@ -572,7 +572,7 @@ public abstract class AbstractFlashProcess2
     if ( data[0] != 0 )
     {
       LoggerHelper.info("Init download from disc failed");
-      throw new JobException(this.createError("Result parameter indicates error. Status parameter: 0x"+ Integer.toHexString(data[1]) + (Integer.toHexString(data[2]))));
+      throw new JobException(this.createError("Result parameter indicates error. Status parameter: 0x"+ Integer.toHexString(data[1] & 0xFF) + (Integer.toHexString(data[2] & 0xFF))));
     }
     else{
         LoggerHelper.info("Init download from disc successfull");
@@ -829,11 +829,11 @@ public abstract class AbstractFlashProcess2
   }
 
   /**
-   * Returns null when there is no response or reading fails. Otherwise it returns the response
-   * without its first startIndex bytes: a 5-byte response with startIndex 2 gives 3 bytes. A
-   * response shorter than startIndex throws NegativeArraySizeException.
+   * Throws JobException when there is no response or reading fails. Otherwise it returns the
+   * response without its first startIndex bytes: a 5-byte response with startIndex 2 gives 3 bytes.
+   * A response shorter than startIndex throws NegativeArraySizeException.
    */
-  private byte[] getResponseDataBytes(final MCDResult result, int startIndex)
+  private byte[] getResponseDataBytes(final MCDResult result, int startIndex) throws JobException
   {
     byte[] data = null;
     try
@@ -841,6 +841,7 @@ public abstract class AbstractFlashProcess2
       if (result.getResponses().getCount() == 0)
       {
           LoggerHelper.info("No response received");
+          throw new JobException(this.createError("No response received"));
       }
       else
       {
@@ -852,6 +853,7 @@ public abstract class AbstractFlashProcess2
     catch (MCDException e)
     {
       this.logException(e);
+      throw new JobException(e.getError());
     }
     return data;
   }
