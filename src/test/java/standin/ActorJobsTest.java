@@ -67,7 +67,7 @@ public class ActorJobsTest {
 		assertEquals("30 01 07 01, 30 01 00, 30 05 0A 20 03, 2F 02 10 03 FF, 2F 02 10 00", sent(link));
 	}
 
-	/** ki906: DCX identification answers 04 04 03 03 04 04 05, timer reads 40000 40000 32768, EEPROM 128 127. */
+	/** ki906: DCX identification answers 04 04 03 03 04 04 05 then none, timer reads 40000 40000 32768, EEPROM 128 127. */
 	@Test
 	public void ki906ActorsWriteByEcuTypeAndReadValue() throws Exception {
 		Link link = Jobs.link("actor_jobs.xml");
@@ -81,6 +81,11 @@ public class ActorJobsTest {
 				+ "1A 87, 31 10, " // 32768 is kept
 				+ "1A 87, 31 11, " // 127 is kept
 				+ "1A 87", sent(link)); // type 5: no timer
+		// no answer to the identification: an error, and nothing is read or written
+		for (String job : new String[] { "JobActorJobTimer_Konstante", "JobActorJobEEPromItem" }) {
+			assertTrue(job, Jobs.result(Jobs.run(link, job)).hasError());
+		}
+		assertTrue(sent(link).endsWith("1A 87, 1A 87, 1A 87"));
 	}
 
 	@Test

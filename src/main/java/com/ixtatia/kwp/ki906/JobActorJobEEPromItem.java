@@ -21,8 +21,9 @@ public class JobActorJobEEPromItem extends AbstractEcuJobTemplate{
 	private static final String WRITE_SERVICE = "Write_SVD2_Offset_Write";
 	
 	public final void executeJobTask(MCDRequestParameters requestParameters, MCDJobApi api, MCDLogicalLink link) throws MCDException{
-		// Only type 4 leads to a write. Any other value, including 0 from a failed identification,
-		// just logs info and never reports an error.
+		// Only type 4 leads to a write. Any other value, including 0 from an identification without
+		// a usable result, just logs info and never reports an error; an MCDException of the
+		// identification ends the job with that error.
 		int ecuType = this.startDCXIdentificationRead(link);
 		// check for ecuType
 		if(ecuType == 4)
@@ -87,11 +88,12 @@ public class JobActorJobEEPromItem extends AbstractEcuJobTemplate{
 	/**
 	 * Ruft den MCD-Service {@value #IDENTIFICATION_SERVICE} auf, der den Ident-Code ermittelt.
 	 * @return Den Ident-Code der Anwendungssoftware. Ist 0, 
-	 *         wenn kein Ident-Code ermittelt werden konnte oder ein Fehler aufgetreten ist.
+	 *         wenn kein Ident-Code ermittelt werden konnte.
+	 * @throws MCDException Fehler beim Ausführen des Dienstes
 	 */
-	private int startDCXIdentificationRead(MCDLogicalLink link){
-        // Returns 0 on a null result, a relevant error or an MCDException. Here the exception is
-        // only logged as info.
+	private int startDCXIdentificationRead(MCDLogicalLink link) throws MCDException{
+        // Returns 0 on a null result or a relevant error. An MCDException is logged as info and
+        // passed on, after the primitive is removed.
         info("startDCXIdentificationRead");
         
         MCDService identificationService = null;
@@ -105,6 +107,7 @@ public class JobActorJobEEPromItem extends AbstractEcuJobTemplate{
             // Execute Service
             identificationResult = identificationService.executeSync();
             link.removeDiagComPrimitive(identificationService);
+            identificationService = null;
             
             if (identificationResult != null && !hasRelevantError(identificationResult)) {
                 MCDResponse firstResponse = identificationResult.getResponses().getItemByIndex(0);
@@ -118,7 +121,10 @@ public class JobActorJobEEPromItem extends AbstractEcuJobTemplate{
                 info( "SG-Ident: " + ecuIdent );
             }
         } catch (MCDException e) {
+            if (identificationService != null)
+                link.removeDiagComPrimitive(identificationService);
             info( getMCDError("Fehler beim Ausführen des DCX-Identification Dienstes: ", e) );
+            throw e;
         }
         return ecuIdent;
     }

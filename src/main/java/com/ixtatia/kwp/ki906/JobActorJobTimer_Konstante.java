@@ -22,8 +22,9 @@ public class JobActorJobTimer_Konstante extends AbstractEcuJobTemplate {
     private static final String WRITE_SERVICE = "Write_Timer_Konstante_Write";
     
     public final void executeJobTask(MCDRequestParameters requestParameters, MCDJobApi api, MCDLogicalLink link) throws MCDException{
-        // A failed identification returns 0. It falls through to the error branch, as does any
-        // type other than 3 or 4.
+        // An identification without a usable result returns 0. It falls through to the error
+        // branch, as does any type other than 3 or 4; an MCDException of the identification ends
+        // the job with that error.
         int ecuType = this.startDCXIdentificationRead(link);
         // check for ecuType
         if(ecuType == 4)
@@ -164,9 +165,10 @@ public class JobActorJobTimer_Konstante extends AbstractEcuJobTemplate {
     /**
      * Ruft den MCD-Service {@value #IDENTIFICATION_SERVICE} auf, der den Ident-Code ermittelt.
      * @return Den Ident-Code der Anwendungssoftware. Ist 0, 
-     *         wenn kein Ident-Code ermittelt werden konnte oder ein Fehler aufgetreten ist.
+     *         wenn kein Ident-Code ermittelt werden konnte.
+     * @throws MCDException Fehler beim Ausführen des Dienstes
      */
-    private int startDCXIdentificationRead(MCDLogicalLink link){
+    private int startDCXIdentificationRead(MCDLogicalLink link) throws MCDException{
         info("startDCXIdentificationRead");
         
         MCDService identificationService = null;
@@ -180,6 +182,7 @@ public class JobActorJobTimer_Konstante extends AbstractEcuJobTemplate {
             // Execute Service
             identificationResult = identificationService.executeSync();
             link.removeDiagComPrimitive(identificationService);
+            identificationService = null;
             
             if (identificationResult != null && !hasRelevantError(identificationResult)) {
                 MCDResponse firstResponse = identificationResult.getResponses().getItemByIndex(0);
@@ -191,9 +194,12 @@ public class JobActorJobTimer_Konstante extends AbstractEcuJobTemplate {
                 info("SG-Ident: " + ecuIdent );
             }
         } catch (MCDException e) {
-            // Unlike JobActorJobEEPromItem, a failure here is reported as an error. executeJobTask
-            // then reports a second error for the returned 0.
+            // The primitive is removed if the exception came before its removal; the error is
+            // logged and passed on, so the job ends with it.
+            if (identificationService != null)
+                link.removeDiagComPrimitive(identificationService);
             error( getMCDError("Fehler beim Ausführen des DCX-Identification Dienstes: ", e) );
+            throw e;
         }
         return ecuIdent;
     }
