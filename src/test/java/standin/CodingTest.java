@@ -8,6 +8,10 @@ import java.util.List;
 
 import org.junit.Test;
 
+import asam.d.MCDRequestParameter;
+import asam.d.MCDValue;
+import asam.job.SingleEcuJobTemplate;
+
 /** Unlock ECU (J6) and code string list, read and write (J15-J17), run as the runner runs them. */
 public class CodingTest {
 	private static final String KWP = "coding_kwp.xml";
@@ -96,6 +100,25 @@ public class CodingTest {
 			Result r = Jobs.result(Jobs.run(link, "JobReadCodeString", "codeStringID=CS1"));
 			assertEquals("A1 A2 A3 A4", Jobs.value(r, "codeString"));
 			assertEquals("01 02 03 04 05 06", Jobs.value(r, "wsc"));
+		}
+	}
+
+	/** One job object run twice, as a host may keep it: a WSC refused on the first run is read on the second. */
+	@Test
+	public void wscReadAgainBySameJobObject() throws Exception {
+		SingleEcuJobTemplate[] jobs = { new com.ixtatia.kwp.arcade906.JobReadCodeString(), new com.ixtatia.kwp.psm906.JobReadCodeString() };
+		for (SingleEcuJobTemplate job : jobs) {
+			Link link = Jobs.link("coding_wsc_again.xml");
+			for (String wsc : new String[] { "00 00 00 00 00 00", "01 02 03 04 05 06" }) {
+				Job primitive = (Job) link.createDiagComPrimitiveByName("JobReadCodeString");
+				MCDRequestParameter id = primitive.getRequest().getRequestParameters().getItemByName("codeStringID");
+				MCDValue value = id.createValue();
+				value.setValueAsString("CS1");
+				id.setValue(value);
+				JobApi api = new JobApi(link);
+				job.execute(primitive.getRequest().getRequestParameters(), api, link, primitive);
+				assertEquals(job.getClass().getName(), wsc, Jobs.value(Jobs.result(api), "wsc"));
+			}
 		}
 	}
 

@@ -47,10 +47,11 @@ public class JobReadCodeString
       MCDResult csResult = null;
       MCDResult wscResult = null;
 
-      // Reset on every run because the field outlives a single call. The probe only creates the
+      // Reset on every run because the fields outlive a single call. The probe only creates the
       // primitive; an MCDException here means the link cannot provide the WSC service, and the job
       // goes on without it.
       wscServiceAvailable = true;
+      wscServiceError = false;
       try {
           link.createDiagComPrimitiveByName(WSC_SERVICE_READ);
           info("WSC-Service is available");

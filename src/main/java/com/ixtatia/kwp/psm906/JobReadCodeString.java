@@ -20,7 +20,7 @@ import com.ixtatia.common.AbstractEcuJobTemplate;
 public class JobReadCodeString extends AbstractEcuJobTemplate {
     
     /**
-     * Only ever set to true in this class; nothing here resets it.
+     * Set when the WSC read fails; reset at the start of every run.
      */
     private boolean wscServiceError = false;
     
@@ -34,6 +34,7 @@ public class JobReadCodeString extends AbstractEcuJobTemplate {
 
         codeStringID = null;
         result = null;
+        wscServiceError = false;
         
         //Check if service data read service is available in current ECU variant
         wscAvailable = isWscServiceAvailable( api, ll );
