@@ -77,12 +77,16 @@ public class CodingTest {
 		String[][] cases = { { KWP, "CS1", "<not supported>" }, { KWP, "CS3_Dump", "<not supported>" },
 				{ UDS, "CS1", "<not supported>" }, { ARCADE, "CS1", "<nicht von ECU unterstützt>" } };
 		for (String[] c : cases) {
-			Result r = Jobs.result(Jobs.run(Jobs.link(c[0]), "JobReadCodeString", "codeStringID=" + c[1]));
+			Link link = Jobs.link(c[0]);
+			Result r = Jobs.result(Jobs.run(link, "JobReadCodeString", "codeStringID=" + c[1]));
 			assertFalse(r.hasError());
 			assertEquals(c[1].equals("CS1") ? "01 02 03 04" : "D0 D1 D2", Jobs.value(r, "codeString"));
 			assertEquals("00 00 12 34 56 00", Jobs.value(r, "wsc"));
 			assertEquals(c[2], Jobs.value(r, "scn"));
 			assertEquals(c[2], Jobs.value(r, "cvn"));
+			if (KWP.equals(c[0])) {
+				assertTrue("left on the link: " + link.open, link.open.isEmpty());
+			}
 		}
 	}
 

@@ -301,8 +301,9 @@ public class JobReadCodeString extends AbstractEcuJobTemplate {
             throws MCDException{
         
         try{
-            // Availability is decided solely by whether creating the primitive throws.
-            ll.createDiagComPrimitiveByName("ServiceData_Read");
+            // Availability is decided solely by whether creating the primitive throws; the probe
+            // is removed again at once.
+            ll.removeDiagComPrimitive(ll.createDiagComPrimitiveByName("ServiceData_Read"));
             info( "WSC-Service is available" );
             return true;
         }catch(MCDException e){
