@@ -266,6 +266,7 @@ public class JobGetSuppFncts extends AbstractEcuJobTemplate {
 
       MCDResult result = diagJobGetPropertyList.executeSync(); // fuehrt eigentliche JobGetPropertyList-JOB aus 
       theOdxLink.removeDiagComPrimitive(diagJobGetPropertyList);
+      diagJobGetPropertyList = null;
       MCDResponseParameter propsOutList = (MCDResponseParameter)result.getResponses().getItemByIndex(0).getResponseParameters().getItemByName("propertyList");
       size = (int)propsOutList.getParameters().getCount(); // enthaelt die Anzahl der Subparameter, die holen wir uns
       if (size > 0) {
@@ -275,6 +276,8 @@ public class JobGetSuppFncts extends AbstractEcuJobTemplate {
       }
     } catch (MCDException me) {
       size = 0;
+      // still on the link when the exception came before its removal
+      if (diagJobGetPropertyList != null) theOdxLink.removeDiagComPrimitive(diagJobGetPropertyList);
     }
     return size;
   }
@@ -371,7 +374,8 @@ public class JobGetSuppFncts extends AbstractEcuJobTemplate {
 
 
   /**
-   * Runs JobUnlockECU and reads its first response parameter. Any exception reaches the caller.
+   * Runs JobUnlockECU and reads its first response parameter. Any exception reaches the caller;
+   * the primitive is removed also when its execution throws.
    */
   private boolean unlock(MCDJobApi theUL, MCDLogicalLink theOdxLink) throws Exception, MCDException {
     boolean accessLevel5Unlocked = false;
@@ -384,8 +388,12 @@ public class JobGetSuppFncts extends AbstractEcuJobTemplate {
     MCDRequestParameter rpIdentification = (MCDRequestParameter) diagJobUnlockECU.getRequest().getRequestParameters().getItemByName("doIdentification");
     rpIdentification.setValue(val);
 
-    MCDResult result = diagJobUnlockECU.executeSync(); // fuehrt eigentliche JobUnlockECU-JOB aus 
-    theOdxLink.removeDiagComPrimitive(diagJobUnlockECU);
+    MCDResult result;
+    try {
+      result = diagJobUnlockECU.executeSync(); // fuehrt eigentliche JobUnlockECU-JOB aus 
+    } finally {
+      theOdxLink.removeDiagComPrimitive(diagJobUnlockECU);
+    }
     answer = (String)result.getResponses().getItemByIndex(0).getResponseParameters().getItemByIndex(0).getValue().getValueAsString();
     info("answer=" + answer);
     // "no" anywhere in the answer means locked. JobUnlockECU writes "yes" or "no" into 'success'.
