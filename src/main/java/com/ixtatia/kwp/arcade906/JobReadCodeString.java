@@ -47,13 +47,13 @@ public class JobReadCodeString
       MCDResult csResult = null;
       MCDResult wscResult = null;
 
-      // Reset on every run because the fields outlive a single call. The probe only creates the
-      // primitive; an MCDException here means the link cannot provide the WSC service, and the job
-      // goes on without it.
+      // Reset on every run because the fields outlive a single call. The probe creates the
+      // primitive and removes it again; an MCDException here means the link cannot provide the WSC
+      // service, and the job goes on without it.
       wscServiceAvailable = true;
       wscServiceError = false;
       try {
-          link.createDiagComPrimitiveByName(WSC_SERVICE_READ);
+          link.removeDiagComPrimitive(link.createDiagComPrimitiveByName(WSC_SERVICE_READ));
           info("WSC-Service is available");
       }
       catch (MCDException e) {
@@ -150,10 +150,13 @@ public class JobReadCodeString
               (MCDService) link.createDiagComPrimitiveByName(
                   getCodeStringReadService(link, codeStringId));
 
-          // The primitive is removed right after execution. Only csResult is used later, for the
-          // byte extraction.
-          csResult = csService.executeSync();
-          link.removeDiagComPrimitive(csService);
+          // The primitive is removed right after execution, also when it throws. Only csResult is
+          // used later, for the byte extraction.
+          try {
+              csResult = csService.executeSync();
+          } finally {
+              link.removeDiagComPrimitive(csService);
+          }
 
           //auf negative Antwort überprüfen
           if (hasRelevantError(csResult)) {
@@ -205,8 +208,11 @@ public class JobReadCodeString
           try {
               MCDService wscService =
                   (MCDService) link.createDiagComPrimitiveByName(WSC_SERVICE_READ);
-              wscResult=wscService.executeSync();
-              link.removeDiagComPrimitive(wscService);
+              try {
+                  wscResult=wscService.executeSync();
+              } finally {
+                  link.removeDiagComPrimitive(wscService);
+              }
               //auf negative Antwort überprüfen
               if (hasRelevantError(wscResult)) {
                   jobResult.setError(wscResult.getError());
