@@ -66,13 +66,15 @@ public class JobReadCodeString extends AbstractEcuJobTemplate {
             info( "wsc available" );
             try{
                 MCDService wscService = (MCDService) ll.createDiagComPrimitiveByName("ServiceData_Read");
-                logTx(wscService.getRequest());
-                // This reuses result. The codestring output was already filled from the earlier
-                // result, so overwriting it is harmless.
-                result = wscService.executeSync();
-                logRx(result);
-                
-                ll.removeDiagComPrimitive(wscService);
+                try {
+                    logTx(wscService.getRequest());
+                    // This reuses result. The codestring output was already filled from the earlier
+                    // result, so overwriting it is harmless.
+                    result = wscService.executeSync();
+                    logRx(result);
+                } finally {
+                    ll.removeDiagComPrimitive(wscService);
+                }
                 
                 // A relevant error ends the job here, so the "wsc" output is not written and the
                 // response is not logged. A negative response falls through, and "wsc" is filled
@@ -205,12 +207,14 @@ public class JobReadCodeString extends AbstractEcuJobTemplate {
             String serviceShortName = getCodeStringReadService(ll, codeStringID);
             MCDService serviceCodeString = (MCDService) ll.createDiagComPrimitiveByName(serviceShortName);
             
-            info("Executing codeString read service = " + serviceCodeString.getDbObject().getShortName());
-            logTx(serviceCodeString.getRequest());
-            result = serviceCodeString.executeSync();
-            logRx(result);
-        
-            ll.removeDiagComPrimitive(serviceCodeString);
+            try {
+                info("Executing codeString read service = " + serviceCodeString.getDbObject().getShortName());
+                logTx(serviceCodeString.getRequest());
+                result = serviceCodeString.executeSync();
+                logRx(result);
+            } finally {
+                ll.removeDiagComPrimitive(serviceCodeString);
+            }
         
             // Interpretation errors are tolerated here. Such a result still has to pass the
             // validity check below.
