@@ -195,10 +195,11 @@ public class JobWriteCodeString extends AbstractEcuJobTemplate
                  int size = (int)mcdParameter.getDbObject().getByteLength();
                  byteIndex += size;
                  // The value is written big-endian into 8 bytes and only the last size bytes are
-                 // copied, so a 1-byte parameter with value 0x2E ends up as the single byte 0x2E.
+                 // copied, after the header bytes so far, so a 1-byte parameter with value 0x2E
+                 // ends up as the single byte 0x2E.
                  // The header bytes must fit into byteArray, which holds at most 3 bytes, or the
                  // copy throws.
-                 System.arraycopy(tempByteArray, 8-size, byteArray, requestParameterIndex, size);   
+                 System.arraycopy(tempByteArray, 8-size, byteArray, byteIndex-size, size);   
                  requestParameterIndex++;
              }
              
@@ -369,9 +370,10 @@ public class JobWriteCodeString extends AbstractEcuJobTemplate
         
         try
         {
-            // The service counts as available whenever the primitive can be created. Any
-            // MCDException means it is not, and the WSC write is then skipped.
-            ll.createDiagComPrimitiveByName("ServiceData_Write");
+            // The service counts as available whenever the primitive can be created; the probe is
+            // removed again at once. Any MCDException means it is not, and the WSC write is then
+            // skipped.
+            ll.removeDiagComPrimitive(ll.createDiagComPrimitiveByName("ServiceData_Write"));
             info ("WSC-Service is available");
         }
         catch(MCDException e)
