@@ -47,10 +47,14 @@ public class JobActorJobEEPromItem extends AbstractEcuJobTemplate{
 		MCDService readService = (MCDService)link.createDiagComPrimitiveByName(READ_SERVICE);
 		
 		//start read-primitive
-		MCDResult result = readService.executeSync();
-		// The primitive is removed before the result is read; the result object is used
-		// afterwards.
-		link.removeDiagComPrimitive(readService);
+		MCDResult result;
+		try {
+			result = readService.executeSync();
+		} finally {
+			// The primitive is removed before the result is read, also when the execution
+			// throws; the result object is used afterwards.
+			link.removeDiagComPrimitive(readService);
+		}
 		
 		//read data from progress-result
 		long data;

@@ -55,10 +55,14 @@ public class JobActorJobTimer_Konstante extends AbstractEcuJobTemplate {
         
         //start main-Service, um die Daten vom eigentlichen Prozess abzufragen. 
         MCDService readService = (MCDService)link.createDiagComPrimitiveByName(READ_SERVICE);
-        // The primitive is removed before the result is read; the result object is used
-        // afterwards.
-        MCDResult result = readService.executeSync();
-        link.removeDiagComPrimitive(readService);
+        // The primitive is removed before the result is read, also when the execution throws; the
+        // result object is used afterwards.
+        MCDResult result;
+        try {
+            result = readService.executeSync();
+        } finally {
+            link.removeDiagComPrimitive(readService);
+        }
         
         //read analogData from progress-result
         long data;
@@ -122,8 +126,12 @@ public class JobActorJobTimer_Konstante extends AbstractEcuJobTemplate {
         
         //start main-Service, um die Daten vom eigentlichen Prozess abzufragen.
         MCDService readService = (MCDService)link.createDiagComPrimitiveByName(READ_SERVICE);
-        MCDResult result = readService.executeSync();
-        link.removeDiagComPrimitive(readService);
+        MCDResult result;
+        try {
+            result = readService.executeSync();
+        } finally {
+            link.removeDiagComPrimitive(readService);
+        }
         
         //read analogData from progress-result
         long data;
