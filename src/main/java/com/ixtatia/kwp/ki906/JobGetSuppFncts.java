@@ -112,6 +112,7 @@ public class JobGetSuppFncts extends com.ixtatia.common.JobGetSuppFncts {
 
       // Remove the diagnostic primitive
       link.removeDiagComPrimitive(vinService);
+      vinService = null;
 
       // Get the VIN
       vin = result.getResponses().getItemByIndex(0L).getResponseParameters().getItemByName("VIN").getValue().getValueAsString();
@@ -122,9 +123,18 @@ public class JobGetSuppFncts extends com.ixtatia.common.JobGetSuppFncts {
       error(resolveException(e));
     } catch (InterruptedException e) {
       error("InterruptedException occured while waiting 1000ms!");
+      Thread.currentThread().interrupt();
     } catch(Exception e) {
       // Any other failure is logged and the method returns null.
       error("Exception occured while getting VIN!");
+    }
+    // An exception before the removal above leaves the primitive on the link
+    if (vinService != null) {
+      try {
+        link.removeDiagComPrimitive(vinService);
+      } catch (MCDException e) {
+        error(resolveException(e));
+      }
     }
 
     currentVin = vin;
