@@ -131,6 +131,7 @@ public class JobGetSuppFncts extends com.ixtatia.common.JobGetSuppFncts {
         }
       } // end second attempt
       ecu.removeDiagComPrimitive(service);
+      service = null;
       // got result, read the parameter
       rspPar = ecuResult.getResponses().getItemByIndex(0).
           getResponseParameters().getItemByName(JobGetSuppFncts.VIN_PARAM_NAME);
@@ -145,9 +146,19 @@ public class JobGetSuppFncts extends com.ixtatia.common.JobGetSuppFncts {
     }
     catch (InterruptedException ie) {
       error("InterruptedException occured while waiting 1000ms!");
+      Thread.currentThread().interrupt();
     }
     catch (Exception e) {
       error("Exception occured while getting VIN!");
+    }
+    // An exception before the removal above leaves the service on the link
+    if (service != null) {
+      try {
+        ecu.removeDiagComPrimitive(service);
+      }
+      catch (MCDException mex) {
+        error(resolveException(mex));
+      }
     }
     // Every failure path leaves the result null, so storing it here caches nothing.
     currentVin = result;
