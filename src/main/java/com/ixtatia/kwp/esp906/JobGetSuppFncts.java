@@ -86,6 +86,7 @@ public class JobGetSuppFncts extends com.ixtatia.common.JobGetSuppFncts {
     }
     catch (InterruptedException ie) {
       error("InterruptedException occured while waiting 1000ms!");
+      Thread.currentThread().interrupt();
     }
     catch (Exception e) {
       // Any other failure, such as a value that is not a Long, also ends in false.
@@ -111,28 +112,35 @@ public class JobGetSuppFncts extends com.ixtatia.common.JobGetSuppFncts {
     MCDService svc = (MCDService) mcdLink.createDiagComPrimitiveByName(
         JobGetSuppFncts.DCX_IDENTIFICATION_READ);
     MCDResult result = null;
-    // first attempt
-    info("1. attempt to read the diagnostic version");
-    result = svc.executeSync();
-    // The same service object is reused for one retry after 1000 ms. A retry happens when the
-    // response has a relevant error or is not valid.
-    if (hasRelevantError(result) || isValidResult(result) == false) {
-      // second attempt
-      info("1. attempt failed!");
-      if (hasRelevantError(result)) {
-        error("Error executing service " + JobGetSuppFncts.DCX_IDENTIFICATION_READ);
-        error(resolveError(result.getError()));
-      }
-      Thread.sleep(1000);
-      info("2. attempt to read the diagnostic version");
+    try {
+      // first attempt
+      info("1. attempt to read the diagnostic version");
       result = svc.executeSync();
+      // The same service object is reused for one retry after 1000 ms. A retry happens when the
+      // response has a relevant error or is not valid.
       if (hasRelevantError(result) || isValidResult(result) == false) {
-        // give up
-        error("2. attempt failed!");
-        mcdLink.removeDiagComPrimitive(svc);
-        return null;
-      }
-    } // end second attempt
+        // second attempt
+        info("1. attempt failed!");
+        if (hasRelevantError(result)) {
+          error("Error executing service " + JobGetSuppFncts.DCX_IDENTIFICATION_READ);
+          error(resolveError(result.getError()));
+        }
+        Thread.sleep(1000);
+        info("2. attempt to read the diagnostic version");
+        result = svc.executeSync();
+        if (hasRelevantError(result) || isValidResult(result) == false) {
+          // give up
+          error("2. attempt failed!");
+          mcdLink.removeDiagComPrimitive(svc);
+          return null;
+        }
+      } // end second attempt
+    }
+    catch (Exception e) {
+      // the service is removed also when either attempt or the wait throws
+      mcdLink.removeDiagComPrimitive(svc);
+      throw e;
+    }
     mcdLink.removeDiagComPrimitive(svc);
     // got result, read the parameter
     diagVPar = result.getResponses().getItemByIndex(0).getResponseParameters().
@@ -160,8 +168,12 @@ public class JobGetSuppFncts extends com.ixtatia.common.JobGetSuppFncts {
     try {
       MCDService service = (MCDService) mcdLink.
           createDiagComPrimitiveByName(JobGetSuppFncts.EXTENDED_SESSION_START);
-      service.executeSync();
-      mcdLink.removeDiagComPrimitive(service);
+      try {
+        service.executeSync();
+      }
+      finally {
+        mcdLink.removeDiagComPrimitive(service);
+      }
     }
     catch (MCDException ex) {
       // Appends an element to the first response parameter before recording the error on the job

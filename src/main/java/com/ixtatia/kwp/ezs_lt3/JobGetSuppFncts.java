@@ -151,7 +151,7 @@ public class JobGetSuppFncts extends com.ixtatia.common.JobGetSuppFncts {
     catch (Exception e) {
       error("Exception occured while getting VIN!");
     }
-    // An exception before the removal above leaves the service on the link
+    // The service is removed here when an exception came before its removal above
     if (service != null) {
       try {
         ecu.removeDiagComPrimitive(service);

@@ -128,7 +128,7 @@ public class JobGetSuppFncts extends com.ixtatia.common.JobGetSuppFncts {
       // Any other failure is logged and the method returns null.
       error("Exception occured while getting VIN!");
     }
-    // An exception before the removal above leaves the primitive on the link
+    // The primitive is removed here when an exception came before its removal above
     if (vinService != null) {
       try {
         link.removeDiagComPrimitive(vinService);
