@@ -20,7 +20,7 @@ import com.ixtatia.common.AbstractEcuJobTemplate;
 public class JobReadCodeString extends AbstractEcuJobTemplate {
     
     /**
-     * Only ever set to true in this class; nothing here resets it.
+     * Set when the WSC read fails; reset at the start of every run.
      */
     private boolean wscServiceError = false;
     
@@ -34,6 +34,7 @@ public class JobReadCodeString extends AbstractEcuJobTemplate {
 
         codeStringID = null;
         result = null;
+        wscServiceError = false;
         
         //Check if service data read service is available in current ECU variant
         wscAvailable = isWscServiceAvailable( api, ll );
@@ -65,13 +66,15 @@ public class JobReadCodeString extends AbstractEcuJobTemplate {
             info( "wsc available" );
             try{
                 MCDService wscService = (MCDService) ll.createDiagComPrimitiveByName("ServiceData_Read");
-                logTx(wscService.getRequest());
-                // This reuses result. The codestring output was already filled from the earlier
-                // result, so overwriting it is harmless.
-                result = wscService.executeSync();
-                logRx(result);
-                
-                ll.removeDiagComPrimitive(wscService);
+                try {
+                    logTx(wscService.getRequest());
+                    // This reuses result. The codestring output was already filled from the earlier
+                    // result, so overwriting it is harmless.
+                    result = wscService.executeSync();
+                    logRx(result);
+                } finally {
+                    ll.removeDiagComPrimitive(wscService);
+                }
                 
                 // A relevant error ends the job here, so the "wsc" output is not written and the
                 // response is not logged. A negative response falls through, and "wsc" is filled
@@ -204,12 +207,14 @@ public class JobReadCodeString extends AbstractEcuJobTemplate {
             String serviceShortName = getCodeStringReadService(ll, codeStringID);
             MCDService serviceCodeString = (MCDService) ll.createDiagComPrimitiveByName(serviceShortName);
             
-            info("Executing codeString read service = " + serviceCodeString.getDbObject().getShortName());
-            logTx(serviceCodeString.getRequest());
-            result = serviceCodeString.executeSync();
-            logRx(result);
-        
-            ll.removeDiagComPrimitive(serviceCodeString);
+            try {
+                info("Executing codeString read service = " + serviceCodeString.getDbObject().getShortName());
+                logTx(serviceCodeString.getRequest());
+                result = serviceCodeString.executeSync();
+                logRx(result);
+            } finally {
+                ll.removeDiagComPrimitive(serviceCodeString);
+            }
         
             // Interpretation errors are tolerated here. Such a result still has to pass the
             // validity check below.
@@ -300,8 +305,9 @@ public class JobReadCodeString extends AbstractEcuJobTemplate {
             throws MCDException{
         
         try{
-            // Availability is decided solely by whether creating the primitive throws.
-            ll.createDiagComPrimitiveByName("ServiceData_Read");
+            // Availability is decided solely by whether creating the primitive throws; the probe
+            // is removed again at once.
+            ll.removeDiagComPrimitive(ll.createDiagComPrimitiveByName("ServiceData_Read"));
             info( "WSC-Service is available" );
             return true;
         }catch(MCDException e){
