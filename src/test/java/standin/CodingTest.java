@@ -80,15 +80,12 @@ public class CodingTest {
 			Link link = Jobs.link(c[0]);
 			Result r = Jobs.result(Jobs.run(link, "JobReadCodeString", "codeStringID=" + c[1]));
 			assertFalse(r.hasError());
-			// the common job (UDS) leaves no primitive on the link
-			assertTrue(c[0] != UDS || link.open.isEmpty());
+			// no primitive is left on the link
+			assertTrue("left on the link: " + link.open, link.open.isEmpty());
 			assertEquals(c[1].equals("CS1") ? "01 02 03 04" : "D0 D1 D2", Jobs.value(r, "codeString"));
 			assertEquals("00 00 12 34 56 00", Jobs.value(r, "wsc"));
 			assertEquals(c[2], Jobs.value(r, "scn"));
 			assertEquals(c[2], Jobs.value(r, "cvn"));
-			if (KWP.equals(c[0])) {
-				assertTrue("left on the link: " + link.open, link.open.isEmpty());
-			}
 		}
 	}
 
@@ -112,7 +109,8 @@ public class CodingTest {
 	/** One job object run twice, as a host may keep it: a WSC refused on the first run is read on the second. */
 	@Test
 	public void wscReadAgainBySameJobObject() throws Exception {
-		SingleEcuJobTemplate[] jobs = { new com.ixtatia.kwp.arcade906.JobReadCodeString(), new com.ixtatia.kwp.psm906.JobReadCodeString() };
+		SingleEcuJobTemplate[] jobs = { new com.ixtatia.kwp.arcade906.JobReadCodeString(), new com.ixtatia.kwp.psm906.JobReadCodeString(),
+				new com.ixtatia.common.JobReadCodeString() };
 		for (SingleEcuJobTemplate job : jobs) {
 			Link link = Jobs.link("coding_wsc_again.xml");
 			for (String wsc : new String[] { "00 00 00 00 00 00", "01 02 03 04 05 06" }) {

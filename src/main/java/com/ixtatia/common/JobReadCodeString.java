@@ -59,6 +59,8 @@ public class JobReadCodeString extends AbstractEcuJobTemplate{
     String       codeStringId = null;
     boolean      wscServiceAvailable;
     
+        // reset on every run, as the field outlives a single call
+        wscServiceError = false;
         // This probes by creating ServiceData_Read. It runs before the input checks.
         wscServiceAvailable = isWscServiceAvailable(mcdJobHandler, mcdLogicalLink);
 
