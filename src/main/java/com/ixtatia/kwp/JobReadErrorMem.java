@@ -146,6 +146,10 @@ public class JobReadErrorMem extends AbstractEcuJobTemplate {
             }
         } catch (MCDException mcdEx) {
             if (service != null) ecu.removeDiagComPrimitive(service);
+            MCDResponseParameter jobOutputParam1 = (MCDResponseParameter)responseParameters.getItemByIndex(0L);
+            MCDResponseParameters jobOutParentParameter = jobOutputParam1.getParameters();
+            MCDResponseParameter errorParam = jobOutParentParameter.addElement();
+
             String errStr = getMCDError("Error executing service Fault_Memory_Read_2ByteHex_All_Identified", mcdEx);
             jobResult.setError(jobApi.createError(53315,"",2113929216, errStr, 2051));
             return null;
