@@ -168,15 +168,11 @@ public class JobGetBasicSettingList extends AbstractEcuJobTemplate {
 				param.setValue(value);
 
 				jobResult = prop.executeSync();
-			} catch (MCDException ex) {
-				// the primitive is released before the empty vector is returned below
+			} finally {
+				// The primitive is removed before the error check, so an error result, or an
+				// exception that ends in the empty vector below, still releases it.
 				inLogLink.removeDiagComPrimitive(prop);
-				throw ex;
 			}
-
-			// The primitive is removed before the error check, so an error result still releases
-			// it.
-			inLogLink.removeDiagComPrimitive(prop);
 			if (jobResult.hasError()) {
 				Vector localVector1 = new Vector();
 

@@ -187,14 +187,10 @@ public class JobGetRoutineList extends AbstractEcuJobTemplate {
 
 				//execute the job and save the result
 				res = currentDCP.executeSync();
-			} catch (MCDException e) {
-				// delete current DiagJob before the empty vector is returned below
+			} finally {
+				//delete current DiagJob, also before the empty vector is returned below
 				mcdlogLink.removeDiagComPrimitive(currentDCP);
-				throw e;
 			}
-
-			//delete current DiagJob
-			mcdlogLink.removeDiagComPrimitive(currentDCP);
 
 			//test if request results in error
 			if (res.hasError())
