@@ -52,7 +52,7 @@ public abstract class AbstractActorJob extends AbstractEcuJobTemplate {
 				message += e.toString();
 			}
 			// set job result error
-			jobResult.setError(jobApi.createError(53315, "", 0x3F000000, message, 2051));
+			jobResult.setError(jobApi.createError(JOB_ERRORCODE, "", VENDORCODE_INPUTPARAMETERS, message, 2051));
 			// Without this return, value would be used unassigned; the compiler requires it
 			// because the catch does not assign value.
 			return;
@@ -108,7 +108,7 @@ public abstract class AbstractActorJob extends AbstractEcuJobTemplate {
 				message = "Error reading input parameter " + e.toString();
 			}
 			// set job result error
-			jobResult.setError(jobApi.createError(53315, "", 0x3F000000, message, 2051));
+			jobResult.setError(jobApi.createError(JOB_ERRORCODE, "", VENDORCODE_INPUTPARAMETERS, message, 2051));
 			// no actuation with only the entries read before the failure
 			return null;
 		}
@@ -152,7 +152,7 @@ public abstract class AbstractActorJob extends AbstractEcuJobTemplate {
 			// do not interrupt the job and just set the error message
 			String message = getMCDError("Error executing services " + serviceName + " ", e);
 			// set job result error
-			jobResult.setError(jobApi.createError(53315, "", 0x7E000000, message, 2051));
+			jobResult.setError(jobApi.createError(JOB_ERRORCODE, "", VENDORCODE_SERVICE, message, 2051));
 			// Returning here skips the result checks below; result is still null at this point.
 			return;
 		}
@@ -173,7 +173,7 @@ public abstract class AbstractActorJob extends AbstractEcuJobTemplate {
 			int errorCode = convertBytefieldToInt(message.getBytefield());
 			String errorMessage = "Negative Response: " + messageString + " from service " + result.getServiceShortName();
 			// set job result error
-			jobResult.setError(jobApi.createError(53315, "", errorCode, errorMessage, 2051));
+			jobResult.setError(jobApi.createError(JOB_ERRORCODE, "", errorCode, errorMessage, 2051));
 		}
 	}
 
@@ -260,7 +260,7 @@ public abstract class AbstractActorJob extends AbstractEcuJobTemplate {
 			// The message names the configured service, not the short name from the result.
 			String errorMessage = "Negative Response: " + messageString + " from service " + serviceName;
 			// set job result error
-			jobResult.setError(jobApi.createError(53315, "", errorCode, errorMessage, 2051));
+			jobResult.setError(jobApi.createError(JOB_ERRORCODE, "", errorCode, errorMessage, 2051));
 		}
 	}
 

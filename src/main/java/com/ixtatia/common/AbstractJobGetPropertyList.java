@@ -134,13 +134,13 @@ public abstract class AbstractJobGetPropertyList extends AbstractEcuJobTemplate 
 			// report problem
 			String message = getMCDError("Error accessing output parameter: ", e);
 			// set job result error
-			jobResult.setError(jobApi.createError(53315, "", 0x4F000000, message, 2051));
+			jobResult.setError(jobApi.createError(JOB_ERRORCODE, "", VENDORCODE_OUTPUTPARAMETERS, message, 2051));
 			return;
 		} catch (Exception e) {
 			// report problem
 			String message = "Error accessing output parameter: " + e.toString();
 			// set job result error
-			jobResult.setError(jobApi.createError(53315, "", 0x4F000000, message, 2051));
+			jobResult.setError(jobApi.createError(JOB_ERRORCODE, "", VENDORCODE_OUTPUTPARAMETERS, message, 2051));
 			return;
 		}
 	}

@@ -52,8 +52,8 @@ public class JobGetBasicSettingList extends AbstractEcuJobTemplate {
 			// class therefore reaches the empty-result branch below, not this catch.
 			dbServices = getDbServicesByFuncClassName(VW_BASIC_SETTING, inLogLink);
 		} catch (Exception ex) {
-			this.jobResult.setError(inApi.createError(53315, "",
-					1593835520, "Error reading DB " + ex.toString(), 2051));
+			this.jobResult.setError(inApi.createError(JOB_ERRORCODE, "",
+					VENDORCODE_READDB, "Error reading DB " + ex.toString(), 2051));
 
 			return;
 		}
@@ -88,8 +88,8 @@ public class JobGetBasicSettingList extends AbstractEcuJobTemplate {
 			} else {
 				errorMsg = errorMsg + ex.toString();
 			}
-			this.jobResult.setError(inApi.createError(53315, "",
-					1325400064, errorMsg, 2051));
+			this.jobResult.setError(inApi.createError(JOB_ERRORCODE, "",
+					VENDORCODE_OUTPUTPARAMETERS, errorMsg, 2051));
 			return;
 		}
 		for (int i = 0; i < inSize; ++i) {
@@ -133,8 +133,8 @@ public class JobGetBasicSettingList extends AbstractEcuJobTemplate {
 				} else {
 					errorMsg = errorMsg + ex.toString();
 				}
-				this.jobResult.setError(inApi.createError(53315, "",
-						1325400064, errorMsg, 2051));
+				this.jobResult.setError(inApi.createError(JOB_ERRORCODE, "",
+						VENDORCODE_OUTPUTPARAMETERS, errorMsg, 2051));
 				return;
 			}
 		}

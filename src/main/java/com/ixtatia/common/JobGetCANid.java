@@ -76,7 +76,7 @@ public class JobGetCANid extends AbstractEcuJobTemplate {
 		if (!doStartExtendedSession(logicalLink))
 		{
 			jobResult = apiJobObject.createResult(1795,
-					53315,
+					JOB_ERRORCODE,
 					"Cannot setup Extend Session", 0,
 					"", 2051);
 			return;	

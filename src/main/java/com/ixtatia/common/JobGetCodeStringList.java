@@ -43,7 +43,7 @@ public class JobGetCodeStringList extends AbstractEcuJobTemplate
 			}else
 				errorText += e.toString();
 						
-			jobResult.setError( iJobObject.createError( 53315, "", 1593835520, errorText, 2051 ) );
+			jobResult.setError( iJobObject.createError( JOB_ERRORCODE, "", VENDORCODE_READDB, errorText, 2051 ) );
 			return;
 			
 		}
@@ -115,7 +115,7 @@ public class JobGetCodeStringList extends AbstractEcuJobTemplate
 				errorText += e.toString();
 			
 			// Elements added before the failure stay in the output.
-			jobResult.setError(iJobObject.createError(53315, "", 1325400064, errorText, 2051));
+			jobResult.setError(iJobObject.createError(JOB_ERRORCODE, "", VENDORCODE_OUTPUTPARAMETERS, errorText, 2051));
 			return;
 		}
 

@@ -86,7 +86,7 @@ public class JobGetRoutineList extends AbstractEcuJobTemplate {
         		errorText = "Error accessing output parameter: "+ e.toString();
 			}
 
-			MCDError err = mcdjapi.createError(53315, "", 1325400064,
+			MCDError err = mcdjapi.createError(JOB_ERRORCODE, "", VENDORCODE_OUTPUTPARAMETERS,
 					               errorText, 2051);
 			jobResult.setError(err);
 			return;
@@ -147,7 +147,7 @@ public class JobGetRoutineList extends AbstractEcuJobTemplate {
         			errorText = "Error accessing output parameter: "+ e.toString();
 				}
 
-				MCDError err = mcdjapi.createError(53315, "", 1325400064,
+				MCDError err = mcdjapi.createError(JOB_ERRORCODE, "", VENDORCODE_OUTPUTPARAMETERS,
 					               errorText, 2051);
 				jobResult.setError(err);
 				return;

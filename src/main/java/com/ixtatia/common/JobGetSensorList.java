@@ -60,7 +60,7 @@ public class JobGetSensorList extends AbstractEcuJobTemplate
           		errorText = "Error reading DB: " + e.toString();
           	}
 
-       		MCDError err = mcdjapi.createError(53315, "", 1593835520,
+       		MCDError err = mcdjapi.createError(JOB_ERRORCODE, "", VENDORCODE_READDB,
                                                                               errorText, 2051);
             jobResult.setError(err);
             return;
@@ -83,7 +83,7 @@ public class JobGetSensorList extends AbstractEcuJobTemplate
 				errorText = "Error accessing output parameter: " + e.toString();
 			}
 
-			MCDError err = mcdjapi.createError(53315, "", 1325400064,
+			MCDError err = mcdjapi.createError(JOB_ERRORCODE, "", VENDORCODE_OUTPUTPARAMETERS,
 					               errorText, 2051);
 			jobResult.setError(err);
 			return;
@@ -153,7 +153,7 @@ public class JobGetSensorList extends AbstractEcuJobTemplate
 					sb.append(errorText);
 					info(sb.toString());
 
-					MCDError err = mcdjapi.createError(53315, "", 1325400064,
+					MCDError err = mcdjapi.createError(JOB_ERRORCODE, "", VENDORCODE_OUTPUTPARAMETERS,
 															   errorText, 2051);
 					jobResult.setError(err);
 				}

@@ -117,7 +117,7 @@ public class JobReadCodeString extends AbstractEcuJobTemplate{
               this.wscServiceError = true;
               int errorCode = convertBytefieldToInt(mcdResult.getResponses().getItemByIndex(0).getResponseMessage().getBytefield());
               String errorText = "Negative Response: " + mcdResult.getServiceShortName();
-              jobResult.setError(mcdJobHandler.createError(53315,
+              jobResult.setError(mcdJobHandler.createError(JOB_ERRORCODE,
                                                                 "",
                                                                 errorCode,
                                                                 errorText,
@@ -128,9 +128,9 @@ public class JobReadCodeString extends AbstractEcuJobTemplate{
           if (mcdService != null) mcdLogicalLink.removeDiagComPrimitive(mcdService);
           wscServiceError = true;
           String errorText = getMCDError("Fehler beim Ausführen des ServiceData_Read: ", e);
-          jobResult.setError(mcdJobHandler.createError(53315,
+          jobResult.setError(mcdJobHandler.createError(JOB_ERRORCODE,
                     "",
-                    2113929216,
+                    VENDORCODE_SERVICE,
                     errorText,
                     2051));
         }
@@ -163,9 +163,9 @@ public class JobReadCodeString extends AbstractEcuJobTemplate{
     catch (MCDException e)
     {
       String errorText = getMCDError("Fehler beim Zugriff auf die Outputparameter des WSC: ", e);
-      jobResult.setError(mcdJobHandler.createError(53315,
+      jobResult.setError(mcdJobHandler.createError(JOB_ERRORCODE,
                                 "",
-                                1325400064,
+                                VENDORCODE_OUTPUTPARAMETERS,
                                 errorText,
                                 2051));
         } 
@@ -173,9 +173,9 @@ public class JobReadCodeString extends AbstractEcuJobTemplate{
     {
             String errorText;
             errorText = "Fehler beim Zugriff auf die Outputparameter des WSC: " + e.toString();
-      jobResult.setError(mcdJobHandler.createError(53315,
+      jobResult.setError(mcdJobHandler.createError(JOB_ERRORCODE,
                                 "",
-                                1325400064,
+                                VENDORCODE_OUTPUTPARAMETERS,
                                 errorText,
                                 2051));
         }
@@ -244,9 +244,9 @@ public class JobReadCodeString extends AbstractEcuJobTemplate{
         catch (MCDException e)
     {
           String errorText = getMCDError("Fehler beim Zugriff auf die Outputparameter des CS: ", e);
-          jobResult.setError(api.createError(53315,
+          jobResult.setError(api.createError(JOB_ERRORCODE,
                         "",
-                        1325400064,
+                        VENDORCODE_OUTPUTPARAMETERS,
                         errorText,
                         2051));
         } 
@@ -254,9 +254,9 @@ public class JobReadCodeString extends AbstractEcuJobTemplate{
     {
       String errorText;
             errorText = "Fehler beim Zugriff auf die Outputparameter des CS: " + e.toString();
-      jobResult.setError(api.createError(53315,
+      jobResult.setError(api.createError(JOB_ERRORCODE,
                     "",
-                    1325400064,
+                    VENDORCODE_OUTPUTPARAMETERS,
                     errorText,
               2051));
         }
@@ -297,7 +297,7 @@ public class JobReadCodeString extends AbstractEcuJobTemplate{
         if (!isValidResult(result)) {
           int errCode = convertBytefieldToInt(result.getResponses().getItemByIndex(0).getResponseMessage().getBytefield());
           String errorText = "Negative Response: " + result.getServiceShortName();
-          jobResult.setError(api.createError(53315,
+          jobResult.setError(api.createError(JOB_ERRORCODE,
               "",
               errCode,
               errorText,
@@ -310,9 +310,9 @@ public class JobReadCodeString extends AbstractEcuJobTemplate{
       // A parameterization failure is reported as the service being missing from this ECU variant,
       // with its own error code.
       String errorText = getMCDError("Service not available in current ECU variant! ", e);
-      jobResult.setError(api.createError(53315,
+      jobResult.setError(api.createError(JOB_ERRORCODE,
                     "",
-                    1593835520,
+                    VENDORCODE_READDB,
                     errorText,
                     2051));
       return(null);
@@ -323,9 +323,9 @@ public class JobReadCodeString extends AbstractEcuJobTemplate{
       if (result == null && mcdService != null) link.removeDiagComPrimitive(mcdService);
       String errorText;
       errorText = getMCDError("Fehler beim Ausfuehren des " + id + "_Read: ", e);
-      jobResult.setError(api.createError(53315,
+      jobResult.setError(api.createError(JOB_ERRORCODE,
                                 "",
-                                2113929216,
+                                VENDORCODE_SERVICE,
                                 errorText,
                                 2051));
       return null;
@@ -335,9 +335,9 @@ public class JobReadCodeString extends AbstractEcuJobTemplate{
       if (result == null && mcdService != null) link.removeDiagComPrimitive(mcdService);
             String errorText;
             errorText = "Fehler beim Ausfuehren des Services" + e.toString();
-      jobResult.setError(api.createError(53315,
+      jobResult.setError(api.createError(JOB_ERRORCODE,
               "",
-              2113929216,
+              VENDORCODE_SERVICE,
               errorText,
               2051));
       return null;
@@ -364,9 +364,9 @@ public class JobReadCodeString extends AbstractEcuJobTemplate{
       reqParameter = requestParameters.getItemByName("codeStringID");
       codeStringId = (String)getValue(reqParameter.getValue());
       if ((codeStringId == null) || (codeStringId.equals(""))) {
-        jobResult.setError(api.createError(53315,
+        jobResult.setError(api.createError(JOB_ERRORCODE,
                           "Parametrization problem",
-                          1056964608,
+                          VENDORCODE_INPUTPARAMETERS,
                           "Inputparameter codeStringID not set",
                           2051));
         return null;
@@ -375,9 +375,9 @@ public class JobReadCodeString extends AbstractEcuJobTemplate{
     catch (MCDException e)
     {
       String errorText = getMCDError("Error reading input parameter: ", e);
-      jobResult.setError(api.createError(53315,
+      jobResult.setError(api.createError(JOB_ERRORCODE,
                 "",
-                1056964608,
+                VENDORCODE_INPUTPARAMETERS,
                 errorText,
                 2051));
       return null;
@@ -386,9 +386,9 @@ public class JobReadCodeString extends AbstractEcuJobTemplate{
     {
             String errorText;
             errorText = "Error reading input parameter: " + e.toString();
-      jobResult.setError(api.createError(53315,
+      jobResult.setError(api.createError(JOB_ERRORCODE,
                 "",
-                1056964608,
+                VENDORCODE_INPUTPARAMETERS,
                 errorText,
                 2051));
       return null;
@@ -470,9 +470,9 @@ public class JobReadCodeString extends AbstractEcuJobTemplate{
 
        } catch (MCDException e) {
           String errorText = getMCDError("Error creating job response: ", e);
-          jobResult.setError(api.createError(53315,
+          jobResult.setError(api.createError(JOB_ERRORCODE,
                     "",
-                    1325400064,
+                    VENDORCODE_OUTPUTPARAMETERS,
                     errorText,
                     2051));
           return false;
