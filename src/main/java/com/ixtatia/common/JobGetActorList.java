@@ -4,7 +4,6 @@ import asam.d.MCDDbDataPrimitive;
 import asam.d.MCDDbDataPrimitives;
 import asam.d.MCDDbFunctionalClass;
 import asam.d.MCDDbFunctionalClasses;
-import asam.d.MCDDbParameter;
 import asam.d.MCDException;
 import asam.d.MCDJobApi;
 import asam.d.MCDLogicalLink;
@@ -25,16 +24,8 @@ public class JobGetActorList extends AbstractEcuJobTemplate {
 	public final void executeJobTask(final MCDRequestParameters inRequestParameters,
 			final MCDJobApi inApi,
 			final MCDLogicalLink inLogLink) throws MCDException {
-		final MCDDbParameter nullParam = null;
-		final MCDDbParameter nullParam2 = null;
 		MCDDbDataPrimitives dbServices = null;
 		long nrDBServices = 0L;
-		final MCDResponseParameter nullResponseParam = null;
-		final MCDResponseParameter nullResponseParam2 = null;
-		final MCDResponseParameter nullResponseParam3 = null;
-		final MCDResponseParameter nullResponseParam4 = null;
-		final MCDValue nullValue = null;
-		final MCDValue nullValue2 = null;
 
 		// This call is outside the try, so a failure reading the functional classes propagates.
 		// Only a missing or unreadable VW_IO_Control class is tolerated.
@@ -67,19 +58,19 @@ public class JobGetActorList extends AbstractEcuJobTemplate {
 			}
 		}
 		addAdditionalActorJobs(inLogLink);
-		MCDResponseParameter outParam = ((MCDResponseParameter) this.responseParameters.getItemByName("actorList"));
+		MCDResponseParameter outParam = this.responseParameters.getItemByName("actorList");
 
 		info("ECU has " + this.actorVector.size() + " IO Control services.");
 		MCDResponseParameter curParam = null;
-		MCDValue curParam2 = null;
+		MCDValue mcdNameValue = null;
 		MCDResponseParameters curRParams = null;
 		for (int i = 0; i < this.actorVector.size(); i++) {
 			info("- " + ((String[]) this.actorVector.elementAt(i))[0]);
 
 			curParam = outParam.getParameters().addElement();
 
-			curParam2 = inApi.createValue(14);
-			curParam2.setValueAsString(((String[]) this.actorVector.elementAt(i))[0]);
+			mcdNameValue = inApi.createValue(14);
+			mcdNameValue.setValueAsString(((String[]) this.actorVector.elementAt(i))[0]);
 
 			MCDValue value = inApi.createValue(11);
 			// info[1] must parse as a long, and this includes entries added by subclasses.
@@ -87,7 +78,7 @@ public class JobGetActorList extends AbstractEcuJobTemplate {
 
 			curRParams = curParam.getParameters();
 			curRParams.setParameterWithName("securityLevel", value);
-			curRParams.setParameterWithName("mcdName", curParam2);
+			curRParams.setParameterWithName("mcdName", mcdNameValue);
 		}
 	}
 
