@@ -2,8 +2,6 @@ package com.ixtatia.common;
 
 import asam.d.MCDDbDataPrimitive;
 import asam.d.MCDDbDataPrimitives;
-import asam.d.MCDDbFunctionalClass;
-import asam.d.MCDDbFunctionalClasses;
 import asam.d.MCDDbJob;
 import asam.d.MCDDbJobs;
 import asam.d.MCDDiagComPrimitive;
@@ -42,7 +40,6 @@ public class JobGetBasicSettingList extends AbstractEcuJobTemplate {
 	public final void executeJobTask(final MCDRequestParameters inRequestParameters,
 			final MCDJobApi inApi, final MCDLogicalLink inLogLink) throws MCDException {
 
-		final MCDDbDataPrimitives nullDbService = null;
 		Vector result = null;
 		int count = 0;
 
@@ -74,12 +71,11 @@ public class JobGetBasicSettingList extends AbstractEcuJobTemplate {
 	 */
 	private void createResult(final MCDJobApi inApi, Vector inProperties, int inSize)
 			throws MCDException {
-		final MCDValue nullValue = null;
 		MCDResponseParameters curRParams;
 		MCDResponseParameter curParam;
 		MCDResponseParameter outParam;
 		try {
-			outParam = (MCDResponseParameter) this.responseParameters
+			outParam = this.responseParameters
 					.getItemByName(OUTPUT_PARAM);
 		} catch (Exception ex) {
 			String errorMsg = "Error accessing output parameter: ";
@@ -145,12 +141,7 @@ public class JobGetBasicSettingList extends AbstractEcuJobTemplate {
 	 * write name. Any failure returns an empty vector, so no routine is filtered out.
 	 */
 	private Vector getPropertiesVector(MCDJobApi inApi, MCDLogicalLink inLogLink) {
-		final MCDResult result = null;
-		final MCDResponses responses = null;
-		final MCDResponse response = null;
-		final MCDResponseParameters rParams = null;
 		Vector propertyVector = new Vector();
-		long paramCount = 0L;
 		String mcdNameRead = "";
 		String mcdNameWrite = "";
 
@@ -160,35 +151,33 @@ public class JobGetBasicSettingList extends AbstractEcuJobTemplate {
 
 			MCDDiagComPrimitive prop = inLogLink.createDiagComPrimitiveByName(JOB_GET_PROPERTY_LIST);
 
-			MCDResult jobResult;
+			MCDResult result;
 			try {
 				MCDRequestParameters params = prop.getRequest().getRequestParameters();
 				MCDRequestParameter param = params.getItemByName(JOB_PARAM_DO_IDENTIFICATION);
 
 				param.setValue(value);
 
-				jobResult = prop.executeSync();
+				result = prop.executeSync();
 			} finally {
 				// The primitive is removed before the error check, so an error result, or an
 				// exception that ends in the empty vector below, still releases it.
 				inLogLink.removeDiagComPrimitive(prop);
 			}
-			if (jobResult.hasError()) {
-				Vector localVector1 = new Vector();
-
-				return localVector1;
+			if (result.hasError()) {
+				return new Vector();
 			}
-			MCDResponses response1 = jobResult.getResponses();
+			MCDResponses responses = result.getResponses();
 			// Only the first response is read.
-			MCDResponse response2 = response1.getItemByIndex(0L);
+			MCDResponse response = responses.getItemByIndex(0L);
 
-			MCDResponseParameters rParams2 = response2.getResponseParameters();
+			MCDResponseParameters rParams = response.getResponseParameters();
 
-			MCDResponseParameter param2 = rParams2.getItemByName(PARAM_JOB_GETPROPERTY_LIST);
+			MCDResponseParameter propertyListParam = rParams.getItemByName(PARAM_JOB_GETPROPERTY_LIST);
 
-			int paramCount1 = (int) param2.getParameters().getCount();
-			for (int i = 0; i < paramCount1; ++i) {
-				MCDResponseParameter elmParam = (MCDResponseParameter) param2.getParameters().getItemByIndex(i);
+			int paramCount = (int) propertyListParam.getParameters().getCount();
+			for (int i = 0; i < paramCount; ++i) {
+				MCDResponseParameter elmParam = propertyListParam.getParameters().getItemByIndex(i);
 				try {
 					mcdNameRead = (String) getValue(elmParam.getParameters().getItemByName(MCD_NAME_READ).getValue());
 					mcdNameWrite = (String) getValue(elmParam.getParameters().getItemByName(MCD_NAME_WRITE).getValue());
@@ -207,13 +196,9 @@ public class JobGetBasicSettingList extends AbstractEcuJobTemplate {
 					propertyVector.addElement(mcdNameWrite);
 			}
 		} catch (MCDException ex) {
-			Vector localVector2 = new Vector();
-
-			return localVector2;
+			return new Vector();
 		} catch (Exception ex) {
-			Vector localVector3 = new Vector();
-
-			return localVector3;
+			return new Vector();
 		}
 		return propertyVector;
 	}
@@ -221,9 +206,6 @@ public class JobGetBasicSettingList extends AbstractEcuJobTemplate {
 	private MCDDbDataPrimitives getDbServicesByFuncClassName(String inClassName,
 			MCDLogicalLink inLogLink) {
 		MCDDbDataPrimitives dbServices = null;
-		final MCDDbFunctionalClasses nullClasses = null;
-		final MCDDbFunctionalClass nullClass = null;
-		final MCDDbDataPrimitives nullServices = null;
 		try {
 			dbServices = inLogLink.getDbObject().getDbLocation().getDbFunctionalClasses()
 					.getItemByName(inClassName).getDbDataPrimitives();
@@ -256,7 +238,6 @@ public class JobGetBasicSettingList extends AbstractEcuJobTemplate {
 	 */
 	private boolean isRoutineInDbRoutines(String inRoutineName, MCDDbDataPrimitives inRoutines) {
 		boolean retValue = false;
-		final MCDDbDataPrimitive nullRoutine = null;
 		try {
 			int size = (int) inRoutines.getCount();
 
@@ -280,7 +261,6 @@ public class JobGetBasicSettingList extends AbstractEcuJobTemplate {
 	 */
 	private Vector getRoutinesResultVector(MCDDbDataPrimitives inRoutines, Vector inProperies,
 			MCDLogicalLink inLogLink) throws MCDException {
-		final MCDDbDataPrimitive nullDbService = null;
 		Vector result = new Vector();
 		int idx = 0;
 		String routineName = "";
