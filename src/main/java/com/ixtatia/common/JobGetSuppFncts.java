@@ -159,7 +159,7 @@ public class JobGetSuppFncts extends AbstractEcuJobTemplate {
    * the response is still logged.
    */
   private void setJobResponse(Vector functionList) throws MCDException {
-    MCDValue vourVal = null;
+    MCDValue securityLevelValue = null;
     MCDValue vStrVal = null;
 
     MCDResponseParameter oJobResponsesParent = null;
@@ -169,14 +169,14 @@ public class JobGetSuppFncts extends AbstractEcuJobTemplate {
     info(getEcuShortName(mcdLink) + " supports the following functions:");
     for (int i = 0; i < functionList.size(); i++) {
       oJobResponse = oJobResponsesParent.getParameters().addElement();
-      String vandor = ((String[]) functionList.elementAt(i))[0];
-      vourVal = mcdJobHandler.createValue(11);
-      vourVal.setUint32(Long.parseLong(vandor));
+      String securityLevel = ((String[]) functionList.elementAt(i))[0];
+      securityLevelValue = mcdJobHandler.createValue(11);
+      securityLevelValue.setUint32(Long.parseLong(securityLevel));
       String functionName = ((String[]) functionList.elementAt(i))[1];
       vStrVal = mcdJobHandler.createValue(14);
       vStrVal.setValueAsString(functionName);
       oJobResponseParameters = oJobResponse.getParameters();
-      oJobResponseParameters.setParameterWithName("securityLevel", vourVal);
+      oJobResponseParameters.setParameterWithName("securityLevel", securityLevelValue);
       oJobResponseParameters.setParameterWithName("mcdName", vStrVal);
       info("- " + functionName);
     }
