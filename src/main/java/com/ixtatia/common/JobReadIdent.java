@@ -3,7 +3,6 @@ package com.ixtatia.common;
 import asam.d.MCDDbDataPrimitives;
 import asam.d.MCDDbDiagComPrimitive;
 import asam.d.MCDDbRequestParameters;
-import asam.d.MCDDbResponseParameter;
 import asam.d.MCDException;
 import asam.d.MCDJobApi;
 import asam.d.MCDLogicalLink;
@@ -55,7 +54,7 @@ public class JobReadIdent extends AbstractEcuJobTemplate {
 		this.internalLink = link;
 		this.fJobHandler = jobHandler;
 
-		long hashKey = 0;
+		long index = 0;
 		MCDDbDataPrimitives dataPrimitivesList;
 		MCDDbDiagComPrimitive primitive;
 		dataPrimitivesList = link.getDbObject().getDbLocation()
@@ -67,8 +66,8 @@ public class JobReadIdent extends AbstractEcuJobTemplate {
 
 		// identify all available Ident services
 		// and add them to services
-		for (hashKey = 0; hashKey < dataPrimitivesList.getCount(); hashKey++) {
-			primitive = dataPrimitivesList.getItemByIndex(hashKey);
+		for (index = 0; index < dataPrimitivesList.getCount(); index++) {
+			primitive = dataPrimitivesList.getItemByIndex(index);
 			try {
 				// The primitive is created as a probe and removed at once. If this call, or reading
 				// the first two request parameter defaults, throws an MCDException, the service is
@@ -232,7 +231,7 @@ public class JobReadIdent extends AbstractEcuJobTemplate {
 		}
 		// Constant parameters are copied only when the branch, including one level of structure
 		// children, has a parameter with that name. Non-constant parameters are always attempted.
-		if (!((MCDDbResponseParameter) parameter.getDbObject()).isConstant()
+		if (!parameter.getDbObject().isConstant()
 				|| isResponseParam(muxParameter, name)) {
 			// This rename happens after the constant check, so that check uses the original name.
 			if (name.equalsIgnoreCase("ECU_Serial_Number")) {
