@@ -162,7 +162,7 @@ public abstract class AbstractJobGetPropertyList extends AbstractEcuJobTemplate 
 		readServiceName = (readServiceName.length() != 0) ? readServiceName : "-";
 		writeServiceName = (writeServiceName.length() != 0) ? writeServiceName : "-";
 		// initialize new property parameter and set parameter values properly
-		MCDResponseParameter property_2 = responseParameters.getItemByName("propertyList").getParameters().addElement();
+		MCDResponseParameter propertyEntry = responseParameters.getItemByName("propertyList").getParameters().addElement();
 		MCDValue readServiceNameValue = jobApi.createValue(14);
 		readServiceNameValue.setValueAsString(readServiceName);
 		MCDValue writeServiceNameValue = jobApi.createValue(14);
@@ -178,9 +178,9 @@ public abstract class AbstractJobGetPropertyList extends AbstractEcuJobTemplate 
 		}
 		// A failure here is only logged; the element already added to propertyList stays.
 		try {
-			property_2.getParameters().setParameterWithName("mcdNameRead", readServiceNameValue);
-			property_2.getParameters().setParameterWithName("mcdNameWrite", writeServiceNameValue);
-			property_2.getParameters().setParameterWithName("securityLevel", secLevel);
+			propertyEntry.getParameters().setParameterWithName("mcdNameRead", readServiceNameValue);
+			propertyEntry.getParameters().setParameterWithName("mcdNameWrite", writeServiceNameValue);
+			propertyEntry.getParameters().setParameterWithName("securityLevel", secLevel);
 		} catch (MCDException e) {
 			error(getMCDError("Error setting output parameter", e));
 		}
@@ -200,7 +200,7 @@ public abstract class AbstractJobGetPropertyList extends AbstractEcuJobTemplate 
 				readParameter = (readParameter.length() != 0) ? readParameter : "-";
 				writeParameter = (writeParameter.length() != 0) ? writeParameter : "-";
 				// get the parameter output parameter
-				MCDResponseParameter propertyParameter = property_2.getParameters().getItemByName("propertyParameterList").getParameters().addElement();
+				MCDResponseParameter propertyParameter = propertyEntry.getParameters().getItemByName("propertyParameterList").getParameters().addElement();
 				MCDValue readParameterValue = jobApi.createValue(14);
 				readParameterValue.setValueAsString(readParameter);
 				MCDValue writeParameterValue = jobApi.createValue(14);
@@ -275,18 +275,18 @@ public abstract class AbstractJobGetPropertyList extends AbstractEcuJobTemplate 
 	/**
 	 * Finds the request parameters of the given write service.
 	 * 
-	 * @param writeService
+	 * @param stdPrimitives
 	 * @param writeServiceName
 	 * @return request parameters or null if the service does not exist
 	 * @throws MCDException
 	 */
-	private MCDDbRequestParameters findWriteService(MCDDbDataPrimitives writeService, String writeServiceName)
+	private MCDDbRequestParameters findWriteService(MCDDbDataPrimitives stdPrimitives, String writeServiceName)
 			throws MCDException {
 		MCDDbDataPrimitive service = null;
 		MCDDbRequestParameters serviceParameters = null;
 		try {
 			// Any lookup failure is treated as the service not existing.
-			service = writeService.getItemByName(writeServiceName);
+			service = stdPrimitives.getItemByName(writeServiceName);
 		} catch (MCDException e) {
 			// return right away
 			return null;
@@ -314,9 +314,9 @@ public abstract class AbstractJobGetPropertyList extends AbstractEcuJobTemplate 
 		// extract parameters from read service
 		for (int i = 0; i < readServiceParameters.getCount(); i++) {
 			// one of the parameters...
-			MCDDbResponseParameter list = readServiceParameters.getItemByIndex(i);
+			MCDDbResponseParameter serviceParameter = readServiceParameters.getItemByIndex(i);
 			// and the parameters it encapsulates
-			MCDDbParameters parameters = list.getDbParameters();
+			MCDDbParameters parameters = serviceParameter.getDbParameters();
 			// start of read/write parameter is at index 3
 			int j = 3;
 			// loop the vector and stop if index is out of bound
@@ -325,7 +325,7 @@ public abstract class AbstractJobGetPropertyList extends AbstractEcuJobTemplate 
 				String searchString = (String) property.get(j + parameterIndexOffset);
 				// might contain a parameter that does not have child elements
 				if (parameters.getCount() == 0) {
-					if (find(list, searchString)) {
+					if (find(serviceParameter, searchString)) {
 						valid = true;
 						// This break leaves only the pair loop. The remaining service parameters
 						// are still scanned, but valid stays true.
@@ -363,15 +363,15 @@ public abstract class AbstractJobGetPropertyList extends AbstractEcuJobTemplate 
 		// extract parameters from write service
 		for (int i = 0; i < writeServiceParameters.getCount(); i++) {
 			// one of the parameters...
-			MCDDbRequestParameter list = writeServiceParameters.getItemByIndex(i);
+			MCDDbRequestParameter serviceParameter = writeServiceParameters.getItemByIndex(i);
 			// do not lookup 'SERVICE-ID' or 'LOCAL-ID' or other 'id'
-			String semantic = list.getSemantic();
+			String semantic = serviceParameter.getSemantic();
 			// Parameters with these semantics are never matched against property names.
 			if (semantic.equals("SERVICE-ID") || semantic.equals("LOCAL-ID") || semantic.equals("ID")) {
 				continue;
 			}
 			// and the parameters it encapsulates
-			MCDDbParameters parameters = list.getDbParameters();
+			MCDDbParameters parameters = serviceParameter.getDbParameters();
 			// start of parameter name is at index 3
 			int j = 3;
 			// loop the vector and stop if index is out of bound
@@ -380,7 +380,7 @@ public abstract class AbstractJobGetPropertyList extends AbstractEcuJobTemplate 
 				String searchString = (String) property.get(j + parameterIndexOffset);
 				// might contain a parameter that does not have child elements
 				if (parameters.getCount() == 0) {
-					if (find(list, searchString)) {
+					if (find(serviceParameter, searchString)) {
 						valid = true;
 						break;
 					}
