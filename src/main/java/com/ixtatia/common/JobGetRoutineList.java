@@ -99,7 +99,7 @@ public class JobGetRoutineList extends AbstractEcuJobTemplate {
 		{
 			// Each entry is a String[5]: security level, type, start, stop, result. This is the
 			// order filled in getRoutinesResult.
-			String[] tempArray = (String[]) ((String[]) routinesResult.elementAt(i));
+			String[] tempArray = (String[]) routinesResult.elementAt(i);
 
 			//get a new parameter
 			MCDResponseParameter outResponseParamByIndex = outResponseParam.getParameters().addElement();
@@ -110,15 +110,15 @@ public class JobGetRoutineList extends AbstractEcuJobTemplate {
 			//create new value
 			MCDValue securityLevelValue = mcdjapi.createValue(11);
 			// Index 0 is always "0" from getRoutinesResult, so this parses to 0.
-			securityLevelValue.setUint32(Long.parseLong((String)tempArray[0]));
+			securityLevelValue.setUint32(Long.parseLong(tempArray[0]));
 			MCDValue typeValue = mcdjapi.createValue(14);
-			typeValue.setValueAsString((String)tempArray[1]);
+			typeValue.setValueAsString(tempArray[1]);
 			MCDValue startNameValue = mcdjapi.createValue(14);
-			startNameValue.setValueAsString((String)tempArray[2]);
+			startNameValue.setValueAsString(tempArray[2]);
 			MCDValue stopNameValue = mcdjapi.createValue(14);
-			stopNameValue.setValueAsString((String)tempArray[3]);
+			stopNameValue.setValueAsString(tempArray[3]);
 			MCDValue resNameValue = mcdjapi.createValue(14);
-			resNameValue.setValueAsString((String)tempArray[4]);
+			resNameValue.setValueAsString(tempArray[4]);
 
 			// The row was already added above. On the first failure the error is set and the loop
 			// ends, and rows written so far stay in the table.

@@ -98,7 +98,7 @@ public class JobGetSensorList extends AbstractEcuJobTemplate
 
 			for (int i = 0; i < iSize; i++)
 			{
-				String[] tempArray = (String[]) ((String[]) dataVector.elementAt(i));
+				String[] tempArray = (String[]) dataVector.elementAt(i);
 
 				//get a new parameter
 				MCDResponseParameter outResponseParamByIndex = outResponseParam.getParameters().addElement();
@@ -108,12 +108,12 @@ public class JobGetSensorList extends AbstractEcuJobTemplate
 				MCDValue sensorNameValue;
 				MCDValue securityLevelValue = mcdjapi.createValue(11);
 				// Index 0 is always "0" from buildVectorRecursive, so the security level is 0.
-				securityLevelValue.setUint32(Long.parseLong((String)tempArray[0]));
+				securityLevelValue.setUint32(Long.parseLong(tempArray[0]));
 
 				sensorNameValue = mcdjapi.createValue(14);
-				sensorNameValue.setValueAsString((String)tempArray[1]);
+				sensorNameValue.setValueAsString(tempArray[1]);
 				serviceValue = mcdjapi.createValue(14);
-				serviceValue.setValueAsString((String)tempArray[2]);
+				serviceValue.setValueAsString(tempArray[2]);
 
 				// Unlike the routine list, a failing row does not stop the loop. The error is
 				// logged and set, and later rows are still written, so setError may be called once
@@ -182,7 +182,7 @@ public class JobGetSensorList extends AbstractEcuJobTemplate
         try
 		{
             tempPrim = mcdlogLink.getDbObject().getDbLocation().getDbFunctionalClasses().getItemByName(dbFunctionalClass).getDbDataPrimitives();
-            size = (new Long(tempPrim.getCount()).intValue());
+            size = (int) tempPrim.getCount();
 
             for (int i = 0; i < size; i++) {
 
