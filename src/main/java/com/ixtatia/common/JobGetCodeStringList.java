@@ -52,7 +52,7 @@ public class JobGetCodeStringList extends AbstractEcuJobTemplate
 		{
 			primitives = functionClasses.getItemByName("VW_Variant_Coding").getDbDataPrimitives();
 			
-			serviceCount = new Long( primitives.getCount() ).intValue();
+			serviceCount = (int) primitives.getCount();
 			
 		} catch (MCDException e) {
 			// If the functional class cannot be read, the list stays empty.
