@@ -54,10 +54,10 @@ public class JobGetCANid extends AbstractEcuJobTemplate {
 		super();
 		// Only ECUs with these short names can be resolved. Any other short name ends in the
 		// default IDs.
-		ecuFblockIDs.put("XAGW",new Integer(0x40));
-		ecuFblockIDs.put("XHU_S",new Integer(0x10));
-		ecuFblockIDs.put("XCDC_S",new Integer(0x31));
-		ecuFblockIDs.put("XUHI_S",new Integer(0x50));
+		ecuFblockIDs.put("XAGW",0x40);
+		ecuFblockIDs.put("XHU_S",0x10);
+		ecuFblockIDs.put("XCDC_S",0x31);
+		ecuFblockIDs.put("XUHI_S",0x50);
 		
 		logicalLink = null;
 		cps =null;
@@ -90,9 +90,9 @@ public class JobGetCANid extends AbstractEcuJobTemplate {
 		// The three hex requests below must reach the AGW, so these IDs point at the AGW until the
 		// lookup is done.
 		cps.add(new ComParam("CP_RequestAddrMode",14,PHYSICAL_REQUEST_ADDR_MODE));
-		cps.add(new ComParam("CP_CanPhysReqId",11,new Long(AGW_REQ_CAN_ID)));
-		cps.add(new ComParam("CP_CanRespUSDTId",11,new Long(AGW_RESP_CAN_ID)));
-		cps.add(new ComParam("CP_CanFuncReqId", 11,new Long(FUNCTIONAL_CAN_ID)));
+		cps.add(new ComParam("CP_CanPhysReqId",11,AGW_REQ_CAN_ID));
+		cps.add(new ComParam("CP_CanRespUSDTId",11,AGW_RESP_CAN_ID));
+		cps.add(new ComParam("CP_CanFuncReqId", 11,FUNCTIONAL_CAN_ID));
 		
 		setComParameter(cps);
 		
@@ -146,7 +146,7 @@ public class JobGetCANid extends AbstractEcuJobTemplate {
 			cps.add(new ComParam("CP_CanPhysReqId",11,new Long(byteArrayToInt(requestCANID))));	
 			cps.add(new ComParam("CP_CanRespUSDTId",11,new Long(byteArrayToInt(responseCANID))));
 			
-			cps.add(new ComParam("CP_CanFuncReqId", 11,new Long(FUNCTIONAL_CAN_ID)));
+			cps.add(new ComParam("CP_CanFuncReqId", 11,FUNCTIONAL_CAN_ID));
 
 			setComParameter(cps);
 		}
@@ -154,9 +154,9 @@ public class JobGetCANid extends AbstractEcuJobTemplate {
 		{
 			// Both IDs become 0 when no matching entry was found or any of the three reads failed.
 			info("KEINE DATEN GEFUNDEN: DEFAULT WERTE SETZEN");
-			cps.add(new ComParam("CP_CanPhysReqId",11,new Long(DEFAULT_CAN_ID)));	
-			cps.add(new ComParam("CP_CanRespUSDTId",11,new Long(DEFAULT_CAN_ID)));
-			cps.add(new ComParam("CP_CanFuncReqId", 11,new Long(FUNCTIONAL_CAN_ID)));
+			cps.add(new ComParam("CP_CanPhysReqId",11,DEFAULT_CAN_ID));	
+			cps.add(new ComParam("CP_CanRespUSDTId",11,DEFAULT_CAN_ID));
+			cps.add(new ComParam("CP_CanFuncReqId", 11,FUNCTIONAL_CAN_ID));
 			
 			setComParameter(cps);
 		}
@@ -361,7 +361,7 @@ private byte[][] getRequestCANIDs(MCDJobApi api, MCDLogicalLink linkMCD) throws 
 			// already be the defaults (0) here.
 			cps.add(new ComParam("CP_RequestAddrMode",14,FUNCTIONAL_REQUEST_ADDR_MODE));
 			
-			cps.add(new ComParam("CP_CanFuncReqId", 11,new Long(FUNCTIONAL_CAN_ID)));
+			cps.add(new ComParam("CP_CanFuncReqId", 11,FUNCTIONAL_CAN_ID));
 			
 			setComParameter(cps);
 			
@@ -397,7 +397,7 @@ private byte[][] getRequestCANIDs(MCDJobApi api, MCDLogicalLink linkMCD) throws 
 			// Functional addressing, so the session request goes out on the functional ID 0x640.
 			cps.add(new ComParam("CP_RequestAddrMode",14,FUNCTIONAL_REQUEST_ADDR_MODE));
 						
-			cps.add(new ComParam("CP_CanFuncReqId", 11,new Long(FUNCTIONAL_CAN_ID)));
+			cps.add(new ComParam("CP_CanFuncReqId", 11,FUNCTIONAL_CAN_ID));
 			
 			setComParameter(cps);
 			
