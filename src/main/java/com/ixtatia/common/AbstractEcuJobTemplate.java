@@ -347,15 +347,15 @@ public abstract class AbstractEcuJobTemplate implements SingleEcuJobTemplate {
 	 */
 	protected final String getEcuShortName(MCDLogicalLink link) throws MCDException {
 		String ecu = "";
-		MCDDbEcu db_Ecu = link.getDbObject().getDbLocation().getDbECU();
+		MCDDbEcu dbEcu = link.getDbObject().getDbLocation().getDbECU();
 		// Any other object type is cast to a variant and resolved to its base variant, so either
 		// way the base variant name is returned. A type that is neither throws ClassCastException.
-		if (db_Ecu.getObjectType() == 1156) {
+		if (dbEcu.getObjectType() == 1156) {
 			// base variant
-			ecu = ((MCDDbEcuBaseVariant) db_Ecu).getShortName();
+			ecu = ((MCDDbEcuBaseVariant) dbEcu).getShortName();
 		} else {
 			// variant
-			ecu = ((MCDDbEcuVariant) db_Ecu).getDbEcuBaseVariant().getShortName();
+			ecu = ((MCDDbEcuVariant) dbEcu).getDbEcuBaseVariant().getShortName();
 		}
 		return ecu;
 	}
@@ -1135,9 +1135,9 @@ public abstract class AbstractEcuJobTemplate implements SingleEcuJobTemplate {
 		FileInputStream fis = null;
 		try {
 			// Application's working directory
-			String classPath = System.getProperty("user.dir");
+			String workingDir = System.getProperty("user.dir");
 			// Configuration file
-			File cf = new File(classPath + "/debug.tpr");
+			File cf = new File(workingDir + "/debug.tpr");
 			if (cf.exists()) {
 				Properties properties = new Properties();
 				fis = new FileInputStream(cf);
