@@ -98,7 +98,7 @@ public class BootloaderDescriptor {
 		// The array is copied, but the Swil objects in it are shared. A null array throws
 		// NullPointerException. The length is kept as given, and the SWIL accessors cope with
 		// arrays shorter than two.
-		this.swil = (Swil[])swil.clone();
+		this.swil = swil.clone();
 		this.comParamSet = comParamSet;
 		this.revision = revision;
 	}	
@@ -118,7 +118,7 @@ public class BootloaderDescriptor {
 		this.securityAccessKey &=(long)0xFFFFFFFF;
 		this.securityClass = securityClass;
 		this.signatureKeyType = signatureKeyType;
-		this.swil = (Swil[])swil.clone();
+		this.swil = swil.clone();
 		this.comParamSet = comParamSet;
 	}	
 	

@@ -23,27 +23,27 @@ public class Swil{
 		throws CloneNotSupportedException{
 		this.startAddress = startAddress;
 		if (swilCode != null)
-			this.swilData = (int[]) swilCode.clone();
+			this.swilData = swilCode.clone();
 		if (crcCode != null)
-			this.crcData = (int[]) crcCode.clone();
+			this.crcData = crcCode.clone();
 		if (key != null)
-			this.signatureData = (int[]) key.clone();
+			this.signatureData = key.clone();
 	}
 
 	public Swil(long startAddress, int[] swilCode, int[] crcCode)
 		throws CloneNotSupportedException{
 		this.startAddress = startAddress;
 		if (swilCode != null)
-			this.swilData = (int[])swilCode.clone();
+			this.swilData = swilCode.clone();
 		if (crcCode != null)
-			this.crcData = (int[])crcCode.clone();
+			this.crcData = crcCode.clone();
 	}
 
 	public Swil(long startAddress, int[] swilCode)
 		throws CloneNotSupportedException{
 		this.startAddress = startAddress;
 		if (swilCode != null)
-			this.swilData = (int[])swilCode.clone();
+			this.swilData = swilCode.clone();
 	}
 
 	public final long getStartAddress() {
