@@ -262,7 +262,6 @@ public class JobGetBasicSettingList extends AbstractEcuJobTemplate {
 	private Vector getRoutinesResultVector(MCDDbDataPrimitives inRoutines, Vector inProperies,
 			MCDLogicalLink inLogLink) throws MCDException {
 		Vector result = new Vector();
-		int idx = 0;
 		String routineName = "";
 		String res = "0";
 		String type = "Selftest";
