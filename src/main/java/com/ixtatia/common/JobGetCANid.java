@@ -533,7 +533,7 @@ private byte[][] getRequestCANIDs(MCDJobApi api, MCDLogicalLink linkMCD) throws 
 			{
 				key = (String)keys.nextElement();
 				// Compares unmasked, unlike the lookup in executeJobTask.
-				if(((Integer)ecuFblockIDs.get(key)).intValue()==(int)fblockIDs[i])
+				if(((Integer)ecuFblockIDs.get(key)).intValue()==fblockIDs[i])
 				{
 					info(key);
 				}

@@ -189,7 +189,7 @@ public class BootloaderDescriptor {
 	
 	public final void setSecurityAccessKey(int securityAccessKey) {
 		long value = 0xFFFFFFFFL;
-		this.securityAccessKey = (int)securityAccessKey & value;
+		this.securityAccessKey = securityAccessKey & value;
 	}
 
 	public final SecurityClass getSecurityClass() {
