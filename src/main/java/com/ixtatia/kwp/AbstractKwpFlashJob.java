@@ -1698,11 +1698,11 @@ public abstract class AbstractKwpFlashJob extends AbstractFlashJob
     {
         result = null;
 
-        MCDProtocolParameterSet computOmponentPPS = (MCDProtocolParameterSet) mcdLink.createDiagComPrimitiveByType(1193);
+        MCDProtocolParameterSet parameterSet = (MCDProtocolParameterSet) mcdLink.createDiagComPrimitiveByType(1193);
         // Current interface values are fetched first, so parameters not in comParams keep their
         // values when the set is executed.
-        computOmponentPPS.fetchValuesFromInterface();
-        MCDRequest request = computOmponentPPS.getRequest();
+        parameterSet.fetchValuesFromInterface();
+        MCDRequest request = parameterSet.getRequest();
 
         LoggerHelper
                 .info("Count to Set ComParameter: " + comParams.size());
@@ -1930,8 +1930,8 @@ public abstract class AbstractKwpFlashJob extends AbstractFlashJob
 
         // All parameters go out in one execution. An error is only logged; the caller decides what
         // to do with the result.
-        result = computOmponentPPS.executeSync();
-        mcdLink.removeDiagComPrimitive(computOmponentPPS);
+        result = parameterSet.executeSync();
+        mcdLink.removeDiagComPrimitive(parameterSet);
 
         if (result.hasError())
         {
@@ -1950,9 +1950,9 @@ public abstract class AbstractKwpFlashJob extends AbstractFlashJob
 
         try
         {
-            MCDProtocolParameterSet computOmponentPPS = (MCDProtocolParameterSet) mcdLink.createDiagComPrimitiveByType(1193);
-            computOmponentPPS.fetchValuesFromInterface();
-            MCDRequest request = computOmponentPPS.getRequest();
+            MCDProtocolParameterSet parameterSet = (MCDProtocolParameterSet) mcdLink.createDiagComPrimitiveByType(1193);
+            parameterSet.fetchValuesFromInterface();
+            MCDRequest request = parameterSet.getRequest();
 
             Iterator it = comParams.iterator();
             while (it.hasNext())
@@ -1986,8 +1986,8 @@ public abstract class AbstractKwpFlashJob extends AbstractFlashJob
                         + pars.getValue().getValueAsString() + " " + pars.getUnit());
             }
 
-            result = computOmponentPPS.executeSync();
-            mcdLink.removeDiagComPrimitive(computOmponentPPS);
+            result = parameterSet.executeSync();
+            mcdLink.removeDiagComPrimitive(parameterSet);
 
             if (result.hasError())
             {
