@@ -27,7 +27,7 @@ public class JobWriteCodeString extends AbstractEcuJobTemplate
     /**
      * Executes the ECUJob.
      */
-    public final void executeJobTask(MCDRequestParameters animalParams, 
+    public final void executeJobTask(MCDRequestParameters jobParameters, 
     								MCDJobApi api, MCDLogicalLink ll) throws MCDException, Exception
     {
         String codeStringId = "";
@@ -52,9 +52,9 @@ public class JobWriteCodeString extends AbstractEcuJobTemplate
          */
         try 
         {  
-            codeStringId = (String)getValue(animalParams.getItemByName("codeStringID").getValue()); 
-            baCodeString = animalParams.getItemByName("codeString").getValue().getBytefield();
-            baWsc = animalParams.getItemByName("wsc").getValue().getBytefield();
+            codeStringId = (String)getValue(jobParameters.getItemByName("codeStringID").getValue()); 
+            baCodeString = jobParameters.getItemByName("codeString").getValue().getBytefield();
+            baWsc = jobParameters.getItemByName("wsc").getValue().getBytefield();
             // The length is checked even when no WSC service exists, so a wrong length ends the
             // job before the ECU is read.
             if (baWsc.length != 6)
