@@ -96,12 +96,12 @@ public class JobReadErrorMemSupp extends AbstractEcuJobTemplate {
                 } else {
                     // For an invalid result, the error code is taken from the bytes of the first
                     // response message.
-                    int petNo = convertBytefieldToInt(serviceResult.getResponses().getItemByIndex(0).getResponseMessage().
+                    int negResponseCode = convertBytefieldToInt(serviceResult.getResponses().getItemByIndex(0).getResponseMessage().
                                                           getBytefield());
                     String errMsg = "Negative Response: " + serviceResult.getServiceShortName();
                     jobResult.setError(internalJobApi.createError(
                         53315, "",
-                        petNo, errMsg, 2051));
+                        negResponseCode, errMsg, 2051));
                 }
             //end else
         
