@@ -1740,7 +1740,7 @@ public abstract class AbstractKwpFlashJob extends AbstractFlashJob
 
                 // The original value is recorded only when the interval lookup succeeds; otherwise
                 // resetComParams skips this parameter and it keeps the job's value.
-                comParam.setOriginalValue((MCDValue) pars.getValue());
+                comParam.setOriginalValue(pars.getValue());
                 comParam.setUnit(pars.getUnit());
             }
             catch (MCDException ex)

@@ -51,7 +51,7 @@ public class JobReadErrorMem extends AbstractEcuJobTemplate {
 
             try {
                 if (isValidResult(exResult)) {
-                    MCDResponseParameter jobOutput = (MCDResponseParameter) responseParameters.getItemByIndex(0);
+                    MCDResponseParameter jobOutput = responseParameters.getItemByIndex(0);
                     // Parameter 1 of the first response is read as the list of DTC entries.
                     MCDResponseParameter responseParam = exResult.getResponses().getItemByIndex(0L).getResponseParameters().getItemByIndex(1L);
                     MCDResponseParameters originalParams = responseParam.getParameters();
@@ -62,7 +62,7 @@ public class JobReadErrorMem extends AbstractEcuJobTemplate {
                     for(int i = 0; i<originalParams.getCount(); i++){
                         // create a new Parameter
                         newParam = jobOutput.getParameters().addElement();
-                        currentParam = (MCDResponseParameter) originalParams.getItemByIndex(i);
+                        currentParam = originalParams.getItemByIndex(i);
                         // A failed entry records an error, but the loop goes on with the next
                         // entry.
                         try {
@@ -146,7 +146,7 @@ public class JobReadErrorMem extends AbstractEcuJobTemplate {
             }
         } catch (MCDException mcdEx) {
             if (service != null) ecu.removeDiagComPrimitive(service);
-            MCDResponseParameter jobOutputParam1 = (MCDResponseParameter)responseParameters.getItemByIndex(0L);
+            MCDResponseParameter jobOutputParam1 = responseParameters.getItemByIndex(0L);
             MCDResponseParameters jobOutParentParameter = jobOutputParam1.getParameters();
             MCDResponseParameter errorParam = jobOutParentParameter.addElement();
 
@@ -167,7 +167,7 @@ public class JobReadErrorMem extends AbstractEcuJobTemplate {
         MCDValue value = null;
         if (fromParam.getParameters().getCount() > 0L) {
             for (int i = 0; i < fromParam.getParameters().getCount(); i++) {
-                MCDResponseParameter currentParam = (MCDResponseParameter)fromParam.getParameters().getItemByIndex(i);
+                MCDResponseParameter currentParam = fromParam.getParameters().getItemByIndex(i);
                 // parameter type 20: DTC entry
                 if (currentParam.getType() == 20) {
                     MCDDbDiagTroubleCode dtc = null;

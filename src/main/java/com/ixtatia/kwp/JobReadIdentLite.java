@@ -167,7 +167,7 @@ public class JobReadIdentLite extends AbstractEcuJobTemplate {
                 String s = null;
 
                 MCDResponses responses = result.getResponses();
-                MCDResponse response = (MCDResponse) responses.getItemByIndex(0L);
+                MCDResponse response = responses.getItemByIndex(0L);
                 // This local hides the inherited responseParameters that executeJobTask writes its
                 // outputs to.
                 MCDResponseParameters responseParameters = response.getResponseParameters();
@@ -340,7 +340,7 @@ public class JobReadIdentLite extends AbstractEcuJobTemplate {
                 String s = null;
 
                 MCDResponses responses = result.getResponses();
-                MCDResponse response = (MCDResponse) responses.getItemByIndex(0L);
+                MCDResponse response = responses.getItemByIndex(0L);
                 MCDResponseParameters responseParameters = response.getResponseParameters();
 
                 try {
@@ -486,7 +486,7 @@ public class JobReadIdentLite extends AbstractEcuJobTemplate {
                     softwarePartNumbers.put(keySWPartNumber2, "-");
 
                     MCDResponses responses = result.getResponses();
-                    MCDResponse response = (MCDResponse)responses.getItemByIndex(0L);
+                    MCDResponse response = responses.getItemByIndex(0L);
                     MCDResponseParameters responseParameters = response.getResponseParameters();
 
                     // HU25 variants return inside this block, so they never reach the ESP906
@@ -623,7 +623,7 @@ public class JobReadIdentLite extends AbstractEcuJobTemplate {
                 } else if ((result != null) && (!hasRelevantError(result))) {
 
                     MCDResponses responses = result.getResponses();
-                    MCDResponse response = (MCDResponse)responses.getItemByIndex(0L);
+                    MCDResponse response = responses.getItemByIndex(0L);
                     MCDResponseParameters responseParameters = response.getResponseParameters();
 
                     byte aByte[] = responseParameters.getItemByName("ASachnummer").getValue().getBytefield();
@@ -736,7 +736,7 @@ public class JobReadIdentLite extends AbstractEcuJobTemplate {
             }
 
             MCDResponses mcdresponses = mcdresult.getResponses();
-            MCDResponse mcdresponse = (MCDResponse)mcdresponses.getItemByIndex(0L);
+            MCDResponse mcdresponse = mcdresponses.getItemByIndex(0L);
             MCDResponseParameters mcdresponseparameters = mcdresponse.getResponseParameters();
 
             byte aByte[] = null;

@@ -132,14 +132,14 @@ public class JobUnlockECU extends AbstractEcuJobTemplate {
           MCDRequestParameters paramList = diagJobDiagComPrimitive.getRequest().getRequestParameters();
 
           //**ein test**
-          MCDRequestParameter rpEcu = (MCDRequestParameter) paramList.getItemByName("ECU");
+          MCDRequestParameter rpEcu = paramList.getItemByName("ECU");
           info(rpEcu.getShortName());
-          MCDValue valEcu = (MCDValue) theSecurityJobApi.createValue(3);
+          MCDValue valEcu = theSecurityJobApi.createValue(3);
           // The ECU short name is sent as bytes in the platform default charset.
           valEcu.setBytefield(getEcuShortName(mcdLink).getBytes());
           rpEcu.setValue(valEcu);
           //**ende test**
-          MCDRequestParameter rpSerie = (MCDRequestParameter) paramList.getItemByName("SERIE");
+          MCDRequestParameter rpSerie = paramList.getItemByName("SERIE");
           info(rpSerie.getShortName());
           MCDValue valSerie = theSecurityJobApi.createValue(11);
           // serienstand comes from getEcuIdentInfo. If that step failed, the previous value is
@@ -151,7 +151,7 @@ public class JobUnlockECU extends AbstractEcuJobTemplate {
           }
           rpSerie.setValue(valSerie);
 
-          MCDRequestParameter rpAccessLevel = (MCDRequestParameter) paramList.getItemByName("ACCESSLEVEL");
+          MCDRequestParameter rpAccessLevel = paramList.getItemByName("ACCESSLEVEL");
           info(rpAccessLevel.getShortName());
           MCDValue valAccessLevel = theSecurityJobApi.createValue(11);
           // The key must match the short name exactly. A missing entry means level 5.
@@ -167,7 +167,7 @@ public class JobUnlockECU extends AbstractEcuJobTemplate {
           mcdLink.removeDiagComPrimitive(diagJobDiagComPrimitive);
           diagJobDiagComPrimitive = null;
 
-          MCDResponseParameter mcdRespParam0 = (MCDResponseParameter) secAccessResult1.getResponses().getItemByIndex(0).getResponseParameters().getItemByName("RETURNCODE");
+          MCDResponseParameter mcdRespParam0 = secAccessResult1.getResponses().getItemByIndex(0).getResponseParameters().getItemByName("RETURNCODE");
           
           try {
 
@@ -259,7 +259,7 @@ public class JobUnlockECU extends AbstractEcuJobTemplate {
     }
     
     // DiagnosticVersion_STRUCTURE::Production_Status
-    MCDResponseParameter mcdRespParamProductionState = (MCDResponseParameter) mcdResult.getResponses().getItemByIndex(0).getResponseParameters().getItemByName("DiagnosticVersion_STRUCTURE").getParameters().getItemByName("Production_Status");
+    MCDResponseParameter mcdRespParamProductionState = mcdResult.getResponses().getItemByIndex(0).getResponseParameters().getItemByName("DiagnosticVersion_STRUCTURE").getParameters().getItemByName("Production_Status");
 
     try {
       String result = mcdRespParamProductionState.getValue().getValueAsString();

@@ -261,16 +261,16 @@ public class JobGetSuppFncts extends AbstractEcuJobTemplate {
       val.setValueAsString("no"); // führt auf jeden Fall die Verarbeitung aus
       
       diagJobGetPropertyList = theOdxLink.createDiagComPrimitiveByName("JobGetPropertyList");
-      MCDRequestParameter rpIdentification = (MCDRequestParameter) diagJobGetPropertyList.getRequest().getRequestParameters().getItemByName("doIdentification");
+      MCDRequestParameter rpIdentification = diagJobGetPropertyList.getRequest().getRequestParameters().getItemByName("doIdentification");
       rpIdentification.setValue(val);
 
       MCDResult result = diagJobGetPropertyList.executeSync(); // fuehrt eigentliche JobGetPropertyList-JOB aus 
       theOdxLink.removeDiagComPrimitive(diagJobGetPropertyList);
       diagJobGetPropertyList = null;
-      MCDResponseParameter propsOutList = (MCDResponseParameter)result.getResponses().getItemByIndex(0).getResponseParameters().getItemByName("propertyList");
+      MCDResponseParameter propsOutList = result.getResponses().getItemByIndex(0).getResponseParameters().getItemByName("propertyList");
       size = (int)propsOutList.getParameters().getCount(); // enthaelt die Anzahl der Subparameter, die holen wir uns
       if (size > 0) {
-        MCDResponseParameter firstEl = (MCDResponseParameter)propsOutList.getParameters().getItemByIndex(0);
+        MCDResponseParameter firstEl = propsOutList.getParameters().getItemByIndex(0);
         // Only the first entry is checked. If it has sub-parameters, the full count is returned.
         if (firstEl.getParameters().getCount() <= 0) size = 0; // na logisch, keine Subelements, also keine Properties
       }
@@ -385,7 +385,7 @@ public class JobGetSuppFncts extends AbstractEcuJobTemplate {
     val.setValueAsString("no"); // führt auf jeden Fall die Verarbeitung aus
     
     diagJobUnlockECU = theOdxLink.createDiagComPrimitiveByName("JobUnlockECU");
-    MCDRequestParameter rpIdentification = (MCDRequestParameter) diagJobUnlockECU.getRequest().getRequestParameters().getItemByName("doIdentification");
+    MCDRequestParameter rpIdentification = diagJobUnlockECU.getRequest().getRequestParameters().getItemByName("doIdentification");
     rpIdentification.setValue(val);
 
     MCDResult result;
@@ -394,7 +394,7 @@ public class JobGetSuppFncts extends AbstractEcuJobTemplate {
     } finally {
       theOdxLink.removeDiagComPrimitive(diagJobUnlockECU);
     }
-    answer = (String)result.getResponses().getItemByIndex(0).getResponseParameters().getItemByIndex(0).getValue().getValueAsString();
+    answer = result.getResponses().getItemByIndex(0).getResponseParameters().getItemByIndex(0).getValue().getValueAsString();
     info("answer=" + answer);
     // "no" anywhere in the answer means locked. JobUnlockECU writes "yes" or "no" into 'success'.
     if (answer.indexOf("no") >= 0)

@@ -403,12 +403,12 @@ public class JobReadCodeString
           .getDbDataPrimitives();
 
       try {
-          dbp = (MCDDbDataPrimitive) primis.getItemByName(codeStringId+"_Read");
+          dbp = primis.getItemByName(codeStringId+"_Read");
       }
       catch (MCDException e) {
           //dasselbe noch mal fuer verschiedene alternativen:
           for (int i = 0; i < primis.getCount(); i++) {
-              MCDDbDataPrimitive candidate = (MCDDbDataPrimitive) primis.getItemByIndex(i);
+              MCDDbDataPrimitive candidate = primis.getItemByIndex(i);
               if(candidate.getShortName().indexOf(codeStringId)!= -1
                  && candidate.getShortName().indexOf("_Read") != -1) {
                   dbp = candidate;
@@ -442,7 +442,7 @@ public class JobReadCodeString
       val = api.createValue(14);
       val.setValueAsString("no");
       primitive =
-          (MCDDiagComPrimitive) link.createDiagComPrimitiveByName("JobUnlockECU");
+          link.createDiagComPrimitiveByName("JobUnlockECU");
       parameters = primitive.getRequest().getRequestParameters();
       parameters.getItemByName("doIdentification").setValue(val);
       result = primitive.executeSync();

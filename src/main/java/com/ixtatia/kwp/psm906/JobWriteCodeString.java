@@ -468,10 +468,10 @@ public class JobWriteCodeString extends AbstractEcuJobTemplate
 	try {
             // A code string id containing "_Dump" maps to the corresponding "_Write_Dump" service
             if(codeStringId.indexOf("_Dump")==-1)
-                mcdDBReqPar = (MCDDbDataPrimitive)mcdDBPrimitives.getItemByName(codeStringId+"_Write");
+                mcdDBReqPar = mcdDBPrimitives.getItemByName(codeStringId+"_Write");
             else
             {
-                mcdDBReqPar = (MCDDbDataPrimitive)mcdDBPrimitives.getItemByName(
+                mcdDBReqPar = mcdDBPrimitives.getItemByName(
                         codeStringId.substring(0, codeStringId.indexOf("_Dump"))+"_Write_Dump");
             }
         }
@@ -482,7 +482,7 @@ public class JobWriteCodeString extends AbstractEcuJobTemplate
 	    // Fallback when the expected name does not exist: take the first primitive whose short
 	    // name contains both the id and "_Write".
 	    for (int i=0;i<mcdDBPrimitives.getCount();i++){
-	    	mcdDBReqPar = (MCDDbDataPrimitive)mcdDBPrimitives.getItemByIndex(i);
+	    	mcdDBReqPar = mcdDBPrimitives.getItemByIndex(i);
 	    	if (mcdDBReqPar.getShortName().indexOf(codeStringId) != -1) {
 	    		if (mcdDBReqPar.getShortName().indexOf("_Write") != -1) {	
 	    			break;

@@ -448,7 +448,7 @@ public class WVC_Flash_Code_Data implements FlashJobTemplate {
                 if ( message.length > 0) {
 	                for ( int j = 0; j < message.length; j++) {
 	                    if (message[j]< 0)
-	                      log("respMessagValue: " +  Integer.toHexString( (int)( message[j]+256 ) ) );
+	                      log("respMessagValue: " +  Integer.toHexString( message[j]+256 ) );
 	                    else
 	                      log("respMessagValue: " +  Integer.toHexString( (int)( message[j] ) ) );
 	                }
