@@ -48,7 +48,7 @@ public class JobErrorMemClear extends AbstractEcuJobTemplate {
         } catch (MCDException mcdEx) {
             if (service != null) ecu.removeDiagComPrimitive(service);
             String message = getMCDError("Error executing service " + serviceShortName, mcdEx);
-            jobResult.setError(jobApi.createError(53315,"",2113929216, message, 2051));
+            jobResult.setError(jobApi.createError(JOB_ERRORCODE,"",VENDORCODE_SERVICE, message, 2051));
             return;
         }
         
@@ -70,18 +70,18 @@ public class JobErrorMemClear extends AbstractEcuJobTemplate {
                 // to "no" before returning.
                 int negResponseCode = convertBytefieldToInt(result.getResponses().getItemByIndex(0L).getResponseMessage().getBytefield());
                 String errStr = "Negative Response: " + result.getServiceShortName();
-                jobResult.setError(jobApi.createError(53315,"",negResponseCode, errStr, 2051));
+                jobResult.setError(jobApi.createError(JOB_ERRORCODE,"",negResponseCode, errStr, 2051));
                 value.setValueAsString("no");
                 jobOutputParam.setValue(value);
                 return;
             }
         } catch (MCDException mcdEx) {
             String errStr = getMCDError("Error accessing output parameter: ", mcdEx);
-            jobResult.setError(jobApi.createError(53315,"",1325400064, errStr, 2051));
+            jobResult.setError(jobApi.createError(JOB_ERRORCODE,"",VENDORCODE_OUTPUTPARAMETERS, errStr, 2051));
             return;
         } catch (Exception e) {
             String errStr = "Error accessing output parameter: " + e.toString();
-            jobResult.setError(jobApi.createError(53315,"",1325400064, errStr, 2051));
+            jobResult.setError(jobApi.createError(JOB_ERRORCODE,"",VENDORCODE_OUTPUTPARAMETERS, errStr, 2051));
             return;
         }
         jobOutputParam.setValue(value);

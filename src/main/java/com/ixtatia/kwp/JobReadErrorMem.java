@@ -69,30 +69,30 @@ public class JobReadErrorMem extends AbstractEcuJobTemplate {
                             copy(currentParam, newParam);
                         } catch(MCDException mcdEx){
                             String errStr = getMCDError("Fehler beim DTC: ", mcdEx);
-                            jobResult.setError(jobApi.createError(53315,"",1308622848, errStr, 2051));
+                            jobResult.setError(jobApi.createError(JOB_ERRORCODE,"",VENDORCODE_OUTPUTPARAMETERSCOPY, errStr, 2051));
                         } catch(Exception ex){
                             String errStr = "Fehler beim DTC: " + "'Fault_Memory_Read_2ByteHex_All_Identified: " + ex.toString();
-                            jobResult.setError(jobApi.createError(53315,"",1308622848, errStr, 2051));
+                            jobResult.setError(jobApi.createError(JOB_ERRORCODE,"",VENDORCODE_OUTPUTPARAMETERSCOPY, errStr, 2051));
                         }
                     }
                 } else {
                     int negResponseCode = convertBytefieldToInt(exResult.getResponses().getItemByIndex(0L).getResponseMessage().getBytefield());
                     String errStr = "Negative Response: " + exResult.getServiceShortName();
-                    jobResult.setError(jobApi.createError(53315,"",negResponseCode, errStr, 2051));
+                    jobResult.setError(jobApi.createError(JOB_ERRORCODE,"",negResponseCode, errStr, 2051));
                     return;
                 }
             } catch (MCDException mcdEx) {
                 String errStr = getMCDError("Fehler beim Zugang auf Outputparameter: ", mcdEx);
-                jobResult.setError(jobApi.createError(53315,"",1325400064, errStr, 2051));
+                jobResult.setError(jobApi.createError(JOB_ERRORCODE,"",VENDORCODE_OUTPUTPARAMETERS, errStr, 2051));
                 return;
             } catch (Exception e) {
                 String errStr = "Fehler beim Zugang auf Outputparameter: " + e.toString();
-                jobResult.setError(jobApi.createError(53315,"",1325400064, errStr, 2051));
+                jobResult.setError(jobApi.createError(JOB_ERRORCODE,"",VENDORCODE_OUTPUTPARAMETERS, errStr, 2051));
                 return;
             }
         } catch (MCDException ex) {
             String errStr = getMCDError("Fehler beim lesen der DB: ", ex);
-            jobResult.setError(jobApi.createError(53315,"",1593835520, errStr, 2051));
+            jobResult.setError(jobApi.createError(JOB_ERRORCODE,"",VENDORCODE_READDB, errStr, 2051));
         }
     }
 
@@ -107,7 +107,7 @@ public class JobReadErrorMem extends AbstractEcuJobTemplate {
                 // An empty DTC list counts as an error. jobResult is replaced by a new result
                 // before the error is set on it.
                 jobResult = apiJobObject.createResult(1794, 57362, errStr, 57362, errStr, 2051);
-                jobResult.setError(jobApi.createError(53315,"",-822083584, errStr, 2051));
+                jobResult.setError(jobApi.createError(JOB_ERRORCODE,"",VENDORCODE_DTCSLIST, errStr, 2051));
                 return false;
             }
         } catch (Exception exc) {
@@ -116,7 +116,7 @@ public class JobReadErrorMem extends AbstractEcuJobTemplate {
                 errStr = getMCDError(errStr, (MCDException) exc);
             else
                 errStr += exc.toString();
-            jobResult.setError(jobApi.createError(53315,"",-822083584, errStr, 2051));
+            jobResult.setError(jobApi.createError(JOB_ERRORCODE,"",VENDORCODE_DTCSLIST, errStr, 2051));
             return false;
         }
     }
@@ -151,7 +151,7 @@ public class JobReadErrorMem extends AbstractEcuJobTemplate {
             MCDResponseParameter errorParam = jobOutParentParameter.addElement();
 
             String errStr = getMCDError("Error executing service Fault_Memory_Read_2ByteHex_All_Identified", mcdEx);
-            jobResult.setError(jobApi.createError(53315,"",2113929216, errStr, 2051));
+            jobResult.setError(jobApi.createError(JOB_ERRORCODE,"",VENDORCODE_SERVICE, errStr, 2051));
             return null;
         }
     }

@@ -316,7 +316,7 @@ public class JobReadErrorMemEnvData extends AbstractEcuJobTemplate {
         } catch (MCDException e) {
             String errMsg = getMCDError(
                             "Error executing service Fault_Memory_Read_Environment_Data ", e);
-            jobResult.setError(mcdJobHandler.createError(53315,"",1056964608,errMsg,2051));
+            jobResult.setError(mcdJobHandler.createError(JOB_ERRORCODE,"",1056964608,errMsg,2051));
         }
         return null;
     }
@@ -342,7 +342,7 @@ public class JobReadErrorMemEnvData extends AbstractEcuJobTemplate {
         } catch (MCDException e) {
             String errMsg = getMCDError(
                             "Error executing service Fault_Memory_Read_2ByteHex_All_Identified", e);
-            jobResult.setError(mcdJobHandler.createError(53315,"",2113929216,errMsg,2051));
+            jobResult.setError(mcdJobHandler.createError(JOB_ERRORCODE,"",VENDORCODE_SERVICE,errMsg,2051));
         }
         return null;
     }
@@ -367,8 +367,8 @@ public class JobReadErrorMemEnvData extends AbstractEcuJobTemplate {
                     "List of DTCs not available!",
                     2051);
                 jobResult.setError(jobAPICom.createError(
-                    53315,
-                    "", -822083584,
+                    JOB_ERRORCODE,
+                    "", VENDORCODE_DTCSLIST,
                     "List of DTCs not available!", 2051));
                 return false;
             }
@@ -380,8 +380,8 @@ public class JobReadErrorMemEnvData extends AbstractEcuJobTemplate {
                 errMsg = errMsg + e.toString();
             }
             jobResult.setError(jobAPICom.createError(
-                53315,
-                "", -822083584,
+                JOB_ERRORCODE,
+                "", VENDORCODE_DTCSLIST,
                 errMsg, 2051));
             return false;
         }

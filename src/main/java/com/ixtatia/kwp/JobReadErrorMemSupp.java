@@ -82,14 +82,14 @@ public class JobReadErrorMemSupp extends AbstractEcuJobTemplate {
                         String errMsg =
                             getMCDError("Fehler beim Kopieren der Outputparameter der ", e1);
                         jobResult.setError(internalJobApi.createError(
-                            53315, "",
-                            1308622848, errMsg,
+                            JOB_ERRORCODE, "",
+                            VENDORCODE_OUTPUTPARAMETERSCOPY, errMsg,
                             2051));
                     } catch (Exception e1) {
                         String errMsg = "Fehler beim Kopieren der Outputparameter " + e1.toString();
                         jobResult.setError(internalJobApi.createError(
-                            53315, "",
-                            1308622848, errMsg,
+                            JOB_ERRORCODE, "",
+                            VENDORCODE_OUTPUTPARAMETERSCOPY, errMsg,
                             2051));
                     }
                 }
@@ -100,7 +100,7 @@ public class JobReadErrorMemSupp extends AbstractEcuJobTemplate {
                                                           getBytefield());
                     String errMsg = "Negative Response: " + serviceResult.getServiceShortName();
                     jobResult.setError(internalJobApi.createError(
-                        53315, "",
+                        JOB_ERRORCODE, "",
                         negResponseCode, errMsg, 2051));
                 }
             //end else
@@ -110,8 +110,8 @@ public class JobReadErrorMemSupp extends AbstractEcuJobTemplate {
             if (primitive != null) mcdLink.removeDiagComPrimitive(primitive);
             String errMsg = getMCDError("Fehler beim Ausführen des Services " , e);
             jobResult.setError(internalJobApi.createError(
-                53315, "",
-                2113929216, errMsg, 2051));
+                JOB_ERRORCODE, "",
+                VENDORCODE_SERVICE, errMsg, 2051));
 
         }
 
@@ -135,8 +135,8 @@ public class JobReadErrorMemSupp extends AbstractEcuJobTemplate {
                 "List of DTCs not available!",
                 2051);
                 jobResult.setError(jobAPICom.createError(
-                53315,
-                "", -822083584,
+                JOB_ERRORCODE,
+                "", VENDORCODE_DTCSLIST,
                 "List of DTCs not available!", 2051));
                 return false;
             }
@@ -149,8 +149,8 @@ public class JobReadErrorMemSupp extends AbstractEcuJobTemplate {
                 errMsg = errMsg+e.toString();
             }
                 jobResult.setError(jobAPICom.createError(
-                53315,
-                "", -822083584,
+                JOB_ERRORCODE,
+                "", VENDORCODE_DTCSLIST,
                 errMsg, 2051));
 
             return false;

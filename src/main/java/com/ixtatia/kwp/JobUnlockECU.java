@@ -56,7 +56,7 @@ public class JobUnlockECU extends AbstractEcuJobTemplate {
         
       } catch (MCDException ex) {
         String errorMsg = getMCDError("Error executing service ", ex);
-        jobResult.setError(mcdApi.createError(0xD043, "", 0x7E000000, errorMsg, 2051));
+        jobResult.setError(mcdApi.createError(JOB_ERRORCODE, "", VENDORCODE_SERVICE, errorMsg, 2051));
         return;
       }
 
@@ -68,7 +68,7 @@ public class JobUnlockECU extends AbstractEcuJobTemplate {
 
         int errorCode = convertBytefieldToInt(mcdResult1.getResponses().getItemByIndex(0).getResponseMessage().getBytefield());
         String errorMsg = "Negative Response: " + mcdResult1.getServiceShortName();
-        jobResult.setError(mcdApi.createError(0xD043, "", errorCode, errorMsg, 2051));
+        jobResult.setError(mcdApi.createError(JOB_ERRORCODE, "", errorCode, errorMsg, 2051));
         return;
       } // isValidResult(mcdResult1)
       
@@ -81,7 +81,7 @@ public class JobUnlockECU extends AbstractEcuJobTemplate {
         
       } catch (MCDException ex) {
         String errorMsg = getMCDError("Error executing service ", ex);
-        jobResult.setError(mcdApi.createError(0xD043, "", 0x7E000000, errorMsg, 2051));
+        jobResult.setError(mcdApi.createError(JOB_ERRORCODE, "", VENDORCODE_SERVICE, errorMsg, 2051));
         return;
       }
 
@@ -91,7 +91,7 @@ public class JobUnlockECU extends AbstractEcuJobTemplate {
 
         int errorCode = convertBytefieldToInt(mcdResult2.getResponses().getItemByIndex(0).getResponseMessage().getBytefield());
         String errorMsg = "Negative Response: " + mcdResult2.getServiceShortName();
-        jobResult.setError(mcdApi.createError(0xD043, "", errorCode, errorMsg, 2051));
+        jobResult.setError(mcdApi.createError(JOB_ERRORCODE, "", errorCode, errorMsg, 2051));
         return;
       } // isValidResult(mcdResult2)
       
@@ -106,7 +106,7 @@ public class JobUnlockECU extends AbstractEcuJobTemplate {
         accessLevel.setValueAsString("yes");
     } else {
         accessLevel.setValueAsString("no");
-      jobResult.setError(mcdApi.createError(0xD043, "" ,0x8F000000, "Error executing SecurityAccess " , 2051));
+      jobResult.setError(mcdApi.createError(JOB_ERRORCODE, "" ,VENDORCODE_SECURITYACCESS, "Error executing SecurityAccess " , 2051));
     }
     mcdResponParamAnswer.setValue(accessLevel);
   }

@@ -73,13 +73,13 @@ public class JobReadCodeString
           String msg = getMCDError(
               "Fehler beim Auslesen der Inputparameter: ", mcdE);
           jobResult.setError(api.createError(
-              53315, "", 0x3F000000, msg, 2051));
+              JOB_ERRORCODE, "", VENDORCODE_INPUTPARAMETERS, msg, 2051));
           return;
       } catch (Exception e) {
           String msg = "Fehler beim Auslesen der Inputparameter: " +
               e.toString();
           jobResult.setError(api.createError(
-              53315, "", 0x3F000000, msg, 2051));
+              JOB_ERRORCODE, "", VENDORCODE_INPUTPARAMETERS, msg, 2051));
           return;
       }
 
@@ -100,7 +100,7 @@ public class JobReadCodeString
           String msg = getMCDError(
               "Fehler beim Zugriff auf die Outputparameter: ", mcdE);
           jobResult.setError(api.createError(
-              53315, "", 0x4F000000, msg,
+              JOB_ERRORCODE, "", VENDORCODE_OUTPUTPARAMETERS, msg,
               2051));
           return;
       }
@@ -116,22 +116,22 @@ public class JobReadCodeString
       }
       catch (MCDException ex) {
           String msg = getMCDError("Fehler beim Entriegeln: ", ex);
-          jobResult.setError(api.createError(53315, "",
-                                             0x8F000000, msg,
+          jobResult.setError(api.createError(JOB_ERRORCODE, "",
+                                             VENDORCODE_SECURITYACCESS, msg,
                                              2051));
           return;
       }
       catch (Exception ex) {
           String msg = "Fehler beim Entriegeln: " + ex.toString();
-          jobResult.setError(api.createError(53315, "",
-                                             0x8F000000, msg,
+          jobResult.setError(api.createError(JOB_ERRORCODE, "",
+                                             VENDORCODE_SECURITYACCESS, msg,
                                              2051));
           return;
       }
 
       if(!done) {
-          jobResult.setError(api.createError(53315, "",
-                                             0x8F000000,
+          jobResult.setError(api.createError(JOB_ERRORCODE, "",
+                                             VENDORCODE_SECURITYACCESS,
                                              "Fehler beim Entriegeln: "
                                              + "fehlgeschlagen",
                                              2051));
@@ -176,7 +176,7 @@ public class JobReadCodeString
                   String msg = "Negative Response: " +
                       csResult.getServiceShortName();
                   jobResult.setError(api.createError(
-                      53315, "", message,
+                      JOB_ERRORCODE, "", message,
                       msg, 2051));
                   return;
               }
@@ -190,14 +190,14 @@ public class JobReadCodeString
           String msg = getMCDError(
               "Fehler beim Ausführen des " + codeStringId + "_Read: ", mcdE);
           jobResult.setError(api.createError(
-              53315, "",
-              0x7E000000, msg, 2051));
+              JOB_ERRORCODE, "",
+              VENDORCODE_SERVICE, msg, 2051));
           csServiceError = true;
       }
       catch (Exception e) {
           String msg = "Fehler beim Ausführen des Services" + e.toString();
-          jobResult.setError(api.createError(53315, "",
-                                             0x7E000000, msg,
+          jobResult.setError(api.createError(JOB_ERRORCODE, "",
+                                             VENDORCODE_SERVICE, msg,
                                              2051));
           csServiceError = true;
       }
@@ -231,7 +231,7 @@ public class JobReadCodeString
                       String msg = "Negative Response: " +
                           wscResult.getServiceShortName();
                       jobResult.setError(api.createError(
-                          53315, "", message,
+                          JOB_ERRORCODE, "", message,
                           msg, 2051));
                   }
               }
@@ -243,8 +243,8 @@ public class JobReadCodeString
               String msg = getMCDError(
                   "Fehler beim Ausführen des ServiceData_Read: ", mcdE);
               jobResult.setError(api.createError(
-                  53315, "",
-                  0x7E000000, msg, 2051));
+                  JOB_ERRORCODE, "",
+                  VENDORCODE_SERVICE, msg, 2051));
           }
 
           info("wsc successfully done");
@@ -303,13 +303,13 @@ public class JobReadCodeString
           } catch (MCDException mcdE) {
               String msg = getMCDError("Fehler beim Zugriff auf die Outputparameter des CS: ", mcdE);
               jobResult.setError(api.createError(
-                  53315, "", 0x4F000000, msg,
+                  JOB_ERRORCODE, "", VENDORCODE_OUTPUTPARAMETERS, msg,
                   2051));
           } catch (Exception e) {
               String msg = "Fehler beim Zugriff auf die Outputparameter des CS: "
                   + e.toString();
-              jobResult.setError(api.createError(53315, "",
-                                                 0x4F000000, msg,
+              jobResult.setError(api.createError(JOB_ERRORCODE, "",
+                                                 VENDORCODE_OUTPUTPARAMETERS, msg,
                                                  2051));
           }
       }
@@ -337,13 +337,13 @@ public class JobReadCodeString
       } catch (MCDException mcdE) {
           String msg = getMCDError("Fehler beim Zugriff auf die Outputparameter des WSC: ", mcdE);
           jobResult.setError(api.createError(
-              53315, "", 0x4F000000, msg,
+              JOB_ERRORCODE, "", VENDORCODE_OUTPUTPARAMETERS, msg,
               2051));
       } catch (Exception e) {
           String msg = "Fehler beim Zugriff auf die Outputparameter des WSC: "
               + e.toString();
-          jobResult.setError(api.createError(53315, "",
-                                             0x4F000000, msg,
+          jobResult.setError(api.createError(JOB_ERRORCODE, "",
+                                             VENDORCODE_OUTPUTPARAMETERS, msg,
                                              2051));
       }
       if (!scnServiceError) {
@@ -355,13 +355,13 @@ public class JobReadCodeString
           } catch (MCDException mcdE) {
               String msg = getMCDError("Fehler beim Zugriff auf die Outputparameter: ", mcdE);
               jobResult.setError(api.createError(
-                  53315, "", 0x4F000000, msg,
+                  JOB_ERRORCODE, "", VENDORCODE_OUTPUTPARAMETERS, msg,
                   2051));
           } catch (Exception e) {
               String msg = "Fehler beim Zugriff auf die Outputparameter: " +
                   e.toString();
-              jobResult.setError(api.createError(53315, "",
-                                                 0x4F000000, msg,
+              jobResult.setError(api.createError(JOB_ERRORCODE, "",
+                                                 VENDORCODE_OUTPUTPARAMETERS, msg,
                                                  2051));
           }
       }
@@ -373,13 +373,13 @@ public class JobReadCodeString
           } catch (MCDException mcdE) {
               String msg = getMCDError("Fehler beim Zugriff auf die Outputparameter: ", mcdE);
               jobResult.setError(api.createError(
-                  53315, "", 0x4F000000, msg,
+                  JOB_ERRORCODE, "", VENDORCODE_OUTPUTPARAMETERS, msg,
                   2051));
           } catch (Exception e) {
               String msg = "Fehler beim Zugriff auf die Outputparameter: " +
                   e.toString();
-              jobResult.setError(api.createError(53315, "",
-                                                 0x4F000000, msg,
+              jobResult.setError(api.createError(JOB_ERRORCODE, "",
+                                                 VENDORCODE_OUTPUTPARAMETERS, msg,
                                                  2051));
           }
       }

@@ -182,8 +182,8 @@ public class JobGetSuppFncts extends com.ixtatia.common.JobGetSuppFncts {
       String ecuErrorMsg = getMCDError(
           "Error starting extended session", ex);
       // write serious error
-      jobResult.setError(mcdJobHandler.createError(53315, "",
-          2113929216, ecuErrorMsg, 2051));
+      jobResult.setError(mcdJobHandler.createError(JOB_ERRORCODE, "",
+          VENDORCODE_SERVICE, ecuErrorMsg, 2051));
     }
   } // end startExtendedSession
 

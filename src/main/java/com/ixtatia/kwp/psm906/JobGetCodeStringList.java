@@ -55,9 +55,9 @@ public class JobGetCodeStringList extends AbstractEcuJobTemplate {
             errorMsg += e.toString();
          }
          jobResult.setError(jobApi.createError(
-                                  53315,
+                                  JOB_ERRORCODE,
                                   "",
-                                  1593835520,
+                                  VENDORCODE_READDB,
                                   errorMsg,
                                   2051));         
          return;
@@ -129,9 +129,9 @@ public class JobGetCodeStringList extends AbstractEcuJobTemplate {
             errorMsg += e.toString(); 
          }
          jobResult.setError(jobApi.createError(
-                                  53315,
+                                  JOB_ERRORCODE,
                                   "",
-                                  1325400064,
+                                  VENDORCODE_OUTPUTPARAMETERS,
                                   errorMsg,
                                   2051));         
          return;

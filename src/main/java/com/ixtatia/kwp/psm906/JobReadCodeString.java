@@ -87,12 +87,12 @@ public class JobReadCodeString extends AbstractEcuJobTemplate {
                     wscServiceError = true;
                     value = convertBytefieldToInt(result.getResponses().getItemByIndex(0).getResponseMessage().getBytefield());
                     String mcdError = "Negative Response: " + result.getServiceShortName();
-                    jobResult.setError(api.createError(53315, "", value, mcdError, 2051));
+                    jobResult.setError(api.createError(JOB_ERRORCODE, "", value, mcdError, 2051));
                 }
             }catch(MCDException e){
                 wscServiceError = true;
                 String mcdError = getMCDError("Fehler beim Ausführen des ServiceData_Read: ", e);
-                jobResult.setError(api.createError(53315, "", 2113929216, mcdError,
+                jobResult.setError(api.createError(JOB_ERRORCODE, "", VENDORCODE_SERVICE, mcdError,
                         2051));
             }
             info( "wsc successfully done" );
@@ -116,11 +116,11 @@ public class JobReadCodeString extends AbstractEcuJobTemplate {
             wsc.setValue(value_1);
         }catch(MCDException e){
             String mcdError = getMCDError("Fehler beim Zugriff auf die Outputparameter des WSC: ", e);
-            jobResult.setError(api.createError(53315, "", 1325400064, mcdError,
+            jobResult.setError(api.createError(JOB_ERRORCODE, "", VENDORCODE_OUTPUTPARAMETERS, mcdError,
                     2051));
         }catch(java.lang.Exception e){
             String mcdError = "Fehler beim Zugriff auf die Outputparameter des WSC: " + e.toString();
-            jobResult.setError(api.createError(53315, "", 1325400064, mcdError,
+            jobResult.setError(api.createError(JOB_ERRORCODE, "", VENDORCODE_OUTPUTPARAMETERS, mcdError,
                     2051));
         }
         
@@ -184,14 +184,14 @@ public class JobReadCodeString extends AbstractEcuJobTemplate {
         } catch(MCDException e){
             String mcdError = getMCDError(
                     "Fehler beim Zugriff auf die Outputparameter des CS: ", e);
-            jobResult.setError( api.createError( 53315, "",
-                    1325400064, mcdError,
+            jobResult.setError( api.createError( JOB_ERRORCODE, "",
+                    VENDORCODE_OUTPUTPARAMETERS, mcdError,
                     2051 ) );
         } catch(java.lang.Exception e){
             String mcdError = "Fehler beim Zugriff auf die Outputparameter des CS: "
                     + e.toString();
-            jobResult.setError( api.createError( 53315, "",
-                    1325400064, mcdError,
+            jobResult.setError( api.createError( JOB_ERRORCODE, "",
+                    VENDORCODE_OUTPUTPARAMETERS, mcdError,
                     2051 ) );
         }
     }
@@ -226,7 +226,7 @@ public class JobReadCodeString extends AbstractEcuJobTemplate {
             if(!this.isValidResult(result)){
                 int value = convertBytefieldToInt(result.getResponses().getItemByIndex(0).getResponseMessage().getBytefield());
                 String mcdError = "Negative Response: " + result.getServiceShortName();
-                jobResult.setError(api.createError(53315, "", value, mcdError, 2051));
+                jobResult.setError(api.createError(JOB_ERRORCODE, "", value, mcdError, 2051));
                 return null;
             }
         
@@ -237,21 +237,21 @@ public class JobReadCodeString extends AbstractEcuJobTemplate {
             // the current ECU variant.
             result = null;
             String mcdError = getMCDError("Service not available in current ECU variant! ", e);
-            jobResult.setError(api.createError(53315, "", 1593835520, mcdError,
+            jobResult.setError(api.createError(JOB_ERRORCODE, "", VENDORCODE_READDB, mcdError,
                     2051));
             return null;
         }
         catch(MCDException e){
             result = null;
             String mcdError = getMCDError("Fehler beim Ausfuehren des " + codeStringID + "_Read: ", e);
-            jobResult.setError(api.createError(53315, "", 2113929216, mcdError,
+            jobResult.setError(api.createError(JOB_ERRORCODE, "", VENDORCODE_SERVICE, mcdError,
                     2051));
             return null;
         }
         catch(java.lang.Exception e){
             result = null;
             String mcdError = "Fehler beim Ausfuehren des Services" + e.toString();
-            jobResult.setError(api.createError(53315, "", 2113929216, mcdError,
+            jobResult.setError(api.createError(JOB_ERRORCODE, "", VENDORCODE_SERVICE, mcdError,
                     2051));
             return null;
         }
@@ -275,19 +275,19 @@ public class JobReadCodeString extends AbstractEcuJobTemplate {
             // An empty string counts as a missing input. The error is set here and the caller
             // stops on the null return.
             if((codeStringID == null) || codeStringID.equals("")){
-                jobResult.setError(api.createError(53315, "Parametrization problem",
-                        1056964608, "Inputparameter codeStringID not set", 2051));
+                jobResult.setError(api.createError(JOB_ERRORCODE, "Parametrization problem",
+                        VENDORCODE_INPUTPARAMETERS, "Inputparameter codeStringID not set", 2051));
                 return null;
             }
             
         }catch(MCDException e){
             String mcdError = getMCDError("Error reading input parameter: ", e);
-            jobResult.setError(api.createError(53315, "", 1056964608, mcdError,
+            jobResult.setError(api.createError(JOB_ERRORCODE, "", VENDORCODE_INPUTPARAMETERS, mcdError,
                     2051));
             return null;
         }catch(Exception e){
             String mcdError = "Error reading input parameter: " + e.toString();
-            jobResult.setError(api.createError(53315, "", 1056964608, mcdError,
+            jobResult.setError(api.createError(JOB_ERRORCODE, "", VENDORCODE_INPUTPARAMETERS, mcdError,
                     2051));
             return null;
         }
@@ -392,7 +392,7 @@ public class JobReadCodeString extends AbstractEcuJobTemplate {
         }
         catch(MCDException e){
             String mcdError = getMCDError("Error creating job response: ", e);
-            jobResult.setError(api.createError(53315, "", 1325400064, mcdError,
+            jobResult.setError(api.createError(JOB_ERRORCODE, "", VENDORCODE_OUTPUTPARAMETERS, mcdError,
                     2051));
             return false;
         }

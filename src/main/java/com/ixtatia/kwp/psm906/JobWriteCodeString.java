@@ -60,7 +60,7 @@ public class JobWriteCodeString extends AbstractEcuJobTemplate
             if (baWsc.length != 6)
             {
                 String errorText = "WSC code length need to be 6 bytes: ";
-                jobResult.setError(api.createError(53315, "", 1056964608,
+                jobResult.setError(api.createError(JOB_ERRORCODE, "", VENDORCODE_INPUTPARAMETERS,
 				                    errorText, 2051));
                 return;
             }
@@ -68,14 +68,14 @@ public class JobWriteCodeString extends AbstractEcuJobTemplate
         catch (MCDException e)
         {   
             String errorText = getMCDError("Error reading input parameter: ", e);
-            jobResult.setError(api.createError(53315, "", 1056964608,
+            jobResult.setError(api.createError(JOB_ERRORCODE, "", VENDORCODE_INPUTPARAMETERS,
 				                errorText, 2051));
             return;
         }   
         catch(Exception e)
         { 
             String errorText = "Error reading input parameter: " + e.toString(); 
-            jobResult.setError(api.createError(53315, "", 1056964608,
+            jobResult.setError(api.createError(JOB_ERRORCODE, "", VENDORCODE_INPUTPARAMETERS,
 				                errorText, 2051));
             return;
         }     
@@ -145,7 +145,7 @@ public class JobWriteCodeString extends AbstractEcuJobTemplate
         catch (MCDException e)
         {
             String errorText = getMCDError("Error accessing output parameter ", e);
-            jobResult.setError(api.createError(53315, "", 1325400064,
+            jobResult.setError(api.createError(JOB_ERRORCODE, "", VENDORCODE_OUTPUTPARAMETERS,
                                 errorText, 2051));   
         }
     }
@@ -237,7 +237,7 @@ public class JobWriteCodeString extends AbstractEcuJobTemplate
                 int tempInt = convertBytefieldToInt(
                     resultCodeWrite.getResponses().getItemByIndex(0).getResponseMessage().getBytefield());
                 String errorText = "Negative Response: " + resultCodeWrite.getServiceShortName();
-                jobResult.setError(apiJobObject.createError(53315, "", tempInt,
+                jobResult.setError(apiJobObject.createError(JOB_ERRORCODE, "", tempInt,
        				                errorText, 2051)); 
                   return null;   
              }
@@ -247,7 +247,7 @@ public class JobWriteCodeString extends AbstractEcuJobTemplate
         catch(MCDException e)
         {
             String errorText = getMCDError("Error executing " + servicePriName + ": ", e);
-            jobResult.setError(apiJobObject.createError(53315, "", 2113929216,
+            jobResult.setError(apiJobObject.createError(JOB_ERRORCODE, "", VENDORCODE_SERVICE,
 				                errorText, 2051));
             return null;
         }
@@ -296,7 +296,7 @@ public class JobWriteCodeString extends AbstractEcuJobTemplate
                 int tempInt = convertBytefieldToInt(
                         resultWscWrite.getResponses().getItemByIndex(0).getResponseMessage().getBytefield());
                 String errorText = "Negative Response: " + resultWscWrite.getServiceShortName();
-                jobResult.setError(apiJobObject.createError(53315, "", tempInt,
+                jobResult.setError(apiJobObject.createError(JOB_ERRORCODE, "", tempInt,
                                 errorText, 2051)); 
                 error ("WSC coding not successful, job aborted");
                 return  false;
@@ -306,7 +306,7 @@ public class JobWriteCodeString extends AbstractEcuJobTemplate
         catch (MCDException e)
         {
             String errorText = getMCDError("Error occured during execution of service ServiceData_Write", e);
-            jobResult.setError(apiJobObject.createError(53315, "", 2113929216,
+            jobResult.setError(apiJobObject.createError(JOB_ERRORCODE, "", VENDORCODE_SERVICE,
                             errorText, 2051));
             return false;
         }
@@ -344,7 +344,7 @@ public class JobWriteCodeString extends AbstractEcuJobTemplate
         catch(MCDException e)
         {
             String errorText = getMCDError("Error accessing output parameter: ", e);
-            jobResult.setError(apiJobObject.createError(53315, "", 1325400064,
+            jobResult.setError(apiJobObject.createError(JOB_ERRORCODE, "", VENDORCODE_OUTPUTPARAMETERS,
             				errorText, 2051));   
         }
         // On an MCDException this returns the passed-in value, which the caller passes as null, so
@@ -429,7 +429,7 @@ public class JobWriteCodeString extends AbstractEcuJobTemplate
                  int tempInt = convertBytefieldToInt(
                       result.getResponses().getItemByIndex(0).getResponseMessage().getBytefield());
                  String errorText = "Negative Response: " + result.getServiceShortName();
-                 jobResult.setError(apiJobObject.createError(53315, "", tempInt,
+                 jobResult.setError(apiJobObject.createError(JOB_ERRORCODE, "", tempInt,
                 			            errorText, 2051)); 
                  return null;   
             }         
@@ -442,7 +442,7 @@ public class JobWriteCodeString extends AbstractEcuJobTemplate
         catch(MCDException e)
         {
             String errorText = getMCDError("Error executing JobReadCodeString: ", e);
-            jobResult.setError(apiJobObject.createError(53315, "", 2113929216,
+            jobResult.setError(apiJobObject.createError(JOB_ERRORCODE, "", VENDORCODE_SERVICE,
             		             errorText, 2051));
             return null;
         }
@@ -603,7 +603,7 @@ public class JobWriteCodeString extends AbstractEcuJobTemplate
        catch (MCDException e)
        {
            String errorText = getMCDError("Error reading value of parameter 'codeString': ", e);
-           jobResult.setError(apiJobObject.createError(53315, "", 1056964608,
+           jobResult.setError(apiJobObject.createError(JOB_ERRORCODE, "", VENDORCODE_INPUTPARAMETERS,
                    		errorText, 2051));
 
         }
