@@ -121,7 +121,7 @@ public class JobActorJobEEPromItem extends AbstractEcuJobTemplate{
                 MCDResponseParameter p = rParams.getItemByName("Ecu_Type_ID");
                 // The unsigned 32-bit value is cut to int, so values above Integer.MAX_VALUE come
                 // out negative and never match 4.
-                ecuIdent = new Long(p.getValue().getUint32()).intValue();
+                ecuIdent = (int) p.getValue().getUint32();
                 info( "SG-Ident: " + ecuIdent );
             }
         } catch (MCDException e) {

@@ -198,7 +198,7 @@ public class JobActorJobTimer_Konstante extends AbstractEcuJobTemplate {
                 MCDResponseParameter namedParam = parameters.getItemByName("DiagnosticVersion_STRUCTURE");
                 MCDResponseParameters rParams = namedParam.getParameters();
                 MCDResponseParameter p = rParams.getItemByName("Ecu_Type_ID");
-                ecuIdent = new Long(p.getValue().getUint32()).intValue();
+                ecuIdent = (int) p.getValue().getUint32();
                 info("SG-Ident: " + ecuIdent );
             }
         } catch (MCDException e) {

@@ -68,7 +68,7 @@ public class JobGetCodeStringList extends AbstractEcuJobTemplate {
          //Auslesen der dataprimitives, die zur FC - VW_Variant_Coding gehoeren
          dataprimitives = functClassColl.getItemByName("VW_Variant_Coding").getDbDataPrimitives();
          numberOfServicesLong = dataprimitives.getCount();
-         numberOfServices = new Long(numberOfServicesLong).intValue(); // Change to int value    
+         numberOfServices = (int) numberOfServicesLong; // Change to int value    
       }
       catch (MCDException e) {
          // A missing functional class or failed count is not an error; the job then returns an
