@@ -377,11 +377,11 @@ public class JobGetSuppFncts extends AbstractEcuJobTemplate {
    * Runs JobUnlockECU and reads its first response parameter. Any exception reaches the caller;
    * the primitive is removed also when its execution throws.
    */
-  private boolean unlock(MCDJobApi theUL, MCDLogicalLink theOdxLink) throws Exception, MCDException {
+  private boolean unlock(MCDJobApi theApi, MCDLogicalLink theOdxLink) throws Exception, MCDException {
     boolean accessLevel5Unlocked = false;
     MCDDiagComPrimitive diagJobUnlockECU = null;
     String answer = null;
-    MCDValue val = theUL.createValue(14);
+    MCDValue val = theApi.createValue(14);
     val.setValueAsString("no"); // führt auf jeden Fall die Verarbeitung aus
     
     diagJobUnlockECU = theOdxLink.createDiagComPrimitiveByName("JobUnlockECU");
