@@ -1680,15 +1680,15 @@ public class WVC_Flash_Code_Data implements FlashJobTemplate {
                 return ret;
             }
             MCDValue responseValue = respArray.getItemByIndex(0).getResponseMessage();
-            byte[] ma = responseValue.getBytefield();
+            byte[] responseBytes = responseValue.getBytefield();
 
-            if ( null == ma || ma.length == 0){
+            if ( null == responseBytes || responseBytes.length == 0){
                 log("Response pdu is empty");
                 return ret;
             }
 
             // The byte is widened to 0..255 before it is compared with 0x7F.
-            int positiveResponseCode = ma[0];
+            int positiveResponseCode = responseBytes[0];
             if(positiveResponseCode < 0){
                 positiveResponseCode += 256;
             }
@@ -1798,16 +1798,16 @@ public class WVC_Flash_Code_Data implements FlashJobTemplate {
 			  	return false;
 			}
 			//Parse response to get the maximum block length
-			byte[] repsonse = result.getResponses().getItemByIndex( 0 ).getResponseMessage().getBytefield();
+			byte[] response = result.getResponses().getItemByIndex( 0 ).getResponseMessage().getBytefield();
 			// The block length comes from bytes 1..2 of the positive response, high byte first. If
 			// the response is exactly two bytes long, only byte 1 is used. The response must hold
 			// at least two bytes, and the reported length must be at least 2, or the division
 			// below by maxNumberOfBlockLength fails.
 			int maxNumberOfBlockLength = 0;
-			if ( repsonse.length > 2 ) {
-				maxNumberOfBlockLength = ( (repsonse[1] & 0xFF ) << 8 ) + ( repsonse[2] & 0xFF );
+			if ( response.length > 2 ) {
+				maxNumberOfBlockLength = ( (response[1] & 0xFF ) << 8 ) + ( response[2] & 0xFF );
 			} else {
-				maxNumberOfBlockLength = ( repsonse[1] & 0xFF );
+				maxNumberOfBlockLength = ( response[1] & 0xFF );
 			}
 			// leave room for the service id
 			maxNumberOfBlockLength -= 1;
