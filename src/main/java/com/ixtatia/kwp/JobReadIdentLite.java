@@ -829,19 +829,19 @@ public class JobReadIdentLite extends AbstractEcuJobTemplate {
                	    fehlerFrei = false;
                	}
 
-                String s4 = "-";
+                String workshopCode = "-";
 
                 // A number too wide for its group yields "-", not "?"; "?" is used for failed
                 // reads.
                 if (fehlerFrei) {
 
-               	    s4 = wsc.toString();
+               	    workshopCode = wsc.toString();
 
                 }
 
-                info("workshop code:      " + s4);
+                info("workshop code:      " + workshopCode);
 
-                hashtable.put(keyWSC, s4);
+                hashtable.put(keyWSC, workshopCode);
 
                 return hashtable;
 
