@@ -1082,9 +1082,7 @@ public class WVC_Flash_Code_Data implements FlashJobTemplate {
        log("PNR[+ "+j+"]:"+pnr[j]);
      }
 
-     byte[] rarg = getIntAsByte(pnr);
-
-     return rarg;
+     return getIntAsByte(pnr);
   }
 
   /**
