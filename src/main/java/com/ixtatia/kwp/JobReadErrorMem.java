@@ -51,7 +51,7 @@ public class JobReadErrorMem extends AbstractEcuJobTemplate {
 
             try {
                 if (isValidResult(exResult)) {
-                    MCDResponseParameter jobOutput = (MCDResponseParameter) responseParameters.getItemByIndex(0);
+                    MCDResponseParameter jobOutput = responseParameters.getItemByIndex(0);
                     // Parameter 1 of the first response is read as the list of DTC entries.
                     MCDResponseParameter responseParam = exResult.getResponses().getItemByIndex(0L).getResponseParameters().getItemByIndex(1L);
                     MCDResponseParameters originalParams = responseParam.getParameters();
@@ -62,37 +62,37 @@ public class JobReadErrorMem extends AbstractEcuJobTemplate {
                     for(int i = 0; i<originalParams.getCount(); i++){
                         // create a new Parameter
                         newParam = jobOutput.getParameters().addElement();
-                        currentParam = (MCDResponseParameter) originalParams.getItemByIndex(i);
+                        currentParam = originalParams.getItemByIndex(i);
                         // A failed entry records an error, but the loop goes on with the next
                         // entry.
                         try {
                             copy(currentParam, newParam);
                         } catch(MCDException mcdEx){
                             String errStr = getMCDError("Fehler beim DTC: ", mcdEx);
-                            jobResult.setError(jobApi.createError(53315,"",1308622848, errStr, 2051));
+                            jobResult.setError(jobApi.createError(JOB_ERRORCODE,"",VENDORCODE_OUTPUTPARAMETERSCOPY, errStr, 2051));
                         } catch(Exception ex){
                             String errStr = "Fehler beim DTC: " + "'Fault_Memory_Read_2ByteHex_All_Identified: " + ex.toString();
-                            jobResult.setError(jobApi.createError(53315,"",1308622848, errStr, 2051));
+                            jobResult.setError(jobApi.createError(JOB_ERRORCODE,"",VENDORCODE_OUTPUTPARAMETERSCOPY, errStr, 2051));
                         }
                     }
                 } else {
                     int negResponseCode = convertBytefieldToInt(exResult.getResponses().getItemByIndex(0L).getResponseMessage().getBytefield());
                     String errStr = "Negative Response: " + exResult.getServiceShortName();
-                    jobResult.setError(jobApi.createError(53315,"",negResponseCode, errStr, 2051));
+                    jobResult.setError(jobApi.createError(JOB_ERRORCODE,"",negResponseCode, errStr, 2051));
                     return;
                 }
             } catch (MCDException mcdEx) {
                 String errStr = getMCDError("Fehler beim Zugang auf Outputparameter: ", mcdEx);
-                jobResult.setError(jobApi.createError(53315,"",1325400064, errStr, 2051));
+                jobResult.setError(jobApi.createError(JOB_ERRORCODE,"",VENDORCODE_OUTPUTPARAMETERS, errStr, 2051));
                 return;
             } catch (Exception e) {
                 String errStr = "Fehler beim Zugang auf Outputparameter: " + e.toString();
-                jobResult.setError(jobApi.createError(53315,"",1325400064, errStr, 2051));
+                jobResult.setError(jobApi.createError(JOB_ERRORCODE,"",VENDORCODE_OUTPUTPARAMETERS, errStr, 2051));
                 return;
             }
         } catch (MCDException ex) {
             String errStr = getMCDError("Fehler beim lesen der DB: ", ex);
-            jobResult.setError(jobApi.createError(53315,"",1593835520, errStr, 2051));
+            jobResult.setError(jobApi.createError(JOB_ERRORCODE,"",VENDORCODE_READDB, errStr, 2051));
         }
     }
 
@@ -107,7 +107,7 @@ public class JobReadErrorMem extends AbstractEcuJobTemplate {
                 // An empty DTC list counts as an error. jobResult is replaced by a new result
                 // before the error is set on it.
                 jobResult = apiJobObject.createResult(1794, 57362, errStr, 57362, errStr, 2051);
-                jobResult.setError(jobApi.createError(53315,"",-822083584, errStr, 2051));
+                jobResult.setError(jobApi.createError(JOB_ERRORCODE,"",VENDORCODE_DTCSLIST, errStr, 2051));
                 return false;
             }
         } catch (Exception exc) {
@@ -116,7 +116,7 @@ public class JobReadErrorMem extends AbstractEcuJobTemplate {
                 errStr = getMCDError(errStr, (MCDException) exc);
             else
                 errStr += exc.toString();
-            jobResult.setError(jobApi.createError(53315,"",-822083584, errStr, 2051));
+            jobResult.setError(jobApi.createError(JOB_ERRORCODE,"",VENDORCODE_DTCSLIST, errStr, 2051));
             return false;
         }
     }
@@ -146,12 +146,12 @@ public class JobReadErrorMem extends AbstractEcuJobTemplate {
             }
         } catch (MCDException mcdEx) {
             if (service != null) ecu.removeDiagComPrimitive(service);
-            MCDResponseParameter jobOutputParam1 = (MCDResponseParameter)responseParameters.getItemByIndex(0L);
+            MCDResponseParameter jobOutputParam1 = responseParameters.getItemByIndex(0L);
             MCDResponseParameters jobOutParentParameter = jobOutputParam1.getParameters();
             MCDResponseParameter errorParam = jobOutParentParameter.addElement();
 
             String errStr = getMCDError("Error executing service Fault_Memory_Read_2ByteHex_All_Identified", mcdEx);
-            jobResult.setError(jobApi.createError(53315,"",2113929216, errStr, 2051));
+            jobResult.setError(jobApi.createError(JOB_ERRORCODE,"",VENDORCODE_SERVICE, errStr, 2051));
             return null;
         }
     }
@@ -167,7 +167,7 @@ public class JobReadErrorMem extends AbstractEcuJobTemplate {
         MCDValue value = null;
         if (fromParam.getParameters().getCount() > 0L) {
             for (int i = 0; i < fromParam.getParameters().getCount(); i++) {
-                MCDResponseParameter currentParam = (MCDResponseParameter)fromParam.getParameters().getItemByIndex(i);
+                MCDResponseParameter currentParam = fromParam.getParameters().getItemByIndex(i);
                 // parameter type 20: DTC entry
                 if (currentParam.getType() == 20) {
                     MCDDbDiagTroubleCode dtc = null;

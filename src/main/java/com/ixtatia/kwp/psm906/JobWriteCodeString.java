@@ -27,7 +27,7 @@ public class JobWriteCodeString extends AbstractEcuJobTemplate
     /**
      * Executes the ECUJob.
      */
-    public final void executeJobTask(MCDRequestParameters animalParams, 
+    public final void executeJobTask(MCDRequestParameters jobParameters, 
     								MCDJobApi api, MCDLogicalLink ll) throws MCDException, Exception
     {
         String codeStringId = "";
@@ -52,15 +52,15 @@ public class JobWriteCodeString extends AbstractEcuJobTemplate
          */
         try 
         {  
-            codeStringId = (String)getValue(animalParams.getItemByName("codeStringID").getValue()); 
-            baCodeString = animalParams.getItemByName("codeString").getValue().getBytefield();
-            baWsc = animalParams.getItemByName("wsc").getValue().getBytefield();
+            codeStringId = (String)getValue(jobParameters.getItemByName("codeStringID").getValue()); 
+            baCodeString = jobParameters.getItemByName("codeString").getValue().getBytefield();
+            baWsc = jobParameters.getItemByName("wsc").getValue().getBytefield();
             // The length is checked even when no WSC service exists, so a wrong length ends the
             // job before the ECU is read.
             if (baWsc.length != 6)
             {
                 String errorText = "WSC code length need to be 6 bytes: ";
-                jobResult.setError(api.createError(53315, "", 1056964608,
+                jobResult.setError(api.createError(JOB_ERRORCODE, "", VENDORCODE_INPUTPARAMETERS,
 				                    errorText, 2051));
                 return;
             }
@@ -68,14 +68,14 @@ public class JobWriteCodeString extends AbstractEcuJobTemplate
         catch (MCDException e)
         {   
             String errorText = getMCDError("Error reading input parameter: ", e);
-            jobResult.setError(api.createError(53315, "", 1056964608,
+            jobResult.setError(api.createError(JOB_ERRORCODE, "", VENDORCODE_INPUTPARAMETERS,
 				                errorText, 2051));
             return;
         }   
         catch(Exception e)
         { 
             String errorText = "Error reading input parameter: " + e.toString(); 
-            jobResult.setError(api.createError(53315, "", 1056964608,
+            jobResult.setError(api.createError(JOB_ERRORCODE, "", VENDORCODE_INPUTPARAMETERS,
 				                errorText, 2051));
             return;
         }     
@@ -145,7 +145,7 @@ public class JobWriteCodeString extends AbstractEcuJobTemplate
         catch (MCDException e)
         {
             String errorText = getMCDError("Error accessing output parameter ", e);
-            jobResult.setError(api.createError(53315, "", 1325400064,
+            jobResult.setError(api.createError(JOB_ERRORCODE, "", VENDORCODE_OUTPUTPARAMETERS,
                                 errorText, 2051));   
         }
     }
@@ -237,7 +237,7 @@ public class JobWriteCodeString extends AbstractEcuJobTemplate
                 int tempInt = convertBytefieldToInt(
                     resultCodeWrite.getResponses().getItemByIndex(0).getResponseMessage().getBytefield());
                 String errorText = "Negative Response: " + resultCodeWrite.getServiceShortName();
-                jobResult.setError(apiJobObject.createError(53315, "", tempInt,
+                jobResult.setError(apiJobObject.createError(JOB_ERRORCODE, "", tempInt,
        				                errorText, 2051)); 
                   return null;   
              }
@@ -247,7 +247,7 @@ public class JobWriteCodeString extends AbstractEcuJobTemplate
         catch(MCDException e)
         {
             String errorText = getMCDError("Error executing " + servicePriName + ": ", e);
-            jobResult.setError(apiJobObject.createError(53315, "", 2113929216,
+            jobResult.setError(apiJobObject.createError(JOB_ERRORCODE, "", VENDORCODE_SERVICE,
 				                errorText, 2051));
             return null;
         }
@@ -296,7 +296,7 @@ public class JobWriteCodeString extends AbstractEcuJobTemplate
                 int tempInt = convertBytefieldToInt(
                         resultWscWrite.getResponses().getItemByIndex(0).getResponseMessage().getBytefield());
                 String errorText = "Negative Response: " + resultWscWrite.getServiceShortName();
-                jobResult.setError(apiJobObject.createError(53315, "", tempInt,
+                jobResult.setError(apiJobObject.createError(JOB_ERRORCODE, "", tempInt,
                                 errorText, 2051)); 
                 error ("WSC coding not successful, job aborted");
                 return  false;
@@ -306,7 +306,7 @@ public class JobWriteCodeString extends AbstractEcuJobTemplate
         catch (MCDException e)
         {
             String errorText = getMCDError("Error occured during execution of service ServiceData_Write", e);
-            jobResult.setError(apiJobObject.createError(53315, "", 2113929216,
+            jobResult.setError(apiJobObject.createError(JOB_ERRORCODE, "", VENDORCODE_SERVICE,
                             errorText, 2051));
             return false;
         }
@@ -344,7 +344,7 @@ public class JobWriteCodeString extends AbstractEcuJobTemplate
         catch(MCDException e)
         {
             String errorText = getMCDError("Error accessing output parameter: ", e);
-            jobResult.setError(apiJobObject.createError(53315, "", 1325400064,
+            jobResult.setError(apiJobObject.createError(JOB_ERRORCODE, "", VENDORCODE_OUTPUTPARAMETERS,
             				errorText, 2051));   
         }
         // On an MCDException this returns the passed-in value, which the caller passes as null, so
@@ -429,7 +429,7 @@ public class JobWriteCodeString extends AbstractEcuJobTemplate
                  int tempInt = convertBytefieldToInt(
                       result.getResponses().getItemByIndex(0).getResponseMessage().getBytefield());
                  String errorText = "Negative Response: " + result.getServiceShortName();
-                 jobResult.setError(apiJobObject.createError(53315, "", tempInt,
+                 jobResult.setError(apiJobObject.createError(JOB_ERRORCODE, "", tempInt,
                 			            errorText, 2051)); 
                  return null;   
             }         
@@ -442,7 +442,7 @@ public class JobWriteCodeString extends AbstractEcuJobTemplate
         catch(MCDException e)
         {
             String errorText = getMCDError("Error executing JobReadCodeString: ", e);
-            jobResult.setError(apiJobObject.createError(53315, "", 2113929216,
+            jobResult.setError(apiJobObject.createError(JOB_ERRORCODE, "", VENDORCODE_SERVICE,
             		             errorText, 2051));
             return null;
         }
@@ -468,10 +468,10 @@ public class JobWriteCodeString extends AbstractEcuJobTemplate
 	try {
             // A code string id containing "_Dump" maps to the corresponding "_Write_Dump" service
             if(codeStringId.indexOf("_Dump")==-1)
-                mcdDBReqPar = (MCDDbDataPrimitive)mcdDBPrimitives.getItemByName(codeStringId+"_Write");
+                mcdDBReqPar = mcdDBPrimitives.getItemByName(codeStringId+"_Write");
             else
             {
-                mcdDBReqPar = (MCDDbDataPrimitive)mcdDBPrimitives.getItemByName(
+                mcdDBReqPar = mcdDBPrimitives.getItemByName(
                         codeStringId.substring(0, codeStringId.indexOf("_Dump"))+"_Write_Dump");
             }
         }
@@ -482,7 +482,7 @@ public class JobWriteCodeString extends AbstractEcuJobTemplate
 	    // Fallback when the expected name does not exist: take the first primitive whose short
 	    // name contains both the id and "_Write".
 	    for (int i=0;i<mcdDBPrimitives.getCount();i++){
-	    	mcdDBReqPar = (MCDDbDataPrimitive)mcdDBPrimitives.getItemByIndex(i);
+	    	mcdDBReqPar = mcdDBPrimitives.getItemByIndex(i);
 	    	if (mcdDBReqPar.getShortName().indexOf(codeStringId) != -1) {
 	    		if (mcdDBReqPar.getShortName().indexOf("_Write") != -1) {	
 	    			break;
@@ -603,7 +603,7 @@ public class JobWriteCodeString extends AbstractEcuJobTemplate
        catch (MCDException e)
        {
            String errorText = getMCDError("Error reading value of parameter 'codeString': ", e);
-           jobResult.setError(apiJobObject.createError(53315, "", 1056964608,
+           jobResult.setError(apiJobObject.createError(JOB_ERRORCODE, "", VENDORCODE_INPUTPARAMETERS,
                    		errorText, 2051));
 
         }
