@@ -82,7 +82,7 @@ public class JobReadErrorMem extends AbstractEcuJobTemplate {
 			// service short name.
 			int errorCode = convertBytefieldToInt(result.getResponses().getItemByIndex(0).getResponseMessage().getBytefield());
 			String errorMessage="Negative Response: "+result.getServiceShortName();
-			jobResult.setError(mcdJobHandler.createError(53315, "", errorCode, errorMessage, 2051));				
+			jobResult.setError(mcdJobHandler.createError(JOB_ERRORCODE, "", errorCode, errorMessage, 2051));				
 		}		
 	}
 
@@ -179,7 +179,7 @@ public class JobReadErrorMem extends AbstractEcuJobTemplate {
 			if (dtcs.getCount() == 0) {
 				String errorMessage = "List of DTCs not available!";
 				jobResult = apiJobObject.createResult(0x0702, 0xE012, errorMessage, 0xE012, errorMessage, 2051);
-				jobResult.setError(mcdJobHandler.createError(53315, "", 0xCF000000, errorMessage, 2051));
+				jobResult.setError(mcdJobHandler.createError(JOB_ERRORCODE, "", VENDORCODE_DTCSLIST, errorMessage, 2051));
 				return false;
 			}
 			return true;
@@ -194,7 +194,7 @@ public class JobReadErrorMem extends AbstractEcuJobTemplate {
 				errormessage += e.toString();
 			}
 			
-			jobResult.setError(mcdJobHandler.createError(53315, "", 0xCF000000, errormessage, 2051));
+			jobResult.setError(mcdJobHandler.createError(JOB_ERRORCODE, "", VENDORCODE_DTCSLIST, errormessage, 2051));
 			return false;
 		}
 	}

@@ -153,7 +153,7 @@ public class JobReadErrorMemEnvData extends AbstractEcuJobTemplate {
             // write job error to error stack
             int eCode = convertBytefieldToInt(eccResult.getResponses().getItemByIndex(0L).getResponseMessage().getBytefield());
             String errorText = "Negative Response: " + eccResult.getServiceShortName();
-            jobResult.setError(mcdJobHandler.createError(53315, "", eCode, errorText, 2051));
+            jobResult.setError(mcdJobHandler.createError(JOB_ERRORCODE, "", eCode, errorText, 2051));
         }
     }
 
@@ -308,7 +308,7 @@ public class JobReadErrorMemEnvData extends AbstractEcuJobTemplate {
         } catch (MCDException ex) {
             String msg = "Error executing service " + service + " ";
             String errTxt = getMCDError(msg, ex);
-            jobResult.setError(mcdJobHandler.createError(53315, "", 1056964608, errTxt, 2051));
+            jobResult.setError(mcdJobHandler.createError(JOB_ERRORCODE, "", VENDORCODE_INPUTPARAMETERS, errTxt, 2051));
             if (dcp != null) {
                 mcdLink.removeDiagComPrimitive(dcp);
             }
@@ -332,7 +332,7 @@ public class JobReadErrorMemEnvData extends AbstractEcuJobTemplate {
             if (dtcs.getCount() == 0L) {
                 String errTxt = "List of DTCs not available!";
                 jobResult = apiJobObject.createResult(1794, 57362, errTxt, 57362, errTxt, 2051);
-                jobResult.setError(apijob.createError(53315, "", -822083584, errTxt, 2051));
+                jobResult.setError(apijob.createError(JOB_ERRORCODE, "", VENDORCODE_DTCSLIST, errTxt, 2051));
                 return false;
             } else {
                 return true;
@@ -342,7 +342,7 @@ public class JobReadErrorMemEnvData extends AbstractEcuJobTemplate {
             String errTxt = (dbEx instanceof MCDException) ?
                     getMCDError(msg, (MCDException)dbEx) : msg + dbEx.toString();
 
-            jobResult.setError(apijob.createError(53315, "", -822083584, errTxt, 2051));
+            jobResult.setError(apijob.createError(JOB_ERRORCODE, "", VENDORCODE_DTCSLIST, errTxt, 2051));
             return false;
         }
     }

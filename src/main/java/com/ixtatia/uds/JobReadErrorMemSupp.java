@@ -97,7 +97,7 @@ public class JobReadErrorMemSupp extends AbstractEcuJobTemplate
       String errorText = "Negative Response: " + eccResult.getServiceShortName();
 
       // write job error to error stack
-  	  jobResult.setError(mcdJobHandler.createError(53315, "", eCode, errorText, 2051));
+  	  jobResult.setError(mcdJobHandler.createError(JOB_ERRORCODE, "", eCode, errorText, 2051));
     }
   }
 
@@ -229,7 +229,7 @@ public class JobReadErrorMemSupp extends AbstractEcuJobTemplate
       String errTxt = getMCDError(msg, ex);
       // On exception the job error is set and null is returned, which ends the job in
       // executeJobTask.
-      jobResult.setError(mcdJobHandler.createError(53315, "", 2113929216, errTxt, 2051));
+      jobResult.setError(mcdJobHandler.createError(JOB_ERRORCODE, "", VENDORCODE_SERVICE, errTxt, 2051));
       if (dcp != null)
       {
         mcdLink.removeDiagComPrimitive(dcp);
@@ -260,8 +260,8 @@ public class JobReadErrorMemSupp extends AbstractEcuJobTemplate
                                               57362, errTxt, 
                                               2051);
 
-        jobResult.setError(apijob.createError(53315, 
-                                              "", -822083584, 
+        jobResult.setError(apijob.createError(JOB_ERRORCODE, 
+                                              "", VENDORCODE_DTCSLIST, 
                                               errTxt, 
                                               2051));
         return false;
@@ -278,8 +278,8 @@ public class JobReadErrorMemSupp extends AbstractEcuJobTemplate
         getMCDError(msg, (MCDException)dbEx) :
         msg + dbEx.toString();
   	   
-	  jobResult.setError(apijob.createError(53315, 
-                                            "", -822083584, 
+	  jobResult.setError(apijob.createError(JOB_ERRORCODE, 
+                                            "", VENDORCODE_DTCSLIST, 
                                             errTxt, 
                                             2051));
   	   

@@ -42,7 +42,7 @@ public class JobUnlockECU extends AbstractEcuJobTemplate
 		catch (MCDException e)
 		{
 			String errorText = getMCDError("Error executing service ", e);
-			jobResult.setError(aji.createError(53315, "", 0x7E000000,errorText,2051));
+			jobResult.setError(aji.createError(JOB_ERRORCODE, "", VENDORCODE_SERVICE,errorText,2051));
 			return;
 		}
 
@@ -59,7 +59,7 @@ public class JobUnlockECU extends AbstractEcuJobTemplate
 			// For a negative response, the raw response bytes become the error code.
 			int bs = convertBytefieldToInt(result.getResponses().getItemByIndex(0L).getResponseMessage().getBytefield());
 			String errorText = "Negative Response: "+ result.getServiceShortName();
-			jobResult.setError(aji.createError(53315, "", bs,errorText,2051));
+			jobResult.setError(aji.createError(JOB_ERRORCODE, "", bs,errorText,2051));
 			return;
 		}
 		
@@ -73,7 +73,7 @@ public class JobUnlockECU extends AbstractEcuJobTemplate
 			catch (MCDException e)
 			{
 				String errorText = getMCDError("Error executing service ", e);
-				jobResult.setError(aji.createError(53315, "", 0x7E000000,errorText,2051));
+				jobResult.setError(aji.createError(JOB_ERRORCODE, "", VENDORCODE_SERVICE,errorText,2051));
 				return;
 			}
 
@@ -87,7 +87,7 @@ public class JobUnlockECU extends AbstractEcuJobTemplate
 			{
 				int bs = convertBytefieldToInt(result2.getResponses().getItemByIndex(0L).getResponseMessage().getBytefield());
 				String errorText = "Negative Response: "+ result2.getServiceShortName();
-				jobResult.setError(aji.createError(53315, "", bs,errorText,2051));
+				jobResult.setError(aji.createError(JOB_ERRORCODE, "", bs,errorText,2051));
 				return;
 			}
 		}
@@ -102,7 +102,7 @@ public class JobUnlockECU extends AbstractEcuJobTemplate
 		else
 		{
 			v.setValueAsString ("no");
-			jobResult.setError(aji.createError(53315, "", 0x8F000000, "Error executing SecurityAccess ", 2051));
+			jobResult.setError(aji.createError(JOB_ERRORCODE, "", VENDORCODE_SECURITYACCESS, "Error executing SecurityAccess ", 2051));
 		}
 		resp1.setValue (v);
 	}

@@ -42,18 +42,18 @@ public class JobWriteCodeString extends AbstractEcuJobTemplate {
       if( wscCode.length != 6 ){
         // Wrong WSC code length
         String e_str = "WSC code length need to be 6 bytes: ";
-        jobResult.setError(api.createError(53315, "", 1056964608, e_str, 2051));
+        jobResult.setError(api.createError(JOB_ERRORCODE, "", VENDORCODE_INPUTPARAMETERS, e_str, 2051));
         return;
       }
     }
     catch(MCDException e){
       String e_str = getMCDError("Error reading input parameter: ",e);
-      jobResult.setError(api.createError(53315, "", 1056964608, e_str, 2051));
+      jobResult.setError(api.createError(JOB_ERRORCODE, "", VENDORCODE_INPUTPARAMETERS, e_str, 2051));
       return;
     }
     catch(Exception ex){
       String e_str = "Error reading input parameter: "+ex.toString();
-      jobResult.setError(api.createError(53315, "", 1056964608, e_str, 2051));
+      jobResult.setError(api.createError(JOB_ERRORCODE, "", VENDORCODE_INPUTPARAMETERS, e_str, 2051));
       return;
     }
     // read code string, returns null if error has occured
@@ -69,7 +69,7 @@ public class JobWriteCodeString extends AbstractEcuJobTemplate {
     }
     catch(MCDException e){
       String e_str = getMCDError("Error reading value of parameter 'codeString': ", e);
-      jobResult.setError(api.createError(53315, "", 1056964608, e_str, 2051));
+      jobResult.setError(api.createError(JOB_ERRORCODE, "", VENDORCODE_INPUTPARAMETERS, e_str, 2051));
       return;
     }
     info("Code string length = "+readBackCodeString.length);
@@ -128,7 +128,7 @@ public class JobWriteCodeString extends AbstractEcuJobTemplate {
     }
     catch(MCDException e){
       String e_str = getMCDError("Error reading value of parameter 'codeString': ", e);
-      jobResult.setError(api.createError(53315, "", 1056964608, e_str, 2051));
+      jobResult.setError(api.createError(JOB_ERRORCODE, "", VENDORCODE_INPUTPARAMETERS, e_str, 2051));
       return;
     }
     MCDValue mcd_value = null;
@@ -145,7 +145,7 @@ public class JobWriteCodeString extends AbstractEcuJobTemplate {
     }
     catch(MCDException e){
       String e_str = getMCDError("Error accessing output parameter ", e);
-      jobResult.setError(api.createError(53315, "", 1325400064, e_str, 2051));
+      jobResult.setError(api.createError(JOB_ERRORCODE, "", VENDORCODE_OUTPUTPARAMETERS, e_str, 2051));
     }
   } // executeJobTask
 
@@ -191,7 +191,7 @@ public class JobWriteCodeString extends AbstractEcuJobTemplate {
       else if( !isValidResult(result) ){
         int negResponseCode = convertBytefieldToInt(result.getResponses().getItemByIndex(0).getResponseMessage().getBytefield());
         String str = "Negative Response: "+result.getServiceShortName();
-        jobResult.setError(api.createError(53315, "", negResponseCode, str, 2051));
+        jobResult.setError(api.createError(JOB_ERRORCODE, "", negResponseCode, str, 2051));
         return null;
       }
       info("write code str is successfully done");
@@ -199,7 +199,7 @@ public class JobWriteCodeString extends AbstractEcuJobTemplate {
     }
     catch(MCDException e){
       String e_str = getMCDError("Error executing "+codeStringServiceName+": ",e);
-      jobResult.setError(api.createError(53315, "", 2113929216, e_str, 2051));
+      jobResult.setError(api.createError(JOB_ERRORCODE, "", VENDORCODE_SERVICE, e_str, 2051));
       if( service != null ){
         link.removeDiagComPrimitive(service);
       }
@@ -241,7 +241,7 @@ public class JobWriteCodeString extends AbstractEcuJobTemplate {
         // negative response received -> abort job
         int negResponseCode = convertBytefieldToInt(result.getResponses().getItemByIndex(0).getResponseMessage().getBytefield());
         String e_str = "Negative Response: "+result.getServiceShortName();
-        jobResult.setError(api.createError(53315, "", negResponseCode, e_str, 2051));
+        jobResult.setError(api.createError(JOB_ERRORCODE, "", negResponseCode, e_str, 2051));
         error("WSC coding not successful, job aborted");
         return false;
       }
@@ -249,7 +249,7 @@ public class JobWriteCodeString extends AbstractEcuJobTemplate {
     }
     catch(MCDException e){
       String e_str = getMCDError("Error occured during execution of service ServiceData_Write",e);
-      jobResult.setError(api.createError(53315, "", 2113929216, e_str, 2051));
+      jobResult.setError(api.createError(JOB_ERRORCODE, "", VENDORCODE_SERVICE, e_str, 2051));
       if( writeServiceData != null ){
         link.removeDiagComPrimitive(writeServiceData);
       }
@@ -273,7 +273,7 @@ public class JobWriteCodeString extends AbstractEcuJobTemplate {
     }
     catch(MCDException e){
       String e_str = getMCDError("Error accessing output parameter: ",e);
-      jobResult.setError(api.createError(53315, "", 1325400064, e_str, 2051));
+      jobResult.setError(api.createError(JOB_ERRORCODE, "", VENDORCODE_OUTPUTPARAMETERS, e_str, 2051));
     }
     return success_par;
   } // initResponseParameter
@@ -375,14 +375,14 @@ public class JobWriteCodeString extends AbstractEcuJobTemplate {
       else if( !isValidResult(result) ){
         int negResponseCode = convertBytefieldToInt(result.getResponses().getItemByIndex(0).getResponseMessage().getBytefield());
         String e_str = "Negative Response: "+result.getServiceShortName();
-        jobResult.setError(api.createError(53315, "", negResponseCode, e_str, 2051));
+        jobResult.setError(api.createError(JOB_ERRORCODE, "", negResponseCode, e_str, 2051));
         return null;
       }
       codeString = result.getResponses().getItemByIndex(0).getResponseParameters().getItemByName("codeString").getValue().getBytefield();
     }
     catch(MCDException e){
       String e_str = getMCDError("Error executing JobReadCodeString: ",e);
-      jobResult.setError(api.createError(53315, "", 2113929216, e_str, 2051));
+      jobResult.setError(api.createError(JOB_ERRORCODE, "", VENDORCODE_SERVICE, e_str, 2051));
       if( codeStrReadJob != null ){
         link.removeDiagComPrimitive(codeStrReadJob);
       }
