@@ -1391,7 +1391,7 @@ public abstract class AbstractUdsFlashJobTemplate extends AbstractFlashJob
 		LoggerHelper.info("Download Data - start Transfer Exit");
 		
 		// can be done with Byte Service
-		result = sendRequest(new byte[]{(byte) 0x37});
+		result = sendRequest(new byte[]{UdsDiagServices.REQUEST_TRANSFER_EXIT});
 		if(result.hasError())
 		{
 			throw new JobException(result.getError());
@@ -1424,7 +1424,7 @@ public abstract class AbstractUdsFlashJobTemplate extends AbstractFlashJob
 		ByteBuffer rdPayload = ByteBuffer.allocate(payloadLen);
 		
 		// SID
-		rdPayload.put((byte) 0x34);
+		rdPayload.put(UdsDiagServices.REQUEST_DOWNLOAD);
 		// reserved
 		rdPayload.put((byte)0x00);
 		// length and format identifier
@@ -1827,7 +1827,7 @@ public abstract class AbstractUdsFlashJobTemplate extends AbstractFlashJob
 		ByteBuffer rdPayload = ByteBuffer.allocate(2 + data.length);
 	
 		// Service Identifier
-		rdPayload.put((byte) 0x36);
+		rdPayload.put(UdsDiagServices.TRANSFER_DATA);
 		rdPayload.put(blockSequenceCounter);
 		rdPayload.put(data);
 
