@@ -330,8 +330,7 @@ public abstract class AbstractUdsFlashJobTemplate extends AbstractFlashJob
 		}
 		
 		/* Open new Diagnostic Session */
-		String preProgInfo1 = "Pre Programming - Start Extended Session";
-		setJobInfo(preProgInfo1);
+		setJobInfo("Pre Programming - Start Extended Session");
 		startSession(UdsDiagServices.START_DIAGNOSTIC_SESSION_EXTENDED_SESSION);
 
 		progress += 1;
@@ -603,9 +602,8 @@ public abstract class AbstractUdsFlashJobTemplate extends AbstractFlashJob
 	{
 		MCDResult result = null;
 		String postProgInfo;
-		String infoTxt = "Start Post-Programming Sequence.";
 		
-		LoggerHelper.info(infoTxt);
+		LoggerHelper.info("Start Post-Programming Sequence.");
 		
 		/* 1. start extended session */
 		postProgInfo = "Start Extended Session";
@@ -788,10 +786,10 @@ public abstract class AbstractUdsFlashJobTemplate extends AbstractFlashJob
 
 			// Example: P2 bytes 00 32 give 50 ms, plus 150 gives 200. The ComParam receives 200 ×
 			// 1000 = 200000.
-			Long timeLongNS = new Long(timeMS * 1000);
+			Long timeLongUS = new Long(timeMS * 1000);
 			// This value is only stored in comParams. It reaches the link when the whole list is
 			// set in the major sequence.
-			addComParam(new ComParam("CP_P2Max", 11, timeLongNS));
+			addComParam(new ComParam("CP_P2Max", 11, timeLongUS));
 			
 			// P2_EXT_CAN_ECU_max as CP_P2Star
 			// The unit is different for this value.
@@ -804,8 +802,8 @@ public abstract class AbstractUdsFlashJobTemplate extends AbstractFlashJob
 			timeMS += networkMessageTransmissionTime;
 			
 		    LoggerHelper.info("P2_EXT_CAN_ECU_max = " + timeMS);
-			timeLongNS = new Long(timeMS * 1000);
-			addComParam(new ComParam("CP_P2Star", 11, timeLongNS));
+			timeLongUS = new Long(timeMS * 1000);
+			addComParam(new ComParam("CP_P2Star", 11, timeLongUS));
 	    }
 		else
 		{
@@ -1018,7 +1016,7 @@ public abstract class AbstractUdsFlashJobTemplate extends AbstractFlashJob
 		byte diagnosticVersion = pdu[5];
 		byte diagnosticSession = pdu[6];
 
-		LoggerHelper.info("DiagnosticStatusOfEcu: 0x" + Integer.toHexString(((int)diagnosticStatusOfEcu & 0xFF)));
+		LoggerHelper.info("DiagnosticStatusOfEcu: 0x" + Integer.toHexString(diagnosticStatusOfEcu & 0xFF));
 		LoggerHelper.info("DiagnosticVariant: 0x" + Integer.toHexString(diagnosticVariant & 0xFF));
 		LoggerHelper.info("DiagnosticVersion: 0x" + Integer.toHexString(diagnosticVersion & 0xFF));
 		LoggerHelper.info("DiagnosticSession: 0x" + Integer.toHexString(diagnosticSession & 0xFF));
@@ -1031,7 +1029,7 @@ public abstract class AbstractUdsFlashJobTemplate extends AbstractFlashJob
 				
 		// The variant goes in the high byte and the version in the low byte. For example, 0x12 and
 		// 0x34 give 0x1234, which is the key looked up in diagVariants.
-		versionId = (((int)diagnosticVariant & 0xFF) << 8) + ((int)diagnosticVersion & 0xFF);
+		versionId = ((diagnosticVariant & 0xFF) << 8) + (diagnosticVersion & 0xFF);
 		if (versionId < 0)
 		{
 			versionId &= (0xFFFF);
@@ -1222,7 +1220,7 @@ public abstract class AbstractUdsFlashJobTemplate extends AbstractFlashJob
 				LoggerHelper.warn(e2.getError().getVendorCodeDescription());
 			}				
 			
-			status = downloadData(segment.getSourceStartAddress(), segmentData, segment.getBinaryData().length, progress, (float)segmentProgress);
+			status = downloadData(segment.getSourceStartAddress(), segmentData, segment.getBinaryData().length, progress, segmentProgress);
 			if (!status)
 			{
 				return false;
@@ -1322,7 +1320,7 @@ public abstract class AbstractUdsFlashJobTemplate extends AbstractFlashJob
 		// format identifier. For example, a response 74 20 0F FA gives 0x0FFA = 4090.
 		for (int i=0; i<dataByte.length-2; i++)
 		{
-			maxNumberOfBlockLength += (dataByte[i+2] < 0) ? (int)(dataByte[i+2] & 0xFF) : (int)dataByte[i+2];
+			maxNumberOfBlockLength += (dataByte[i+2] < 0) ? (dataByte[i+2] & 0xFF) : dataByte[i+2];
 			if (i < dataByte.length-3)
 			{
 				maxNumberOfBlockLength = maxNumberOfBlockLength << 8; 
@@ -1747,7 +1745,7 @@ public abstract class AbstractUdsFlashJobTemplate extends AbstractFlashJob
 			
 			byte[] dataByte = result.getResponses().getItemByIndex(0).getResponseMessage().getBytefield();
 			// if first byte is 0x7F ==> NEG Response
-			if (dataByte[0] == 0x7F || (int)(dataByte[0] & 0xFF) == 0x7F)
+			if (dataByte[0] == 0x7F || (dataByte[0] & 0xFF) == 0x7F)
 			{
 				return true;
 			}
