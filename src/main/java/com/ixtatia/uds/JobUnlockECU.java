@@ -57,9 +57,9 @@ public class JobUnlockECU extends AbstractEcuJobTemplate
 		if (!isValidResult(result))
 		{
 			// For a negative response, the raw response bytes become the error code.
-			int bs = convertBytefieldToInt(result.getResponses().getItemByIndex(0L).getResponseMessage().getBytefield());
+			int negResponseCode = convertBytefieldToInt(result.getResponses().getItemByIndex(0L).getResponseMessage().getBytefield());
 			String errorText = "Negative Response: "+ result.getServiceShortName();
-			jobResult.setError(aji.createError(JOB_ERRORCODE, "", bs,errorText,2051));
+			jobResult.setError(aji.createError(JOB_ERRORCODE, "", negResponseCode,errorText,2051));
 			return;
 		}
 		
@@ -85,9 +85,9 @@ public class JobUnlockECU extends AbstractEcuJobTemplate
 			
 			if (!isValidResult(result2))
 			{
-				int bs = convertBytefieldToInt(result2.getResponses().getItemByIndex(0L).getResponseMessage().getBytefield());
+				int negResponseCode = convertBytefieldToInt(result2.getResponses().getItemByIndex(0L).getResponseMessage().getBytefield());
 				String errorText = "Negative Response: "+ result2.getServiceShortName();
-				jobResult.setError(aji.createError(JOB_ERRORCODE, "", bs,errorText,2051));
+				jobResult.setError(aji.createError(JOB_ERRORCODE, "", negResponseCode,errorText,2051));
 				return;
 			}
 		}
@@ -227,9 +227,9 @@ public class JobUnlockECU extends AbstractEcuJobTemplate
 		}
 		else
 		{
-			b = getResposneDataBytes (result);
+			b = getResponseDataBytes (result);
 			// serienstand is true when the top bit of data byte 1 is clear.
-			serienstand = ((int)(b[1] & 0x80) == 0);
+			serienstand = ((b[1] & 0x80) == 0);
 		}
 		info ("serienstand: " + serienstand);
 	}
@@ -237,7 +237,7 @@ public class JobUnlockECU extends AbstractEcuJobTemplate
 	 * Returns the first response's message without its first three bytes, or null when no response
 	 * arrived.
 	 */
-	private byte[] getResposneDataBytes(MCDResult result) throws MCDException
+	private byte[] getResponseDataBytes(MCDResult result) throws MCDException
 	{
 		byte[] temp3Byte = null;
 		if (result.getResponses().getCount() != 0)
