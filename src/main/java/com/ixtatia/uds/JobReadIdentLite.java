@@ -27,7 +27,7 @@ public class JobReadIdentLite extends AbstractEcuJobTemplate {
     private static final String SERVICE_CASE_22F111 = "MercedesCarGroupHardware_Read";
     private static final String SERVICE_CASE_22F121 = "MercedesCarGroupSoftware_Read";
     private static final String SERVICE_CASE22F150 = "HardwareVersion_Read";
-    private static final String SERVCIE_CASE22F151 = "SoftwareVersion_Read";
+    private static final String SERVICE_CASE22F151 = "SoftwareVersion_Read";
     private static final String SERVICE_CASE21DE = "ServiceData_Read";
     
     /* output param */
@@ -277,12 +277,12 @@ public class JobReadIdentLite extends AbstractEcuJobTemplate {
                 // When parameter index 2 reports type 17, its three child parameters hold the
                 // parts. Otherwise the parts are separate parameters at indices 2, 3 and 4.
                 if (pars.getItemByIndex(2L).getType() == 17) {
-                    MCDResponseParameters xx = pars.getItemByIndex(2L)
+                    MCDResponseParameters versionParts = pars.getItemByIndex(2L)
                             .getParameters();
 
-                    g = xx.getItemByIndex(0L).getValue().getUint32();
-                    h = xx.getItemByIndex(1L).getValue().getUint32();
-                    i = xx.getItemByIndex(2L).getValue().getUint32();
+                    g = versionParts.getItemByIndex(0L).getValue().getUint32();
+                    h = versionParts.getItemByIndex(1L).getValue().getUint32();
+                    i = versionParts.getItemByIndex(2L).getValue().getUint32();
                 } else {
                     MCDValue tempval = pars.getItemByIndex(2L).getValue();
                     // Data type 11 is read as uint32 and data type 5 as float64 truncated toward
@@ -334,7 +334,7 @@ public class JobReadIdentLite extends AbstractEcuJobTemplate {
             MCDService service = null;
             try {
                 prim = link.createDiagComPrimitiveByName(
-                        SERVCIE_CASE22F151);
+                        SERVICE_CASE22F151);
                 service = (MCDService)prim;
             } catch (MCDException e) {
                 table.put(keySWVersion, "-");
