@@ -27,7 +27,7 @@ public class JobWriteCodeString extends AbstractEcuJobTemplate {
     byte[] wscCode = null;
     MCDResponseParameter success_par = null;
     // WSC coding is written if a service is available for this specific ECU variant
-    boolean wscAvaildable = isWscAvailable(api, link);
+    boolean wscAvailable = isWscAvailable(api, link);
     // init output parameters, exit if error has occured
     success_par = initResponseParameter(api,success_par);
     if( success_par == null ){
@@ -98,7 +98,7 @@ public class JobWriteCodeString extends AbstractEcuJobTemplate {
     if( !secOK ){
       error("Unlocking of ECU failed!");
     }
-    if( wscAvaildable ){
+    if( wscAvailable ){
       // wsc code write available
       info("wsc code write available");
       if( !writeWscCode(api, link, wscCode) ){
