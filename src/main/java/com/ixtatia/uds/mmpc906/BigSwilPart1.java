@@ -22,7 +22,7 @@ public final class BigSwilPart1
 
    public static int[] getSwil1Part1()
    {
-      return (int[]) SWIL1_PART1.clone();
+      return SWIL1_PART1.clone();
    }
 
    /**

@@ -22,7 +22,7 @@ public final class BigSwilPart2
 
    public static int[] getSwil1Part2()
    {
-      return (int[]) SWIL1_PART2.clone();
+      return SWIL1_PART2.clone();
    }
 
    /**

@@ -22,7 +22,7 @@ public final class BigSwilPart3
 
    public static int[] getSwil1Part3()
    {
-      return (int[]) SWIL1_PART3.clone();
+      return SWIL1_PART3.clone();
    }
 
    /**

@@ -22,7 +22,7 @@ public final class BigSwilPart4
 
    public static int[] getSwil1Part4()
    {
-      return (int[]) SWIL1_PART4.clone();
+      return SWIL1_PART4.clone();
    }
 
    /**
