@@ -316,7 +316,7 @@ public class JobReadErrorMemEnvData extends AbstractEcuJobTemplate {
         } catch (MCDException e) {
             String errMsg = getMCDError(
                             "Error executing service Fault_Memory_Read_Environment_Data ", e);
-            jobResult.setError(mcdJobHandler.createError(JOB_ERRORCODE,"",1056964608,errMsg,2051));
+            jobResult.setError(mcdJobHandler.createError(JOB_ERRORCODE,"",VENDORCODE_INPUTPARAMETERS,errMsg,2051));
         }
         return null;
     }
