@@ -44,7 +44,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 
 /**
-*	This abstract class is a template class for concrete BootloaderDescriptor flash jobs
+*	This abstract class is a template class for concrete flash jobs
 *	that use UDS. It implements the algorithm for the
 *	flash sequence and provides all necessary functions for programming.
 */
@@ -82,7 +82,7 @@ public abstract class AbstractUdsFlashJobTemplate extends AbstractFlashJob
 	/// Block sequence counter of the transfer data requests
 	private byte blockSequenceCounter = 1;
 	
-	/// Reference to the actual BootloaderDescriptor descriptor
+	/// Reference to the active bootloader descriptor
 	private BootloaderDescriptor activeDiagVariant;
 	
 	/// Maps the diagnostic version id read from the ECU to its BootloaderDescriptor
@@ -574,8 +574,8 @@ public abstract class AbstractUdsFlashJobTemplate extends AbstractFlashJob
 		setProgress(progress);
 		
 		// wait time after reset:
-		// - BootloaderDescriptor Rev. B  waitTimeHardwareReset
-		// - BootloaderDescriptor Rev. F  No waiting time!
+		// - bootloader Rev. B  waitTimeHardwareReset
+		// - bootloader Rev. F  No waiting time!
 		if (activeDiagVariant.getRevision() == BootloaderDescriptor.Revision.REV_B)
 		{
 			// Only Rev B waits after the reset. An interrupted sleep is logged and the sequence
